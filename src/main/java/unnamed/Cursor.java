@@ -1,0 +1,43 @@
+package unnamed;
+
+public final class Cursor {
+
+    public boolean dirty;
+    public ImageLoader target;
+    public byte mark;
+    int depth;
+    int remaining;
+    int width;
+    int height;
+    int count;
+    byte kindByte;
+    byte state;
+    long stamp;
+    ImageLoader owner;
+
+    public Cursor() {
+        state = 5;
+    }
+
+    public final void reset() {
+        state = 5;
+        target = null;
+        mark = 0;
+    }
+
+    /**
+     * Each call uses up one of remaining and does nothing at zero. A null target raises event 12
+     * on owner.
+     */
+    public final void assign(ImageLoader imageloader) {
+        if (remaining <= 0) {
+            return;
+        }
+        remaining--;
+        target = imageloader;
+        state = 3;
+        if (target == null) {
+            owner.setEvent(12, 1);
+        }
+    }
+}
