@@ -110,7 +110,7 @@ public final class ColoredText {
         }
         ColoredText source = of(text);
 
-        String[] strArray = Ui.wrapLines(source.text, Ui.font, maxWidth);
+        String[] strArray = Strings.wrapLines(source.text, Strings.font, maxWidth);
 
         Vector sourceSpans = source.spans;
         String[] lines = strArray;
@@ -182,15 +182,15 @@ public final class ColoredText {
             // With spans present, the caller's horizontal-centre, right and bottom anchors are
             // turned into top-left coordinates, because all spans are measured from the left edge.
             if ((anchor & 1) != 0) {
-                x -= Ui.font.stringWidth(text) >> 1;
+                x -= Strings.font.stringWidth(text) >> 1;
             }
 
             if ((anchor & 8) != 0) {
-                x -= Ui.font.stringWidth(text);
+                x -= Strings.font.stringWidth(text);
             }
 
             if ((anchor & 32) != 0) {
-                y -= Ui.lineHeight;
+                y -= Strings.lineHeight;
             }
 
             // The whole line is drawn once in the current colour. Each span then redraws it
@@ -212,10 +212,10 @@ public final class ColoredText {
                         if (endPos > charPos) endPos = charPos;
 
                         String textBeforeSpan = text.substring(0, startPos);
-                        int x1 = Ui.font.stringWidth(textBeforeSpan);
+                        int x1 = Strings.font.stringWidth(textBeforeSpan);
 
                         String spanText = text.substring(startPos, endPos);
-                        int x2 = Ui.font.stringWidth(spanText);
+                        int x2 = Strings.font.stringWidth(spanText);
 
                         g.clipRect(x + x1, clipY, x2, clipHeight);
                         g.setColor(span[2]);

@@ -3,7 +3,7 @@ package unnamed;
 public final class Cursor {
 
     public boolean dirty;
-    public ImageLoader target;
+    public SpriteAnimation target;
     public byte mark;
     int depth;
     int remaining;
@@ -13,7 +13,7 @@ public final class Cursor {
     byte kindByte;
     byte state;
     long stamp;
-    ImageLoader owner;
+    SpriteAnimation owner;
 
     public Cursor() {
         state = 5;
@@ -29,7 +29,7 @@ public final class Cursor {
      * Each call uses up one of remaining and does nothing at zero. A null target raises event 12
      * on owner.
      */
-    public final void assign(ImageLoader imageloader) {
+    public final void assign(SpriteAnimation imageloader) {
         if (remaining <= 0) {
             return;
         }
@@ -37,7 +37,7 @@ public final class Cursor {
         target = imageloader;
         state = 3;
         if (target == null) {
-            owner.setEvent(12, 1);
+            owner.setDataAndLoop(12, 1);
         }
     }
 }

@@ -14,7 +14,7 @@ public final class GameClient extends Dialog {
 
    private byte mode;
 
-   public static final int itemHeight = Strings.fontHeight + 4;
+   public static final int itemHeight = Strings.lineHeight + 4;
 
    private Dialog[] screens;
    private int currentIndex;
@@ -59,7 +59,6 @@ public final class GameClient extends Dialog {
    public static GameClient current;
 
    private Source source;
-   public Listener listener;
 
    public final byte getMode() {
       return this.mode;
@@ -166,7 +165,7 @@ public final class GameClient extends Dialog {
     * Looks for an itemList row of int[] whose [0] equals code and [1] equals level. Rows that are
     * null or shorter than 2 are skipped. Returns "" when nothing matches.
     */
-   private static String buildInfo(byte code, byte level) {
+   static String buildInfo(byte code, byte level) {
       byte wantedLevel = level;
       byte wantedCode = code;
 
@@ -226,8 +225,8 @@ public final class GameClient extends Dialog {
             byte nextCode = (byte)info[9];
             byte nextLevel = (byte)info[10];
             buffer.append(new StringBuffer().append(Strings.text(719)).append(":").toString());
-            int nameIndex;
-            buffer.append((nameIndex = nextCode - 51) >= 0 && nameIndex < itemNames.length?new StringBuffer().append(itemNames[nameIndex]).append("(").append(nextLevel).append(Strings.text(242)).append(")").toString():new StringBuffer().append("B").append(nextCode).append(" ").append(nextLevel).toString());
+            String nextName;
+            buffer.append(!"--".equals(nextName = nameOf(nextCode))?new StringBuffer().append(nextName).append("(").append(nextLevel).append(Strings.text(242)).append(")").toString():new StringBuffer().append("B").append(nextCode).append(" ").append(nextLevel).toString());
          }
 
          buffer.append("\n");
@@ -239,7 +238,7 @@ public final class GameClient extends Dialog {
       if(item == null) {
          return "";
       } else {
-         String name = Item2.nameOf(item.kind);
+         String name = nameOf(item.kind);
          String type = Item2.describeType(item.kind);
          String detail = item.getDetail();
          return buildDetail(item.id, name, type, detail);
@@ -267,7 +266,7 @@ public final class GameClient extends Dialog {
                // The long is cast to int before dividing. Once expiry has passed the result is
                // zero or negative, which formatDuration shows as text 724. With expiry 90 500 ms
                // ahead, this gives 90.
-               int remaining = (int)(expiry - System.currentTimeMillis()) / 1000;
+               int remaining = (int)((expiry - System.currentTimeMillis()) / 1000);
                String status = "";
                if(isSlotActive(slot)) {
                   status = new StringBuffer().append(Strings.text(722)).append("(").append(formatDuration(remaining, true)).append(")").toString();
@@ -276,13 +275,13 @@ public final class GameClient extends Dialog {
                }
 
                // The count prefix is omitted when the count is zero or negative.
-               rows[slot][0] = new StringBuffer().append(slot + 1).append(": ").append(TextUtil.colorize(new StringBuffer().append(count <= 0?"":new StringBuffer().append(count).append(Strings.text(242)).toString()).append(name).toString(), 16711680)).toString();
-               rows[slot][1] = TextUtil.colorize(status, 255);
+               rows[slot][0] = new StringBuffer().append(slot + 1).append(": ").append(ColoredText.wrapColor(new StringBuffer().append(count <= 0?"":new StringBuffer().append(count).append(Strings.text(242)).toString()).append(name).toString(), 16711680)).toString();
+               rows[slot][1] = ColoredText.wrapColor(status, 255);
             }
          }
 
          // The menu leaves the bottom 20 px of the dialog free.
-         MenuBox menu = MenuBox.create(this.x, this.y, this.width, this.height - 20, titles, rows);
+         ItemList menu = ItemList.create(this.x, this.y, this.width, this.height - 20, titles, rows);
          this.screens[0] = menu;
       } else if(this.mode == 2) {
          String[] titles = new String[]{Strings.text(932)};
@@ -292,18 +291,18 @@ public final class GameClient extends Dialog {
             byte level = getSlotLevel(slot);
             byte count = getSlotCount(slot);
             long expiry = getSlotExpiry(slot);
-            int remaining = (int)(expiry - System.currentTimeMillis()) / 1000;
-            rows[slot][0] = new StringBuffer().append(slot + 1).append(":").append(Item2.nameOf(level)).toString();
+            int remaining = (int)((expiry - System.currentTimeMillis()) / 1000);
+            rows[slot][0] = new StringBuffer().append(slot + 1).append(":").append(nameOf(level)).toString();
             rows[slot][0] = new StringBuffer().append(rows[slot][0]).append("(").append(count).append(Strings.text(242)).append(")").toString();
             if(isSlotActive(slot)) {
                String status = new StringBuffer().append(Strings.text(722)).append("(").append(formatDuration(remaining, true)).append(")").toString();
-               rows[slot][1] = TextUtil.colorize(status, 255);
+               rows[slot][1] = ColoredText.wrapColor(status, 255);
             } else {
                rows[slot][1] = "";
             }
          }
 
-         MenuBox menu = MenuBox.create(this.x, this.y, this.width, this.height - 20, titles, rows);
+         ItemList menu = ItemList.create(this.x, this.y, this.width, this.height - 20, titles, rows);
          this.screens[0] = menu;
       }
 
@@ -453,8 +452,8 @@ public final class GameClient extends Dialog {
    private GameClient(byte mode) {
       super((short)18);
       this.currentIndex = 0;
-      this.width = Layout.screenWidth;
-      this.height = Layout.screenHeight;
+      this.width = HudRenderer.screenWidth;
+      this.height = HudRenderer.screenHeight;
       this.mode = mode;
    }
 
@@ -474,7 +473,7 @@ public final class GameClient extends Dialog {
          rows[row][1] = values[row];
       }
 
-      MenuBox menu = MenuBox.create(this.x, this.y, splitWidth, splitHeight, new String[]{title}, rows);
+      ItemList menu = ItemList.create(this.x, this.y, splitWidth, splitHeight, new String[]{title}, rows);
       this.screens[0] = menu;
       this.screenCount = this.screens.length;
    }
@@ -540,7 +539,7 @@ public final class GameClient extends Dialog {
       }
 
       targetScreens[1] = (Dialog)countdown;
-      target.screenCount = target.screens.length;
+      target.screenCount = countdown == null ? 1 : target.screens.length;
       current = result;
       return result;
    }
@@ -583,11 +582,11 @@ public final class GameClient extends Dialog {
          break;
       case 53:
       case 65536:
-         this.handleKeyBack(0);
+         this.close(0);
          return;
       case 65537:
       case 65540:
-         this.handleKeyBack(1);
+         this.close(1);
          return;
       default:
          this.screens[this.currentIndex].handleKey(key, arg);
@@ -601,7 +600,7 @@ public final class GameClient extends Dialog {
       GameClient sameSelf = this;
       int top = this.y;
       graphics.setClip(left, top, this.width, this.height);
-      Layout.fillRect(graphics, left, top, this.width, this.height, 6310728);
+      HudRenderer.fillArea(graphics, left, top, this.width, this.height, 6310728);
       this.screens[this.currentIndex].paint(graphics, offsetX, offsetY);
    }
 
@@ -620,8 +619,8 @@ public final class GameClient extends Dialog {
             rowCount = 4;
          }
 
-         MenuBox menu;
-         if((menu = (MenuBox)this.screens[0]) == null) {
+         ItemList menu;
+         if((menu = (ItemList)this.screens[0]) == null) {
             return;
          }
 
@@ -633,15 +632,15 @@ public final class GameClient extends Dialog {
          } else {
             for (int slot = 0; slot < rowCount; ++slot) {
                long expiry = getSlotExpiry(slot);
-               int remaining = (int)(expiry - System.currentTimeMillis()) / 1000;
+               int remaining = (int)((expiry - System.currentTimeMillis()) / 1000);
                if(isSlotActive(slot)) {
                   String activeLabel = Strings.text(722);
                   String activeText = new StringBuffer().append(activeLabel).append("(").append(formatDuration(remaining, true)).append(")").toString();
-                  menu.setCell(slot, 1, TextUtil.colorize(activeText, 255));
+                  menu.setCell(slot, 1, ColoredText.wrapColor(activeText, 255));
                } else if(isSlotCooling(slot)) {
                   String coolingLabel = Strings.text(723);
                   String coolingText = new StringBuffer().append(coolingLabel).append("(").append(formatDuration(remaining, true)).append(")").toString();
-                  menu.setCell(slot, 1, TextUtil.colorize(coolingText, 255));
+                  menu.setCell(slot, 1, ColoredText.wrapColor(coolingText, 255));
                }
             }
 

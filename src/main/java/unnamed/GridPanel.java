@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 格子型密码输入框
  */
-public final class GridPanel extends Screen {
+public final class GridPanel extends Dialog {
 
 	/** 模式编号 */
 	private int selected;
@@ -18,7 +18,7 @@ public final class GridPanel extends Screen {
 	/** 可显示区域大小 */
 	private int viewWidth, viewHeight;
 	/** 标题 */
-	private TextUtil titleItem;
+	private ColoredText titleItem;
 	/**
 	 * 每种模式的格子序号表，3×3 的格子，序号 0~8。
 	 */
@@ -39,13 +39,13 @@ public final class GridPanel extends Screen {
 	public GridPanel(int layoutType, String title, int maxHeight) {
 		super((short) 17);
 		this.selected = layoutType;
-		this.width = Screen2.screenWidth;
+		this.width = HudRenderer.screenWidth;
 		this.height = maxHeight;
-		if (title != null) this.titleItem = TextUtil.parse(title);
+		if (title != null) this.titleItem = ColoredText.of(title);
 		// 最大高度
 		this.viewHeight = maxHeight - 6 - 4;
 		// 扣除标题
-		if (title != null) this.viewHeight -= Layout.itemHeight;
+		if (title != null) this.viewHeight -= GameClient.itemHeight;
 		// For example, width 240 gives a view width of 228. Content of 310 then gives offsetX
 		// (310-228)/2 = 41.
 		this.viewWidth = this.width - 8 - 4;
@@ -168,7 +168,7 @@ public final class GridPanel extends Screen {
 				g.setColor(0xcbbf85);
 				g.fillRect(cx + 2, cy + 2, 28, 28);
 			}
-			Screen2.drawText(g, String.valueOf(cell + 1), cx + 16, cy + 16, 1, 3);
+			HudRenderer.drawGlyphText(g, String.valueOf(cell + 1), cx + 16, cy + 16, 1, 3);
 		}
 	}
 
@@ -176,18 +176,18 @@ public final class GridPanel extends Screen {
 	 * 绘制面板内容
 	 */
 	public final void drawContent(Graphics g, int x, int y) {
-		int x1 = left, y1 = top;
+		int x1 = this.x, y1 = this.y;
 		int cw = this.width, ch = this.height;
-		Screen2.fillBackground(g, x1, y1, cw, ch, 6310728);
+		HudRenderer.fillArea(g, x1, y1, cw, ch, 6310728);
 		// 内框
 		x1 += 4;
 		y1 += 3;
 		if (this.titleItem != null) {
 			g.setColor(this.backColor);
-			Screen2.drawTitle(g, this.titleItem.text, x1 - 4, y1 - 3,
-				cw, Layout.itemHeight, 1);
+			HudRenderer.drawTitle(g, this.titleItem.text, x1 - 4, y1 - 3,
+				cw, GameClient.itemHeight, 1);
 			// 标题的高度
-			y1 = top + Layout.itemHeight;
+			y1 = this.y + GameClient.itemHeight;
 		}
 		// Panels are clipped to the inner frame so scrolled content stays inside it.
 		g.setClip(x1, y1, cw - 8, ch - (y1 - 0) - 3);
@@ -201,7 +201,7 @@ public final class GridPanel extends Screen {
 		g.setClip(x1 - 5 - 1, y1 + 50 - 5, 8, 10);
 		drawFrame(g, x1 - 5 - 3, y1 + 50 - 5, 11, 10, false);
 		// The clip is restored before the next panel so it is not cut to the connector area.
-		g.setClip(this.left, this.top, this.width, this.height); // 还原屏幕宽高设置
+		g.setClip(this.x, this.y, this.width, this.height); // 还原屏幕宽高设置
 		x1 += 100 + 5;
 		this.drawCells(g, x1, y1, 1);
 		g.setClip(x1 - 5 - 1, y1 + 50 - 5, 8, 10);

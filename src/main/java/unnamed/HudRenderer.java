@@ -46,7 +46,7 @@ public final class HudRenderer {
 	public static Image focusImage;
 	public static Image hintImage;
 	public static Image lockImage;
-	public static ActiveScreen centerActor = null;
+	public static Node centerActor = null;
 	public static Vector[] rowActors = null; // 每行覆盖的对象
 	public static Image pointerSheet = null;
 	private static int flashCounter = 0; // 闪烁计数
@@ -91,7 +91,12 @@ public final class HudRenderer {
 
 	public static boolean isTouchMode = false;
 
-	public static byte scrollTicker = 0;
+	public static int scrollTicker = 0;
+
+	public static int scrollBarWidth = 6;
+	public static int arrowGap = 1;
+	public static int frameColor = 0x4E4360;
+	public static int panelSpan = 0;
 
 	// --------------------------------------------------------------------
 
@@ -220,7 +225,7 @@ public final class HudRenderer {
 				// null image.
 				if (len > 0) {
 					blocks[i] = new byte[len];
-					dis.read(blocks[i]);
+					dis.readFully(blocks[i]);
 				}
 			}
 			dis.close();
@@ -280,46 +285,46 @@ public final class HudRenderer {
 		if (!GameState.trackAll && !inCombat) {
 			shouldTrack = false;
 		}
-		Enumeration actors = GameState.actors();
+		Enumeration actors = GameState.actors.elements();
 		visibleCount = 0;
-		ActiveScreen currentActor;
+		Node currentActor;
 		while (actors.hasMoreElements()) {
-			currentActor = (ActiveScreen) actors.nextElement();
+			currentActor = (Node) actors.nextElement();
 			if (shouldTrack) {
 				GameState.track(currentActor);
 			}
 
 			// update runs for every actor, including those outside the viewport, before culling.
-			currentActor.update();
+			currentActor.releaseLinks();
 
 			// One row below maxRow is still accepted, so the lists must cover span + 2 rows.
-			if (currentActor.tileX < minCol || currentActor.tileX > maxCol || currentActor.tileY < minRow
-					|| currentActor.tileY > maxRow + 1) {
+			if (currentActor.column < minCol || currentActor.column > maxCol || currentActor.row < minRow
+					|| currentActor.row > maxRow + 1) {
 				continue;
 			}
 
 			// The center actor itself is not listed here, only its linked partner.
 			if (currentActor == centerActor) {
-				if (currentActor.hasLinked()) {
-					ActiveScreen linked = (ActiveScreen) currentActor.linked;
-					if (linked.tileX >= minCol && linked.tileX <= maxCol && linked.tileY >= minRow
-							&& linked.tileY <= maxRow + 1) {
-						rowActors[linked.tileY - minRow].addElement(linked);
+				if (currentActor.hasLink()) {
+					Node linked = (Node) currentActor.next;
+					if (linked.column >= minCol && linked.column <= maxCol && linked.row >= minRow
+							&& linked.row <= maxRow + 1) {
+						rowActors[linked.row - minRow].addElement(linked);
 					}
 				}
 			} else {
 				// Non-hostile kind-2 actors are capped at 20 per frame and hidden entirely with
 				// flag 1024. Unless flag 128 is set, they are limited to 3 tiles on each axis, or
 				// 6 with flag 256. Hostile ones always pass.
-				if (currentActor.kind == 2 && !ActiveScreen.isHostileTo(centerActor, currentActor)) {
+				if (currentActor.kind == 2 && !Node.isHostileTo(centerActor, currentActor)) {
 					if (visibleCount >= 20 || GameState.hasFlag(1024)) {
 						continue;
 					}
 
 					if (!GameState.hasFlag(128)) {
 						int rangeLimit = GameState.hasFlag(256) ? 6 : 3;
-						if (Math.abs(centerActor.tileX - currentActor.tileX) > rangeLimit
-								|| Math.abs(centerActor.tileY - currentActor.tileY) > rangeLimit) {
+						if (Math.abs(centerActor.column - currentActor.column) > rangeLimit
+								|| Math.abs(centerActor.row - currentActor.row) > rangeLimit) {
 							continue;
 						}
 					}
@@ -327,12 +332,12 @@ public final class HudRenderer {
 					// Only actors that pass every filter count toward the cap.
 					++visibleCount;
 				}
-				rowActors[currentActor.tileY - minRow].addElement(currentActor);
-				if (currentActor.hasLinked()) {
-					ActiveScreen linked = (ActiveScreen) currentActor.linked;
-					if (linked.tileX >= minCol && linked.tileX <= maxCol && linked.tileY >= minRow
-							&& linked.tileY <= maxRow + 1) {
-						rowActors[linked.tileY - minRow].addElement(linked);
+				rowActors[currentActor.row - minRow].addElement(currentActor);
+				if (currentActor.hasLink()) {
+					Node linked = (Node) currentActor.next;
+					if (linked.column >= minCol && linked.column <= maxCol && linked.row >= minRow
+							&& linked.row <= maxRow + 1) {
+						rowActors[linked.row - minRow].addElement(linked);
 					}
 				}
 			}
@@ -428,7 +433,7 @@ public final class HudRenderer {
 		}
 	}
 
-	public static void drawActor(Graphics g, ActiveScreen obj) {
+	public static void drawActor(Graphics g, Node obj) {
 
 		int scrollX = TileMap.scrollX;
 		int scrollY = TileMap.scrollY;
@@ -447,9 +452,9 @@ public final class HudRenderer {
 		boolean isFar = false;
 		boolean inLabelRange = false;
 
-		if (obj instanceof Plot) {
-			int dx = Math.abs(centerActor.tileX - obj.tileX);
-			int dy = Math.abs(centerActor.tileY - obj.tileY);
+		if (obj instanceof Monster) {
+			int dx = Math.abs(centerActor.column - obj.column);
+			int dy = Math.abs(centerActor.row - obj.row);
 			isNear = false;
 			if (dx <= 1 && dy <= 1) {
 				isNear = true;
@@ -458,14 +463,14 @@ public final class HudRenderer {
 			inLabelRange = dx <= 2 && dy <= 2;
 		}
 
-		if (obj.sprite != null) {
+		if (obj.handle != null) {
 			// Sprites that do not report paused are skipped entirely; only paused ones are
 			// advanced and drawn here.
-			if (!obj.sprite.isPaused()) {
+			if (!obj.handle.isPaused()) {
 				return;
 			}
 
-			obj.sprite.advanceFrame();
+			obj.handle.advanceFrame();
 
 			if (obj.side == GameState.player.side) {
 				// startFlash sets 12 steps. A step is taken only when blinkCounter is even, and
@@ -520,7 +525,7 @@ public final class HudRenderer {
 				}
 			}
 
-			obj.sprite.draw(g, cx, cy);
+			obj.handle.draw(g, cx, cy);
 			drawActorIcon(g, cx, cy, obj);
 
 			if (obj.side == GameState.player.side) {
@@ -573,10 +578,10 @@ public final class HudRenderer {
 				}
 			}
 
-			if (obj instanceof Plot) {
-				Plot plot = (Plot) obj;
+			if (obj instanceof Monster) {
+				Monster plot = (Monster) obj;
 				if (isFar) {
-					int stage = plot.stage();
+					int stage = plot.spriteType();
 					Image typeIcon;
 					if ((typeIcon = stageIcons[stage]) != null) {
 						// The marker bobs 1px with blinkPhase and sits 8px higher unless flag 64
@@ -610,9 +615,9 @@ public final class HudRenderer {
 
 				cy = obj.pixelY + scrollY;
 				// Labels sit 10px above the sprite top, or 12px higher with an attachment.
-				cy = obj.sprite.hasAttachment() ? (cy - 12 - 10) : (cy - 10);
+				cy = obj.handle.hasAttachment() ? (cy - 12 - 10) : (cy - 10);
 
-				if (Math.abs(centerActor.tileX - obj.tileX) > 3 || Math.abs(centerActor.tileY - obj.tileY) > 3) {
+				if (Math.abs(centerActor.column - obj.column) > 3 || Math.abs(centerActor.row - obj.row) > 3) {
 					break;
 				}
 
@@ -633,12 +638,12 @@ public final class HudRenderer {
 					}
 					// Each extra line moves up lineHeight - 6 pixels.
 					cy -= Strings.lineHeight - 6;
-					g.drawString(obj.ownerName, cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
+					g.drawString(obj.title, cx, cy, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 
-				if (obj.subLabel != null && !"".equals(obj.subLabel)) {
+				if (obj.subtitle != null && !"".equals(obj.subtitle)) {
 					cy -= Strings.lineHeight - 6;
-					drawOutlinedText(g, 16737038, 16777215, obj.subLabel, cx, cy,
+					drawOutlinedText(g, 16737038, 16777215, obj.subtitle, cx, cy,
 							Graphics.HCENTER | Graphics.BOTTOM);
 				}
 				break;
@@ -653,7 +658,7 @@ public final class HudRenderer {
 					cy = obj.pixelY + scrollY;
 				}
 
-				if (Math.abs(centerActor.tileX - obj.tileX) > 2 || Math.abs(centerActor.tileY - obj.tileY) > 2) {
+				if (Math.abs(centerActor.column - obj.column) > 2 || Math.abs(centerActor.row - obj.row) > 2) {
 					break;
 				}
 
@@ -688,7 +693,7 @@ public final class HudRenderer {
 				g.setClip(0, 0, screenWidth, screenHeight);
 
 				// Facing 0 maps to code 1, a horizontal flip of the shadow.
-				int facingIndicator = (obj.facing == 0) ? 1 : 0;
+				int facingIndicator = (obj.phase == 0) ? 1 : 0;
 				int rotation = toTransform((byte) facingIndicator);
 
 				drawImageRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(),
@@ -703,7 +708,7 @@ public final class HudRenderer {
 		flashCounter = 12;
 	}
 
-	private static void drawActorIcon(Graphics g, int screenX, int screenY, ActiveScreen obj) {
+	private static void drawActorIcon(Graphics g, int screenX, int screenY, Node obj) {
 		if (obj == null) {
 			return;
 		}
@@ -718,7 +723,7 @@ public final class HudRenderer {
 		case 1:
 		case 2:
 		case 5:
-			if (obj.sprite != null && obj.sprite.hasAttachment()) {
+			if (obj.handle != null && obj.handle.hasAttachment()) {
 				screenY -= 9;
 			}
 			g.drawImage(actorMarkers[1], screenX, screenY - 40 - 4, Graphics.HCENTER | Graphics.BOTTOM);
@@ -733,7 +738,7 @@ public final class HudRenderer {
 				// Only the low 24 bits of the map kind are compared with ownerId.
 				int myId = GameState.currentMap.kind & 0xFFFFFF;
 				if (obj.ownerId == myId && obj.statusCode == 4) {
-					if (obj.sprite != null && obj.sprite.hasAttachment()) {
+					if (obj.handle != null && obj.handle.hasAttachment()) {
 						screenY -= 9;
 					}
 					g.drawImage(actorMarkers[2], screenX, screenY - 40 - 4, Graphics.HCENTER | Graphics.BOTTOM);
@@ -742,9 +747,9 @@ public final class HudRenderer {
 			}
 
 			if (obj == GameState.player) {
-				if (obj.sprite != null && obj.sprite.hasAttachment()) {
+				if (obj.handle != null && obj.handle.hasAttachment()) {
 					screenY -= 9;
-					if (!obj.sprite.isVisible()) {
+					if (!obj.handle.isVisible()) {
 						// The player marker goes 5px higher still when the attached sprite is not
 						// visible.
 						screenY -= 5;
@@ -1222,6 +1227,53 @@ public final class HudRenderer {
 		g.drawLine(x1 + 1, y1, x2 + 1, y2);
 	}
 
+	/**
+	 * A light band with the text centred vertically; align 1 centres it horizontally. The clip
+	 * and colour are kept.
+	 */
+	public static void drawTitle(Graphics g, String s, int x, int y, int w, int h, int align) {
+		int color = g.getColor();
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.clipRect(x, y, w, h);
+		g.setColor(0xFEF8B6);
+		g.fillRect(x, y, w, h);
+		g.setColor(color);
+		if (s != null) {
+			g.drawString(s, align == 1 ? x + (w >> 1) : x + 2, y + ((h - Strings.lineHeight) >> 1),
+					(align == 1 ? Graphics.HCENTER : Graphics.LEFT) | Graphics.TOP);
+		}
+		g.setClip(cx, cy, cw, ch);
+	}
+
+	/**
+	 * Leaves the clip on the filled rectangle.
+	 */
+	public static void fillArea(Graphics g, int x, int y, int w, int h, int rgb) {
+		g.setClip(x, y, w, h);
+		g.setColor(rgb);
+		g.fillRect(x, y, w, h);
+	}
+
+	public static void drawBorder(Graphics g, int rgb) {
+		drawDoubleRect(g, 0, 0, screenWidth - 1, screenHeight - 1, rgb);
+	}
+
+	/**
+	 * A crossed 40px box centred below y + 25, shown in place of a hidden picture.
+	 */
+	public static void drawNoImage(Graphics g, int y) {
+		int x = centerX - 20;
+		y += 25;
+		g.setColor(0xFF0000);
+		g.drawRect(x, y, 40, 40);
+		drawCross(g, x, y, x + 40, y + 40);
+		drawCross(g, x + 40, y, x, y + 40);
+	}
+
+	public static void clearCache() {
+		System.gc();
+	}
+
 	// --- text metrics (pixel font) ---------------------------------------
 
 	public static int measureText(int location, String text) {
@@ -1346,7 +1398,7 @@ public final class HudRenderer {
 	}
 
 
-	public static void drawActorPreview(Graphics g, int x, int y, int w, int h, ActiveScreen obj) {
+	public static void drawActorPreview(Graphics g, int x, int y, int w, int h, Node obj) {
 		// The inner box is 70x40 when the area is large enough, otherwise inset 4px.
 		int borderW = w >= 70 ? 70 : w - 4;
 		int borderH = h >= 60 ? 40 : h - 4;
@@ -1371,15 +1423,15 @@ public final class HudRenderer {
 			return;
 		}
 
-		if (obj.sprite == null) {
+		if (obj.handle == null) {
 			return;
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		obj.sprite.advanceFrame();
-		obj.sprite.draw(g, centerX, centerY);
+		obj.handle.advanceFrame();
+		obj.handle.draw(g, centerX, centerY);
 	}
 
-	public static void drawPortraitBox(Graphics g, ActiveScreen obj, int x, int y, int w, int h, boolean isTarget) {
+	public static void drawPortraitBox(Graphics g, Node obj, int x, int y, int w, int h, boolean isTarget) {
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(isTarget ? 16709814 : 11375212);
@@ -1395,13 +1447,13 @@ public final class HudRenderer {
 			return;
 
 		} else {
-			if (obj.sprite == null) {
+			if (obj.handle == null) {
 				return;
 			}
 
 			g.setClip(0, 0, screenWidth, screenHeight);
-			obj.sprite.advanceFrame();
-			obj.sprite.draw(g, x + w / 2, y + h / 2 + 18);
+			obj.handle.advanceFrame();
+			obj.handle.draw(g, x + w / 2, y + h / 2 + 18);
 		}
 	}
 
@@ -1674,7 +1726,7 @@ public final class HudRenderer {
 		charImgs[2] = decodeImage(pixels, palette2, 1);
 		charImgs[3] = decodeImage(pixels, palette3, 1);
 
-		return charImgs;
+		return charImages = charImgs;
 	}
 
 	public static final void drawLoadingBar(Graphics g, int barY) {
@@ -1703,7 +1755,7 @@ public final class HudRenderer {
 		}
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
 	}
-	public static void drawLoadingScreen(Graphics g, int percent, Screen background, String title, boolean showBar, boolean loaded) {
+	public static void drawLoadingScreen(Graphics g, int percent, Dialog background, String title, boolean showBar, boolean loaded) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int barX = (screenWidth - 110) / 2;
 		int barY = screenHeight - Strings.lineHeight - 18;
@@ -1720,7 +1772,7 @@ public final class HudRenderer {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 
 			if (background != null)
-				background.draw(g, 0, 0);
+				background.paint(g, 0, 0);
 			if (showBar) {
 				// 画进度条
 
@@ -1905,7 +1957,7 @@ public final class HudRenderer {
 		int x = centerX;
 		// The HUD shifts further left when a partner is linked; compact mode pins it to the
 		// origin.
-		x -= player.hasLinked() ? 58 : 40;
+		x -= player.hasLink() ? 58 : 40;
 
 		int y = screenHeight - 31;
 		if (compact) {
@@ -1939,17 +1991,17 @@ public final class HudRenderer {
 			String levelStr = "Lv" + player.level + " ";
 			String name = player.label;
 
-			boolean hasTitle = player.subLabel != null && !"".equals(player.subLabel);
+			boolean hasTitle = player.subtitle != null && !"".equals(player.subtitle);
 
 			int levelStrWidth = Strings.font.stringWidth(levelStr);
 			int nameWidth = Strings.font.stringWidth(name);
-			int titleWidth = hasTitle ? Strings.font.stringWidth(player.subLabel) : 0;
+			int titleWidth = hasTitle ? Strings.font.stringWidth(player.subtitle) : 0;
 
 			int drawX = centerX + 3 - (levelStrWidth + nameWidth + titleWidth >> 1);
 			drawOutlinedText(g, 1048575, 0, levelStr, drawX, textY, Graphics.LEFT | Graphics.BOTTOM);
 			drawOutlinedText(g, 4987443, 16594483, name, drawX + levelStrWidth, textY, Graphics.LEFT | Graphics.BOTTOM);
 			if (hasTitle) {
-				drawOutlinedText(g, 16737038, 16777215, player.subLabel, drawX + levelStrWidth + nameWidth, textY, Graphics.LEFT | Graphics.BOTTOM);
+				drawOutlinedText(g, 16737038, 16777215, player.subtitle, drawX + levelStrWidth + nameWidth, textY, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 
@@ -1970,7 +2022,7 @@ public final class HudRenderer {
 			barY += 6;
 		}
 
-		Account partner = (Account) player.linked;
+		Account partner = (Account) player.next;
 		if (partner == null)
 			return;
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * 图像预览页面，可以通过方向键移动图像以便查看某一部分。
  * </p>
  */
-public final class ImagePreview extends Screen {
+public final class ImagePreview extends Dialog {
 
 	/** 对应的项目 */
 	private Node item = null;
@@ -39,12 +39,12 @@ public final class ImagePreview extends Screen {
 		// Sizes are taken from the full screen. The view area leaves room for the 25-pixel title
 		// bar drawn in drawContent and a padding margin on every side.
 		super((short) 174);
-		item = Game.findNode(itemId);
+		item = GameState.findNode(itemId);
 		// 窗口尺寸
-		width = Screen2.screenWidth;
-		height = Screen2.screenHeight;
+		width = HudRenderer.screenWidth;
+		height = HudRenderer.screenHeight;
 		// 方向按钮资源
-		arrowImage = Screen2.arrowImage;
+		arrowImage = HudRenderer.verticalArrowImage;
 		// The margin must hold the direction arrows drawn outside the view, so it is the arrow
 		// height plus 2. It stays 10 when there is no arrow image.
 		if (arrowImage != null) padding = arrowImage.getHeight() + 2;
@@ -72,7 +72,7 @@ public final class ImagePreview extends Screen {
 		}
 		// When this returns null, the sizes stay 0 and image stays null, so drawContent draws
 		// nothing below the title.
-		image = Screen2.createImage(data);
+		image = HudRenderer.decodeImage(data, null, 0);
 		if (image != null) {
 			imageWidth = image.getWidth();
 			imageHeight = image.getHeight();
@@ -87,19 +87,19 @@ public final class ImagePreview extends Screen {
 	public final void reset() {}
 
 	public final void drawContent(Graphics g, int x, int y) {
-		int x1 = left, y1 = top;
+		int x1 = this.x, y1 = this.y;
 		int w = width, h = height;
 		g.setClip(x1, y1, w, h);
 		// 背景色和边框
-		Screen2.fillBackground(g, x1, y1, w, h, 6310728);
-		Screen2.drawBorder(g, 6310728);
+		HudRenderer.fillArea(g, x1, y1, w, h, 6310728);
+		HudRenderer.drawBorder(g, 6310728);
 		// 标题
 		String s = "--";
-		if (item != null) s = item.name;
-		Screen2.drawTitle(g, s, x1, y1, w, 25, 1);
+		if (item != null) s = item.label;
+		HudRenderer.drawTitle(g, s, x1, y1, w, 25, 1);
 		// 关闭
 		if (!Settings.showImages) {
-			Screen2.drawNoImage(g, Screen2.fontHeight - 4);
+			HudRenderer.drawNoImage(g, Strings.lineHeight - 4);
 			return;
 		}
 		// 图像页面顶点
@@ -107,9 +107,9 @@ public final class ImagePreview extends Screen {
 		// 下载失败
 		if (!loaded) {
 			// 图像加载失败 提示
-			String str = Strings.get(546) + Strings.get(151);
+			String str = Strings.text(546) + Strings.text(151);
 			// 0x11 is HCENTER | TOP.
-			g.drawString(str, Screen2.screenCenterX, p + Strings.textOffset, 0x11);
+			g.drawString(str, HudRenderer.centerX, p + Strings.textOffset, 0x11);
 			return;
 		}
 		// 直到下载成功，image 才不为 null
@@ -122,22 +122,22 @@ public final class ImagePreview extends Screen {
 		g.setClip(x1, y1, w, h);
 		// 上移箭头
 		if (viewHeight < imageHeight) {
-			Screen2.drawImage(g, arrowImage, width / 2, p - Screen2.arrowGap,
+			HudRenderer.drawImageAligned(g, arrowImage, width / 2, p - HudRenderer.arrowGap,
 				Graphics.HCENTER | Graphics.BOTTOM);
 			// 下移箭头
-			Screen2.drawTransformedImage(g, arrowImage, width / 2, p + viewHeight + Screen2.arrowGap,
+			HudRenderer.drawImageWithFlip(g, arrowImage, width / 2, p + viewHeight + HudRenderer.arrowGap,
 				Graphics.HCENTER | Graphics.TOP, 2);
 		}
 		// 左移箭头
 		if (viewWidth < imageWidth) {
 			int y2 = p + viewHeight / 2;
-			Screen2.drawTransformedImage(g, arrowImage, padding - Screen2.arrowGap, y2,
+			HudRenderer.drawImageWithFlip(g, arrowImage, padding - HudRenderer.arrowGap, y2,
 				Graphics.RIGHT | Graphics.BOTTOM, 6);
 			// 右移箭头
-			Screen2.drawTransformedImage(g, arrowImage, padding + viewWidth + Screen2.arrowGap, y2,
+			HudRenderer.drawImageWithFlip(g, arrowImage, padding + viewWidth + HudRenderer.arrowGap, y2,
 				Graphics.LEFT | Graphics.BOTTOM, 7);
 		}
-		g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+		g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
 	}
 
 	public final String getTitle() {
@@ -151,7 +151,7 @@ public final class ImagePreview extends Screen {
 		switch (k) {
 		// 取消按钮
 			case 65537:
-				close();
+				close(1);
 				break;
 			// 上
 			case 50:
@@ -176,6 +176,6 @@ public final class ImagePreview extends Screen {
 	}
 
 	public final void release() {
-		Screen2.clearCache();
+		HudRenderer.clearCache();
 	}
 }

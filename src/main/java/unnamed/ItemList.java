@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Scrolling table with an optional title and header band. Cells wider than their column scroll
  * sideways on the selected row.
  */
-public final class ItemList extends Screen {
+public final class ItemList extends Dialog {
 
     private int             textColor=0x00604B48;
     private int             evenRowColor=0x00DBDEA3;
@@ -67,9 +67,9 @@ public final class ItemList extends Screen {
         String[] headers,
         String[][] rows) {
         super((short)(16));
-        rowHeight=Strings.fontHeight;
+        rowHeight=Strings.lineHeight;
         // rowHeight equals the font height, so this is 0. A taller row would centre its text.
-        textOffsetY=(rowHeight-Strings.fontHeight)/2;
+        textOffsetY=(rowHeight-Strings.lineHeight)/2;
         this.x=x;
         this.y=y;
         this.width=width;
@@ -77,7 +77,7 @@ public final class ItemList extends Screen {
         this.title=title;
         if(headers!=null) {
             for (int i=0;i<headers.length;i++)
-                this.headers.addElement(TextUtil.create(headers[i]));
+                this.headers.addElement(ColoredText.of(headers[i]));
             columnCount=headers.length;
         }
         if (rows!=null) {
@@ -97,16 +97,16 @@ public final class ItemList extends Screen {
         this.tickCounts=new int[this.columnCount];
         // Every row must have at least columnCount cells.
         for (int i=0,rowsCount=this.rowCount;i<rowsCount;i++){
-            TextUtil[] tmp=new TextUtil[this.columnCount];
+            ColoredText[] tmp=new ColoredText[this.columnCount];
             for (int j=0,len2=this.columnCount;j<len2;j++)
-                tmp[j]=TextUtil.create(rows[i][j]);
+                tmp[j]=ColoredText.of(rows[i][j]);
             this.rows.addElement(tmp);
         }
         // Height left for rows is height minus a 6 px margin, minus one band each for headers and
         // title. E.g. 320 - 6 - 2*20 = 274, which is 17 rows at 16 px.
         int tmp=this.height-6;
-        if(headers!=null) tmp-=ShopScreen.itemHeight;
-        if (title!=null) tmp-=ShopScreen.itemHeight;
+        if(headers!=null) tmp-=GameClient.itemHeight;
+        if (title!=null) tmp-=GameClient.itemHeight;
         this.visibleRowCount=tmp/rowHeight;
         // Never more visible rows than exist. Scrolling is enabled only when rows do not all fit.
         if(this.visibleRowCount>rowCount)this.visibleRowCount=
@@ -116,7 +116,7 @@ public final class ItemList extends Screen {
         // Leaves 4 px per side, matching x=left+4, minus the scrollbar when present. Columns split
         // this evenly, e.g. (240-8-6)/2 = 113.
         tmp=this.width-8;
-        if (this.scrollable) tmp-=Screen2.scrollBarWidth;
+        if (this.scrollable) tmp-=HudRenderer.scrollBarWidth;
         if (0!=columnCount)
         this.columnWidth=tmp/columnCount;
 
@@ -130,11 +130,11 @@ public final class ItemList extends Screen {
     }
     public static ItemList createCentered(int width, int height, String[] headers, String[][] rows)
     {
-        return create((Screen2.width-width)>>1, (Screen2.height-height)>>1, width, height, headers, rows);
+        return create((HudRenderer.screenWidth-width)>>1, (HudRenderer.screenHeight-height)>>1, width, height, headers, rows);
     }
     public static ItemList createSingleTitle(String title, String[][] rows){
         String[] headers=new String[]{title};
-        return create(0, 0, Screen2.width, Screen2.height, headers, rows);
+        return create(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight, headers, rows);
     }
 
 
@@ -185,26 +185,26 @@ public final class ItemList extends Screen {
         int top=this.y;
         if (this.scrollable){
             // The arrow is shown only while the selection is above the last row.
-            if (this.selectedRow<this.rowCount-1) Screen2.drawArrow(g, left+(this.width>>1), top+(this.height)-4, 17, 3);
+            if (this.selectedRow<this.rowCount-1) HudRenderer.drawArrowIcon(g, left+(this.width>>1), top+(this.height)-4, 17, 3);
         }
         g.setClip(left, top, this.width, this.height);
-        Screen2.fillArea(g, left, top, this.width, this.height, this.oddRowColor);
+        HudRenderer.fillArea(g, left, top, this.width, this.height, this.oddRowColor);
         x=left+4;y=top+3;
         int headerTop=top;
         if (title!=null){
             g.setColor(textColor);
-            Screen2.drawText(g, title, left, top, this.width, ShopScreen.itemHeight, 1);
-            headerTop+=ShopScreen.itemHeight;
+            HudRenderer.drawTitle(g, title, left, top, this.width, GameClient.itemHeight, 1);
+            headerTop+=GameClient.itemHeight;
             y=headerTop;
         }
         // A single header is drawn as a centred band rather than a column header.
         if (headers.size()==1){
             g.setColor(textColor);
-            TextUtil textUtil=(TextUtil)headers.elementAt(0);
+            ColoredText textUtil=(ColoredText)headers.elementAt(0);
             if (null!=textUtil){
-                Screen2.drawText(g, textUtil.text, left, top, this.width, ShopScreen.itemHeight, 1);
+                HudRenderer.drawTitle(g, textUtil.text, left, top, this.width, GameClient.itemHeight, 1);
             }
-            y=headerTop+ShopScreen.itemHeight;
+            y=headerTop+GameClient.itemHeight;
         }
         else if (headers.size()>1){
             j=x;
@@ -214,14 +214,14 @@ public final class ItemList extends Screen {
             g.fillRect(j, y+rowHeight, this.width-8, 2);
             // The right divider widens to cover the scrollbar strip.
             if (this.scrollable){
-                g.fillRect(j+this.width-8-Screen2.scrollBarWidth, y, 2+Screen2.scrollBarWidth, rowHeight+2);
+                g.fillRect(j+this.width-8-HudRenderer.scrollBarWidth, y, 2+HudRenderer.scrollBarWidth, rowHeight+2);
             }
             else{
                 g.fillRect(j+this.width-8, y, 2, rowHeight+2);
             }
             for (i=0;i<this.columnCount;i++){
                 g.setColor(scrollColor);
-                TextUtil textUtil=(TextUtil)headers.elementAt(i);
+                ColoredText textUtil=(ColoredText)headers.elementAt(i);
                 if (textUtil!=null){
                     // Alignments 4 and 8 match Graphics.LEFT and Graphics.RIGHT, and 0x10 adds
                     // Graphics.TOP. A right-anchored cell is drawn at the column's right edge.
@@ -232,12 +232,12 @@ public final class ItemList extends Screen {
                     j+=columnWidth;
                 }
             }
-            y=headerTop+ShopScreen.itemHeight;
+            y=headerTop+GameClient.itemHeight;
         }
         // Top of the first data row; the scrollbar starts here.
         this.listBottomY=y;
         n=this.width-8;
-        if (this.scrollable) n-=Screen2.scrollBarWidth;
+        if (this.scrollable) n-=HudRenderer.scrollBarWidth;
         for (i=this.firstVisibleRow;
              i<this.firstVisibleRow+this.visibleRowCount &&
              i<this.rowCount;i++){
@@ -251,7 +251,7 @@ public final class ItemList extends Screen {
             g.fillRect(j, y, n, rowHeight);
             for (int col=0;col<this.columnCount;col++){
                 g.setColor(textColor);
-                TextUtil textUtil=this.getCell(i, col);
+                ColoredText textUtil=this.getCell(i, col);
                 if ((null!=textUtil) && (null!=textUtil.text)){
                     int w;
                     // Plain drawing is used when the text fits. It is also used when the cell is
@@ -301,13 +301,13 @@ public final class ItemList extends Screen {
             }
             y+=this.rowHeight;
         }
-        g.setClip(0, 0, Screen2.width, Screen2.height);
+        g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
         if (this.scrollable){
-            n=Screen2.scrollBarWidth;
+            n=HudRenderer.scrollBarWidth;
             j=(this.x+this.width-4-n);
             // The scrollbar runs from the first data row to 3 px above the bottom.
             this.scrollBarHeight=(this.y+this.height-3)-this.listBottomY;
-            Screen2.drawScrollBar(g, j, this.listBottomY, n, this.scrollBarHeight, this.visibleRowCount, this.rowCount, this.firstVisibleRow);
+            HudRenderer.drawProgressBar(g, j, this.listBottomY, n, this.scrollBarHeight, this.visibleRowCount, this.rowCount, this.firstVisibleRow);
         }
     }
 
@@ -329,14 +329,14 @@ public final class ItemList extends Screen {
     public final void update(){
     }
     public final String getSelectedText(){
-        TextUtil textUtil=this.getCell(this.selectedRow, 0);
+        ColoredText textUtil=this.getCell(this.selectedRow, 0);
         if (null==textUtil) return null;
         else return textUtil.text;
     }
-    private TextUtil getCell(int row, int col){
+    private ColoredText getCell(int row, int col){
         if (this.rows==null) return null;
         if (row<0||row>=this.rows.size()) return null;
-        TextUtil[] rowItem=(TextUtil[])this.rows.elementAt(row);
+        ColoredText[] rowItem=(ColoredText[])this.rows.elementAt(row);
         if (rowItem==null) return null;
         if (col<0||col>=rowItem.length) return null;
         return rowItem[col];
@@ -355,8 +355,8 @@ public final class ItemList extends Screen {
     public final void releaseMemory(){
         switch (mode){
             case 110:
-                Game.cache=null;
-                Game.cacheValid = false;
+                GameState.cache=null;
+                GameState.cacheValid = false;
             case 80:
             case 82:
             case 83:
@@ -371,10 +371,10 @@ public final class ItemList extends Screen {
     public final void setCell(int row, int col, String text){
         if (null==text) return;
         if (0>row||row>=rows.size()) return;
-        TextUtil[] tmp;
-        if(null==(tmp=(TextUtil[])rows.elementAt(row))) return;
+        ColoredText[] tmp;
+        if(null==(tmp=(ColoredText[])rows.elementAt(row))) return;
         if (0>col||col>=tmp.length) return;
-        tmp[col]=TextUtil.create(text);
+        tmp[col]=ColoredText.of(text);
     }
 
 

@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lists Game.entries as a two-column table. A popup menu and a dialog can be layered above it, and
+ * Lists GameState.entries as a two-column table. A popup menu and a dialog can be layered above it, and
  * keys go to the topmost layer that exists.
  */
-public final class MenuScreen extends Screen {
+public final class MenuScreen extends Dialog {
 
     private Dialog2          dialog;
 
@@ -23,41 +23,41 @@ public final class MenuScreen extends Screen {
         super((short)(127));
         // With no entries the list stays null, so paint draws only the layers that exist and
         // getSelectedItem returns null.
-        if (Game.entries==null) return;
+        if (GameState.entries==null) return;
 
         int size;
-        String title=Strings.get(892);
-        String[] header=new String[]{Strings.get(893), Strings.get(894)};
+        String title=Strings.text(892);
+        String[] header=new String[]{Strings.text(893), Strings.text(894)};
         // One text row per entry, with as many columns as header has. A null entry is skipped and
         // its row keeps null cells.
-        String[][] items=new String[(size=Game.entries.size())][header.length];
+        String[][] items=new String[(size=GameState.entries.size())][header.length];
         for (int i=0;i<size;i++){
             Entry entry;
-            if((entry=(Entry)Game.entries.elementAt(i))==null) continue;
-            // The entry whose id matches Game.selectedId is drawn with a distinct colour in both
+            if((entry=(Entry)GameState.entries.elementAt(i))==null) continue;
+            // The entry whose id matches GameState.selectedId is drawn with a distinct colour in both
             // columns.
-            if(entry.id==Game.selectedId){
-                items[i][0]=TextUtil.colorize(entry.name, 0x00FF0000);
-                items[i][1]=TextUtil.colorize(entry.label+Strings.get(895), 0x00FF0000);
+            if(entry.id==GameState.selectedId){
+                items[i][0]=ColoredText.wrapColor(entry.name, 0x00FF0000);
+                items[i][1]=ColoredText.wrapColor(entry.label+Strings.text(895), 0x00FF0000);
             }
             else {
                 items[i][0]=entry.name;
-                items[i][1]=entry.label+Strings.get(895);
+                items[i][1]=entry.label+Strings.text(895);
             }
         }
         // list.items is filled in the same order as the text rows, so the list's selected row
         // indexes both.
         Entry[] data=new Entry[size];
-        Game.entries.copyInto(data);
-        list=ItemList.createWithTitle(0, 0, Screen2.width, Screen2.height, title, header, items);
+        GameState.entries.copyInto(data);
+        list=ItemList.createWithTitle(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight, title, header, items);
         list.items=data;
     }
     /**
      * Clears the shared entry list and sets the selection to -1.
      */
     public final void releaseMemory() {
-        Game.entries=null;
-        Game.selectedId=-1;
+        GameState.entries=null;
+        GameState.selectedId=-1;
     }
 
     /**
@@ -93,22 +93,22 @@ public final class MenuScreen extends Screen {
             }
             String text=popup.getSelectedText();
             if (text==null) return;
-            if (Strings.get(43).equals(text)||
-                Strings.get(55).equals(text)) {
+            if (Strings.text(43).equals(text)||
+                Strings.text(55).equals(text)) {
                 popup=null;
                 return;
             }
 
             // Mode 1 is the confirmation popup opened from the dialog branch below. Only the
-            // option Strings.get(54) closes the screen.
+            // option Strings.text(54) closes the screen.
             if (popup.mode==1) {
-                if (Strings.get(54).equals(text)) close(18);
+                if (Strings.text(54).equals(text)) close(18);
                 popup=null;
                 return;
             }
             // Detail view: a kind-3 dialog, which the dialog branch dismisses on confirm without
             // asking anything.
-            if(Strings.get(896).equals(text)) {
+            if(Strings.text(896).equals(text)) {
 
                 Entry entry;
                 // With no selected entry the popup stays open and nothing is shown.
@@ -121,34 +121,34 @@ public final class MenuScreen extends Screen {
                     }
                     else {
                         StringBuffer sb=new StringBuffer();
-                        sb.append(Strings.get(905)); sb.append(": ");
-                        sb.append(TextUtil.colorize(entry.name, 0x000000ff));
+                        sb.append(Strings.text(905)); sb.append(": ");
+                        sb.append(ColoredText.wrapColor(entry.name, 0x000000ff));
                         sb.append("\n");
 
-                        sb.append(Strings.get(906)); sb.append(": ");
-                        sb.append(TextUtil.colorize(entry.category, 0x000000ff));
+                        sb.append(Strings.text(906)); sb.append(": ");
+                        sb.append(ColoredText.wrapColor(entry.category, 0x000000ff));
                         sb.append("\n");
 
-                        sb.append(Strings.get(907)); sb.append(": ");
-                        sb.append(TextUtil.colorize(entry.cost, 0x000000ff));
+                        sb.append(Strings.text(907)); sb.append(": ");
+                        sb.append(ColoredText.wrapColor(entry.cost, 0x000000ff));
                         sb.append("\n");
 
-                        sb.append(Strings.get(908)); sb.append(": ");
+                        sb.append(Strings.text(908)); sb.append(": ");
                         // Level range is shown as "min-max" plus a suffix, e.g. 10-20.
-                        sb.append(TextUtil.colorize(entry.minLevel+"-"+entry.maxLevel+Strings.get(242), 0x008E569B));
+                        sb.append(ColoredText.wrapColor(entry.minLevel+"-"+entry.maxLevel+Strings.text(242), 0x008E569B));
                         sb.append("\n");
 
-                        sb.append(Strings.get(909)); sb.append(": ");
+                        sb.append(Strings.text(909)); sb.append(": ");
                         sb.append("\n");
-                        sb.append(TextUtil.colorize(entry.describeStatus(false), 0x00FF0000));
-                        sb.append("\n");
-
-                        sb.append(Strings.get(910)); sb.append(": ");
-                        sb.append(TextUtil.colorize(entry.description, 0x00009F3C));
+                        sb.append(ColoredText.wrapColor(entry.describeStatus(false), 0x00FF0000));
                         sb.append("\n");
 
-                        sb.append(Strings.get(911)); sb.append(": ");
-                        sb.append(TextUtil.colorize(entry.current+"/"+entry.maximum, 0x00009F3C));
+                        sb.append(Strings.text(910)); sb.append(": ");
+                        sb.append(ColoredText.wrapColor(entry.description, 0x00009F3C));
+                        sb.append("\n");
+
+                        sb.append(Strings.text(911)); sb.append(": ");
+                        sb.append(ColoredText.wrapColor(entry.current+"/"+entry.maximum, 0x00009F3C));
                         sb.append("\n");
 
                         content=sb.toString();
@@ -156,19 +156,19 @@ public final class MenuScreen extends Screen {
                     dialog=new Dialog2(2);
                     dialog.kind=3;
                     dialog.setColors(-1, -1, 0x004A3F34, 0x00FEF9B6);
-                    dialog.setContent(title, content, 0, 0, Screen2.width, Screen2.height, -1);
+                    dialog.setContent(title, content, 0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight, -1);
                     popup=null;
                 }
                 return;
             }
-            if(Strings.get(897).equals(text)) {
+            if(Strings.text(897).equals(text)) {
                 String title=text;
                 String content= null;
                 int type=0;
                 // An empty inventory slot gives a kind-3 message. Otherwise a kind-2 dialog is
                 // shown, and confirming it opens the confirmation popup.
-                if (false==Game.inventory.hasItem(Game.inventory.selectedSlot)) {
-                    content= Strings.get(1275);
+                if (false==GameState.player.data.hasItem(GameState.player.data.selectedSlot)) {
+                    content= Strings.text(1275);
                     type=3;
                 }
                 else
@@ -177,12 +177,12 @@ public final class MenuScreen extends Screen {
                     Entry entry;
                     // Returns with the popup still open and no dialog.
                     if ((entry=this.getSelectedItem())==null) return;else{
-                        String message=Strings.get(1276);
+                        String message=Strings.text(1276);
                         message=ResourceReader.replacePlaceholders(message, new String[] {
-                            TextUtil.colorize(entry.label, 0x00AE0E48),
-                            TextUtil.colorize(entry.name, 0x000000FF),
-                            TextUtil.colorize(entry.describeStatus(false), 0x00FF0000),
-                            TextUtil.colorize(entry.label, 0x00AE0E48),
+                            ColoredText.wrapColor(entry.label, 0x00AE0E48),
+                            ColoredText.wrapColor(entry.name, 0x000000FF),
+                            ColoredText.wrapColor(entry.describeStatus(false), 0x00FF0000),
+                            ColoredText.wrapColor(entry.label, 0x00AE0E48),
                         });
                         content=message;
                     }
@@ -190,11 +190,11 @@ public final class MenuScreen extends Screen {
                 dialog=new Dialog2(2);
                 dialog.kind=(short)(type);
                 dialog.setColors(-1, -1, 0x004A3F34, 0x00FEF9B6);
-                dialog.setContent(title, content, 0, 0, Screen2.width, Screen2.height, -1);
+                dialog.setContent(title, content, 0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight, -1);
             }
 
-            // Reached after the option Strings.get(897) and for any option not matched above,
-            // including Strings.get(898).
+            // Reached after the option Strings.text(897) and for any option not matched above,
+            // including Strings.text(898).
             this.close(0);
             popup=null;
         }
@@ -211,12 +211,12 @@ public final class MenuScreen extends Screen {
                 {
                     dialog=null;
                     // the question text sits above the answer menu
-                    int textTop=Screen2.centerY-75;
+                    int textTop=HudRenderer.centerY-75;
                     // The menu starts 5 px below a 100 px text area. E.g. centerY 160, height 320:
                     // textTop 85, x 190, y 130.
                     int x=textTop+100+5;
-                    int y=Screen2.height-x;
-                    String title=(Strings.get(389))+Strings.get(897)+"("+getSelectedItem().label+")"+ "?";
+                    int y=HudRenderer.screenHeight-x;
+                    String title=(Strings.text(389))+Strings.text(897)+"("+getSelectedItem().label+")"+ "?";
                     String[] items={title,};
                     popup=new Dialog(-1, x, -1, y, Strings.confirmTitle, null, -1, textTop, -1, 100, items, null);
                     // Mode 1 sends the answer to the confirmation branch of the popup handler.
@@ -239,10 +239,10 @@ public final class MenuScreen extends Screen {
                     if ((entry=this.getSelectedItem())!=null){
                         // Options are matched later by their text, not by position.
                         Vector items=new Vector();
-                        items.addElement(Strings.get(43));
-                        items.addElement(Strings.get(896));
-                        items.addElement(Strings.get(897));
-                        items.addElement(Strings.get(898));
+                        items.addElement(Strings.text(43));
+                        items.addElement(Strings.text(896));
+                        items.addElement(Strings.text(897));
+                        items.addElement(Strings.text(898));
 
                         String[] first=new String[items.size()];
                         items.copyInto(first);

@@ -34,7 +34,7 @@ public final class MessageBanner extends Dialog {
    public static Vector pendingBanners;
 
    static {
-      lineHeight = Strings.fontHeight;
+      lineHeight = Strings.lineHeight;
       instance = null;
       new Vector();
       bannerX = 0;
@@ -49,7 +49,7 @@ public final class MessageBanner extends Dialog {
    private static void ensureInstance() {
       if(instance == null) {
          // Notices stack upward from 10 px above the bottom of the screen.
-         instance = new MessageBanner(Layout.screenHeight - 10);
+         instance = new MessageBanner(HudRenderer.screenHeight - 10);
       }
 
    }
@@ -83,16 +83,16 @@ public final class MessageBanner extends Dialog {
          return 0;
       } else {
          Notice cached = notice;
-         TextUtil[] wrapped;
+         ColoredText[] wrapped;
          // The wrapped lines are cached on the notice. Expiry sets them back to null.
          if(notice.lines != null) {
             wrapped = notice.lines;
          } else {
-            cached.lines = TextUtil.wrap(cached.getText(), Layout.screenWidth - 2);
+            cached.lines = ColoredText.split(cached.getText(), HudRenderer.screenWidth - 2);
             wrapped = cached.lines;
          }
 
-         TextUtil[] lines = wrapped;
+         ColoredText[] lines = wrapped;
          if(wrapped == null) {
             return 0;
          } else {
@@ -102,12 +102,12 @@ public final class MessageBanner extends Dialog {
             // this entry starts at y 282.
             int y = this.baseY - offsetY - totalHeight;
             if(opaque) {
-               graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+               graphics.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
                graphics.setColor(5129056);
-               graphics.fillRect(0, y, Layout.screenWidth, totalHeight);
+               graphics.fillRect(0, y, HudRenderer.screenWidth, totalHeight);
             } else {
-               Layout.fillRect(graphics, 0, y, Layout.screenWidth, totalHeight, Layout.frameColor);
-               graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+               HudRenderer.fillArea(graphics, 0, y, HudRenderer.screenWidth, totalHeight, HudRenderer.frameColor);
+               graphics.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
             }
 
             graphics.setColor(16709814);
@@ -130,13 +130,13 @@ public final class MessageBanner extends Dialog {
                if(line == lineCount - 1 && notice.labelX >= 0 && lines[line].text != null) {
                   textWidth = Strings.font.stringWidth(lines[line].text);
                   // Caps the text width so the 12 px label still fits on screen.
-                  if(textWidth + 12 > Layout.screenWidth) {
-                     textWidth = Layout.screenWidth - 12;
+                  if(textWidth + 12 > HudRenderer.screenWidth) {
+                     textWidth = HudRenderer.screenWidth - 12;
                   }
 
                   // Centres the 12 px label in the line. With a 16 px font the offset is 2.
-                  Layout.drawLabel(graphics, notice.labelX, textWidth, y + (Strings.fontHeight - 12 >> 1));
-                  graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+                  HudRenderer.drawIcon(graphics, notice.labelX, textWidth, y + (Strings.lineHeight - 12 >> 1));
+                  graphics.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
                }
 
                y += lineHeight;
@@ -168,9 +168,9 @@ public final class MessageBanner extends Dialog {
       long timeout = 5000;
       if(fullWidth) {
          maxDisplay = 1;
-      } else if(Settings.hasFlag(4194304)) {
+      } else if(GameState.hasFlag(4194304)) {
          maxDisplay = 1;
-      } else if(Settings.hasFlag(2097152)) {
+      } else if(GameState.hasFlag(2097152)) {
          maxDisplay = 0;
       }
       if(maxDisplay == 1) {
@@ -233,12 +233,12 @@ public final class MessageBanner extends Dialog {
             bannerLabel = new StringBuffer().append(Strings.text(492)).append("：").toString();
 
             // The scroll distance is the screen width plus the text width.
-            bannerWidth = Layout.screenWidth + Strings.font.stringWidth(bannerText);
+            bannerWidth = HudRenderer.screenWidth + Strings.font.stringWidth(bannerText);
             labelWidth = Strings.font.stringWidth(bannerLabel);
             pendingBanners.removeElementAt(0);
             // The scroll starts partly advanced, so the text first appears half of panelSpan in
             // from the right edge.
-            bannerX = Layout.panelSpan >> 1;
+            bannerX = HudRenderer.panelSpan >> 1;
             bannerState = (byte)1;
          }
          break;
@@ -248,10 +248,10 @@ public final class MessageBanner extends Dialog {
             return;
          }
 
-         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+         graphics.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
          graphics.setColor(4599852);
-         graphics.fillRect(0, 0, Layout.screenWidth, Strings.fontHeight);
-         int x = Layout.screenWidth - bannerX;
+         graphics.fillRect(0, 0, HudRenderer.screenWidth, Strings.lineHeight);
+         int x = HudRenderer.screenWidth - bannerX;
          if(bannerLabel != null) {
             graphics.setColor(16734720);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -274,7 +274,7 @@ public final class MessageBanner extends Dialog {
       if(notice != null) {
          int kind = notice.getKind();
          // While this flag is set, only kind 120 notices are queued.
-         if(Settings.hasFlag(2097152) && kind != 120) {
+         if(GameState.hasFlag(2097152) && kind != 120) {
             return;
          }
 

@@ -35,12 +35,18 @@ public class Node {
     public int level;
     public String label;
     public byte rank;
-    public ImageLoader handle;
+    public SpriteAnimation handle;
     public Vector children;
     public Node parent;
     public Node next;
     public byte bits;
     public Inventory data;
+    public int side;
+    public int ownerId;
+    public int iconStyle;
+    public int statusCode;
+    public byte drawPhase;
+    public byte drawState;
     // bits 0-1: kind, bits 2-4: layer, bits 5-6: mode
     private byte flags;
 
@@ -659,7 +665,7 @@ public class Node {
         next.pixelY = pixelY;
     }
 
-    public final ImageLoader buildHandle(boolean flag) {
+    public final SpriteAnimation buildHandle(boolean flag) {
         return createHandle(group, layer, flags & 3, flag);
     }
 
@@ -681,13 +687,13 @@ public class Node {
                 case 1: // '\001'
                 case 2: // '\002'
                     if (handle != null) {
-                        handle.play(0);
+                        handle.setDataById(0);
                     }
                     break;
 
                 case 3: // '\003'
                     if (handle != null) {
-                        handle.play(0);
+                        handle.setDataById(0);
                     }
                     break;
 
@@ -722,19 +728,19 @@ public class Node {
         }
         switch (byte0) {
         case 2: // '\002'
-            handle.play(2);
+            handle.setDataById(2);
             break;
 
         case 3: // '\003'
-            handle.play(2);
+            handle.setDataById(2);
             break;
 
         case 1: // '\001'
-            handle.play(2);
+            handle.setDataById(2);
             break;
 
         case 0: // '\0'
-            handle.play(2);
+            handle.setDataById(2);
             break;
 
         default:
@@ -753,27 +759,27 @@ public class Node {
         }
         switch (byte0) {
         case 0: // '\0'
-            if (handle.play(0)) {
+            if (handle.setDataById(0)) {
                 handle.setFlipped(true);
-            } else if (handle.play(4)) {
+            } else if (handle.setDataById(4)) {
                 handle.setFlipped(true);
             }
             break;
 
         case 1: // '\001'
-            if (handle.play(0)) {
+            if (handle.setDataById(0)) {
                 handle.setFlipped(false);
-            } else if (handle.play(4)) {
+            } else if (handle.setDataById(4)) {
                 handle.setFlipped(false);
             }
             break;
 
         case 2: // '\002'
-            handle.play(0);
+            handle.setDataById(0);
             break;
 
         case 3: // '\003'
-            handle.play(0);
+            handle.setDataById(0);
             break;
 
         default:
@@ -781,7 +787,7 @@ public class Node {
         }
     }
 
-    public final ImageLoader createHandle(int i, int j, int k, boolean flag) {
+    public final SpriteAnimation createHandle(int i, int j, int k, boolean flag) {
         return createHandleFull(i, j, k, flag, true);
     }
 
@@ -789,7 +795,7 @@ public class Node {
      * flag1 allows the overlay from attribute 14. A result of 0 or below, or flag true, builds the
      * plain handle instead.
      */
-    public final ImageLoader createHandleFull(int i, int j, int k, boolean flag, boolean flag1) {
+    public final SpriteAnimation createHandleFull(int i, int j, int k, boolean flag, boolean flag1) {
         int l = readAttr((byte)4, false);
         int i1 = readAttr((byte)3, false);
         int j1 = readAttr((byte)6, false);
@@ -806,28 +812,28 @@ public class Node {
         int i4 = 0;
         if (flag1) {
             // The overlay is read only for the primary node, or when that Game flag bit is clear.
-            if (isPrimary() || !Game.isFlagSet(0x20000000)) {
+            if (isPrimary() || !GameState.hasFlag(0x20000000)) {
                 i4 = readAttr((byte)14, false);
             }
         }
         int j4 = readAttr((byte)13, false);
         if (flag || i4 <= 0) {
-            ImageLoader imageloader = ImageLoader.create(i, j, k, l, j1, l1, j2, l2, j3, i1, k1, i2, k2, i3, k3, l3, flag);
-            if (!flag) {
+            SpriteAnimation imageloader = SpriteAnimation.createItemAnimationFlagged(i, j, k, l, j1, l1, j2, l2, j3, i1, k1, i2, k2, i3, k3, l3, flag);
+            if (!flag && imageloader != null) {
                 // The plain handle gets priority only when flag is false, while the overlay handle
                 // always gets it.
-                imageloader.setPriority(priority);
+                imageloader.setVipLevel(priority);
             }
             return imageloader;
         } else {
-            ImageLoader imageloader1 = ImageLoader.createWithOverlay(i, j, k, l, j1, j2, l2, j3, i1, k1, k2, i3, k3, l3, i4, j4);
-            imageloader1.setPriority(priority);
+            SpriteAnimation imageloader1 = SpriteAnimation.createItemAnimation(i, j, k, l, j1, j2, l2, j3, i1, k1, k2, i3, k3, l3, i4, j4);
+            if (imageloader1 != null) imageloader1.setVipLevel(priority);
             return imageloader1;
         }
     }
 
-    public final ImageLoader createFromAttrs(boolean flag) {
-        return ImageLoader.createFromCodes(getLowAttr(), getHighAttr(), flag);
+    public final SpriteAnimation createFromAttrs(boolean flag) {
+        return SpriteAnimation.loadCharacter(getLowAttr(), getHighAttr(), flag);
     }
 
     public static byte countPoolA() {
@@ -908,7 +914,7 @@ public class Node {
         rank = node.rank;
         tag = node.tag;
         // The primary node keeps its own phase.
-        if (this != Game.primaryNode) {
+        if (this != GameState.player) {
             applyPhase(node.phase);
         }
     }
@@ -1091,7 +1097,7 @@ public class Node {
     }
 
     public final boolean isPrimary() {
-        if (this == Game.primaryNode) {
+        if (this == GameState.player) {
             return true;
         } else {
             return false;
@@ -1100,8 +1106,8 @@ public class Node {
 
     public final boolean isSecondary() {
         Node node = null;
-        if (Game.primaryNode != null) {
-            node = Game.primaryNode.next;
+        if (GameState.player != null) {
+            node = GameState.player.next;
         }
         if (this == node) {
             return true;
@@ -1178,7 +1184,7 @@ public class Node {
     /**
      * Passes true to buildHandle only when the node has no slot 14 item.
      */
-    public static ImageLoader buildFor(Node node) {
+    public static SpriteAnimation buildFor(Node node) {
         if (node == null) {
             return null;
         }
@@ -1188,6 +1194,21 @@ public class Node {
             flag = false;
         }
         return node.buildHandle(flag);
+    }
+
+    public final int phase() {
+        return drawPhase;
+    }
+
+    public final int state() {
+        return drawState;
+    }
+
+    public static boolean isHostileTo(Node viewer, Node other) {
+        if (viewer == null || other == null || viewer == other || viewer.side == other.side) {
+            return false;
+        }
+        return GameState.isInCombat() || GameState.trackAll;
     }
 
 }

@@ -8,7 +8,7 @@ import java.io.InputStream;
  * <p>
  * 字符串资源读取器。
  * </p>
- * 无法获得资源文件的大小，读取缓冲区固定为 25000 字节。
+ * 无法获得资源文件的大小，读取缓冲区固定为 65536 字节。
  */
 public final class ResourceReader {
 
@@ -34,12 +34,12 @@ public final class ResourceReader {
 		// 数据字节流
 		DataInputStream dis = null;
 		try {
-			// The resource must fit in 25000 bytes. Its layout is an int count followed by that
+			// The resource must fit in 65536 bytes. Its layout is an int count followed by that
 			// many writeUTF strings.
 			InputStream is = "".getClass().getResourceAsStream(name);
-			b = new byte[25000];
+			b = new byte[65536];
 			int n, c = 0;
-			while ((n = is.read(b, c, 25000 - c)) != -1) {
+			while (c < b.length && (n = is.read(b, c, b.length - c)) != -1) {
 				c += n;
 			}
 			is.close();

@@ -84,16 +84,16 @@ public final class SpriteAnimation  {
 		if (this.vipState == null) {
 			this.vipState = new short[11];
 		}
-		if (HudRenderer.glyphSheet == null) {
-			HudRenderer.glyphSheet = HudRenderer.loadImage("/common/vip.png");
+		if (HudRenderer.pointerSheet == null) {
+			HudRenderer.pointerSheet = HudRenderer.loadImage("/common/vip.png");
 		}
 		
 		this.vipState[4] = (short)lv;
 		int idx = 5;
 		for (int i = 0; i < 2; i++)
 		{
-			// The stars start on frames 0 and 2.
-			this.vipState[idx] = (short)(i * 2); // frame
+			// The stars start on frames -1 and 1, so neither is drawn before its position is set.
+			this.vipState[idx] = (short)(i * 2 - 1); // frame
 			idx += 3;
 		}
 	}
@@ -854,6 +854,7 @@ public final class SpriteAnimation  {
 					}
 					tableData[offset++] = (byte)foundPart;
 				}
+				else offset++;
 				tableData[offset++] = in.readByte();
 				tableData[offset++] = in.readByte();
 				// The fifth byte of each entry starts at 0 and is set only by the patch records
@@ -931,8 +932,8 @@ public final class SpriteAnimation  {
 					if (basePath == "/building/") 
 					{
 						Short key = new Short(oldImgId);
-						byte[] dataVal = (byte[])TileMap.savedBlobs.get(key);
-						byte[] optionalVal = (byte[])TileMap.savedTables.get(key);
+						byte[] dataVal = (byte[])TileMap.tileKeys.get(key);
+						byte[] optionalVal = (byte[])TileMap.animCache.get(key);
 						loadSlot(i, oldImgId, basePath, dataVal, optionalVal, autoLoad);
 					} 
 					else 
@@ -1126,9 +1127,9 @@ public final class SpriteAnimation  {
 				for (int c = 0, cLen = tileMap.cellGrid[r].length; c < cLen; c++) 
 				{
 					Cell cell = tileMap.cellGrid[r][c];
-					if (cell == null || cell.holder == null) continue;
+					if (cell == null || cell.tile == null) continue;
 					
-					SpriteAnimation spriteAni = cell.holder.sprite;
+					SpriteAnimation spriteAni = cell.tile.sprite;
 					if (spriteAni == null) continue;
 					
 					if (spriteAni.findSlot(oldImgId) >= 0) 
@@ -1138,16 +1139,16 @@ public final class SpriteAnimation  {
 		} 
 		else 
 		{
-			Hashtable animationTable = GameState.animations;
+			Hashtable animationTable = GameState.actors;
 			if (animationTable == null) return null;
 			
 			Enumeration values = animationTable.elements();
 			while (values.hasMoreElements()) 
 			{
-				ActiveScreen s = (ActiveScreen)values.nextElement();
+				Node s = (Node)values.nextElement();
 				if (s == null) continue;
 				
-				SpriteAnimation spriteAni = s.animation;
+				SpriteAnimation spriteAni = s.handle;
 				
 				if (spriteAni != null) 
 				{
@@ -1170,9 +1171,9 @@ public final class SpriteAnimation  {
 					}
 					
 				}
-				if (s.mount != null) 
+				if (s.next != null) 
 				{
-					SpriteAnimation a = s.mount.animation;
+					SpriteAnimation a = s.next.handle;
 					if (a != null && a.findSlot(oldImgId) >= 0) 
 						return a;
 				}
@@ -1186,10 +1187,10 @@ public final class SpriteAnimation  {
 				{
 					Account p = players[i];
 					// Busy players are skipped.
-					if (p == null || p.isBusy() || p.animation == null) continue;
+					if (p == null || p.isBusy() || p.handle == null) continue;
 					
-					if (p.animation.findSlot(oldImgId) >= 0) 
-						return p.animation;
+					if (p.handle.findSlot(oldImgId) >= 0) 
+						return p.handle;
 				}
 			}
 		}
@@ -1213,9 +1214,9 @@ public final class SpriteAnimation  {
 							for (int c = 0, cLen = tileMap.cellGrid[r].length; c < cLen; c++) 
 							{
 								Cell cell = tileMap.cellGrid[r][c];
-								if (cell == null || cell.holder == null) continue;
+								if (cell == null || cell.tile == null) continue;
 								
-								SpriteAnimation currentSpriteAni = cell.holder.sprite;
+								SpriteAnimation currentSpriteAni = cell.tile.sprite;
 								if (currentSpriteAni == null) continue;
 								
 								if (currentSpriteAni.aniId == spriteId) 
@@ -1230,24 +1231,24 @@ public final class SpriteAnimation  {
 				} 
 				else 
 				{
-					Hashtable animationTable = GameState.animations;
+					Hashtable animationTable = GameState.actors;
 					if (animationTable != null) 
 					{
 						Enumeration values = animationTable.elements();
 						while (values.hasMoreElements()) 
 						{
-							ActiveScreen s = (ActiveScreen)values.nextElement();
+							Node s = (Node)values.nextElement();
 							if (s == null) continue;
 							
 							SpriteAnimation a = null;
 							// With the flag set, only mount animations are matched by id.
 							if (bowsMode) 
 							{
-								if (s.mount != null) a = s.mount.animation;
+								if (s.next != null) a = s.next.handle;
 							} 
 							else 
 							{
-								a = s.animation;
+								a = s.handle;
 							}
 							
 							if (a != null) 

@@ -462,7 +462,7 @@ public final class TileMap {
 		int length = units.length;
 		for (int loop = 0; loop < length; loop++) {
 			Monster item = null;
-			if ((item = units[loop]) != null && item.monsterId == monsterId) {
+			if ((item = units[loop]) != null && item.key == monsterId) {
 				return item;
 			}
 		}
@@ -482,8 +482,8 @@ public final class TileMap {
 			Monster item = null;
 			// Only living units count. A unit in a nonzero state is reported as Monster.EMPTY
 			// rather than itself.
-			if ((item = units[loop]) != null && item.isAlive() && col == item.tileX
-					&& row == item.tileY) {
+			if ((item = units[loop]) != null && item.isAlive() && col == item.column
+					&& row == item.row) {
 				if (item.stateCode() != 0) {
 					return Monster.EMPTY;
 				}
@@ -588,6 +588,7 @@ public final class TileMap {
 				animations[loop][0] = next;
 			}
 			lastAnimTime = now;
+			if (colDirty != null) for (int i = 0; i < colDirty.length; i++) colDirty[i] = true;
 		}
 		if (units == null) {
 			return;
@@ -596,7 +597,7 @@ public final class TileMap {
 		for (int loop = 0; loop < length; loop++) {
 			Monster unit = null;
 			if ((unit = units[loop]) != null) {
-				unit.update();
+				unit.releaseLinks();
 			}
 		}
 	}
@@ -638,8 +639,8 @@ public final class TileMap {
 			// bits, layer bytes, tile slots, animations, objects. A read failure keeps what was
 			// read so far and falls through to the sheet setup below.
 			layerCount = in.readByte();
-			cols = Strings.unsigned(in.readByte());
-			rows = Strings.unsigned(in.readByte());
+			cols = Strings.toUnsigned(in.readByte());
+			rows = Strings.toUnsigned(in.readByte());
 			blockBits = new long[in.readByte()];
 			for (int i = 0; i < blockBits.length; i++) {
 				blockBits[i] = in.readLong();
@@ -654,8 +655,8 @@ public final class TileMap {
 			}
 			pixelWidth = cols * 24;
 			pixelHeight = rows * 24;
-			short slotCount = Strings.unsigned(in.readByte());
-			tileCount = Strings.unsigned(in.readByte());
+			short slotCount = Strings.toUnsigned(in.readByte());
+			tileCount = Strings.toUnsigned(in.readByte());
 			tileIds = new short[slotCount];
 			tileInfo = new byte[slotCount];
 			tileHeights = new short[slotCount];
@@ -663,7 +664,7 @@ public final class TileMap {
 			tileFrames = new byte[slotCount];
 			for (int slot = 0; slot < slotCount; slot++) {
 				tileInfo[slot] = in.readByte();
-				tileHeights[slot] = Strings.unsigned(in.readByte());
+				tileHeights[slot] = Strings.toUnsigned(in.readByte());
 				// The low 6 bits hold the frame and the top 2 the flip mode. Mode 1 mirrors column
 				// offsets and mode 2 row offsets, as set up below.
 				byte flags = in.readByte();
@@ -720,18 +721,12 @@ public final class TileMap {
 				int sheetHeight = down * tileHeights[slot];
 				int frames = down * across;
 				// Each slot contributes across × down sources in row-major order, stopping at
-				// tileCount. Example: across 3 and tile height 24, frame 3 gives x 0, y 24. With
-				// flip 1 on a 72-wide sheet, x becomes 48.
+				// tileCount. Example: across 3 and tile height 24, frame 3 gives x 0, y 24. Flips
+				// are applied when the tile is drawn.
 				for (int frame = 0; frame < frames && source < tileCount; frame++) {
 					tileSources[source][0] = (short) slot;
 					tileSources[source][1] = (short) (24 * (frame % across));
 					tileSources[source][2] = (short) (tileHeights[slot] * (frame / across));
-					if (tileFlips[slot] == 1) {
-						tileSources[source][1] = (short) (sheetWidth - 24 - tileSources[source][1]);
-					} else if (tileFlips[slot] == 2) {
-						tileSources[source][2] = (short) (sheetHeight
-								- tileHeights[slot] - tileSources[source][2]);
-					}
 					source++;
 				}
 			}
@@ -803,12 +798,12 @@ public final class TileMap {
 		System.gc();
 		Image[] images = tileImages;
 		new StringBuffer().append("/m/").append(tileIds[index]).toString();
-		images[index] = HudRenderer.decodeImagePatched(bytes, alpha,
+		images[index] = HudRenderer.decodeImage(bytes, alpha,
 				tileFrames[index]);
 		return;
 	}
 
-	public final void updateViewport(Actor actor) {
+	public final void updateViewport(Node actor) {
 		if (actor != null) {
 			int viewX = Strings.scrollFor(actor.pixelX, pixelWidth,
 					viewWidth, viewHalfWidth);
@@ -849,7 +844,7 @@ public final class TileMap {
 		if (layers == null) {
 			return;
 		}
-		Actor actor = GameState.hero;
+		Node actor = GameState.player;
 		boolean blink = false;
 		if (preload) {
 			blink = GameState.isHighlighted();
@@ -862,7 +857,7 @@ public final class TileMap {
 		// far edge. Example: with 40 columns and the hero at 35, firstCol 25 would end at 46, so
 		// the window becomes 18..39.
 		if (cols > 21) {
-			if ((firstCol = actor.tileX - 10) < 0) {
+			if ((firstCol = actor.column - 10) < 0) {
 				firstCol = 0;
 			}
 			if ((lastCol = firstCol + 21) >= cols) {
@@ -871,7 +866,7 @@ public final class TileMap {
 			}
 		}
 		if (rows > 21) {
-			if ((firstRow = actor.tileY - 10) < 0) {
+			if ((firstRow = actor.row - 10) < 0) {
 				firstRow = 0;
 			}
 			if ((lastRow = firstRow + 21) >= rows) {
@@ -928,12 +923,12 @@ public final class TileMap {
 		}
 		Enumeration elements = GameState.actors.elements();
 		while (elements.hasMoreElements()) {
-			Actor item = null;
-			if ((item = (Actor) elements.nextElement()) != null && item != actor
-					&& item.tileX >= firstCol && item.tileX <= lastCol
-					&& item.tileY >= firstRow && item.tileY <= lastRow) {
-				int x = left + ((item.tileX - firstCol) << 1);
-				int y = top + ((item.tileY - firstRow) << 1);
+			Node item = null;
+			if ((item = (Node) elements.nextElement()) != null && item != actor
+					&& item.column >= firstCol && item.column <= lastCol
+					&& item.row >= firstRow && item.row <= lastRow) {
+				int x = left + ((item.column - firstCol) << 1);
+				int y = top + ((item.row - firstRow) << 1);
 				if (item instanceof Monster) {
 					Monster monster = (Monster) item;
 					int icon = monster.spriteType();
@@ -941,7 +936,7 @@ public final class TileMap {
 							&& monster.typeCode == SPRITE_ID_BASE + 10) {
 						icon = 0;
 					}
-					if (monster.hidden) {
+					if (monster.isHidden()) {
 						if (HudRenderer.blinkPhase == 0) {
 							graphics.setColor(2614271);
 							graphics.fillRect(x, y, 2, 2);
@@ -951,14 +946,14 @@ public final class TileMap {
 						}
 						Image image = null;
 						if (icon != SPRITE_TYPE_STATIC
-								&& (image = HudRenderer.slotImages[icon]) != null) {
+								&& (image = HudRenderer.stageIcons[icon]) != null) {
 							graphics.drawImage(image, x + 2, y,
 									Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					} else if (monster.typeCode > 0
 							&& (monster.typeCode < SPRITE_ID_BASE + 1 || monster.typeCode == SPRITE_ID_BASE + 10)
 							&& (monster).isAlive()
-							&& (monster).sprite != null) {
+							&& (monster).handle != null) {
 						if (monster.typeCode < MONSTER_TEAM_BASE) {
 							if (preload && blink) {
 								graphics.setColor(59420);
@@ -975,13 +970,13 @@ public final class TileMap {
 						graphics.fillRect(x, y, 2, 2);
 						Image image = null;
 						if (icon != SPRITE_TYPE_STATIC
-								&& (image = HudRenderer.slotImages[icon]) != null) {
+								&& (image = HudRenderer.stageIcons[icon]) != null) {
 							graphics.drawImage(image, x + 2, y,
 									Graphics.BOTTOM | Graphics.HCENTER);
 						}
 					}
 				} else {
-					if (preload && item.teamId != GameState.hero.teamId) {
+					if (preload && item.side == GameState.player.side) {
 						graphics.setColor(16711680);
 					} else {
 						graphics.setColor(16777215);
@@ -992,12 +987,12 @@ public final class TileMap {
 		}
 		if (HudRenderer.blinkPhase == 0) {
 			graphics.setColor(16763904);
-			graphics.fillRect(left + ((actor.tileX - firstCol) << 1),
-					top + ((actor.tileY - firstRow) << 1), 2, 2);
+			graphics.fillRect(left + ((actor.column - firstCol) << 1),
+					top + ((actor.row - firstRow) << 1), 2, 2);
 		} else {
 			graphics.setColor(16776192);
-			graphics.fillRect(left + ((actor.tileX - firstCol) << 1) - 1,
-					top + ((actor.tileY - firstRow) << 1) - 1, 4, 4);
+			graphics.fillRect(left + ((actor.column - firstCol) << 1) - 1,
+					top + ((actor.row - firstRow) << 1) - 1, 4, 4);
 		}
 		if (labelVisible) {
 			int labelWidth = (Strings.font.stringWidth(label));
@@ -1045,13 +1040,13 @@ public final class TileMap {
 		}
 		graphics.setClip(0, 0, HudRenderer.screenWidth,
 				HudRenderer.screenHeight);
-		String text = new StringBuffer().append("").append(actor.tileY)
+		String text = new StringBuffer().append("").append(actor.row)
 				.toString();
 		HudRenderer.drawGlyphText(graphics, text, coordX, coordY, 0,
 				Graphics.TOP | Graphics.RIGHT);
 		int nextX = coordX - HudRenderer.measureText(0, text);
 		HudRenderer.drawGlyphText(graphics,
-				new StringBuffer().append("").append(actor.tileX).toString(),
+				new StringBuffer().append("").append(actor.column).toString(),
 				nextX - 5, coordY, 0, Graphics.TOP | Graphics.RIGHT);
 	}
 
@@ -1165,7 +1160,7 @@ public final class TileMap {
 
 	public final void prepareBuffer() {
 		ready = false;
-		updateViewport(GameState.hero);
+		updateViewport(HudRenderer.centerActor);
 		originCol = -scrollX / TILE_SIZE;
 		originRow = -scrollY / TILE_SIZE;
 		bufOriginCol = 0;
@@ -1436,8 +1431,8 @@ public final class TileMap {
 	 * The buffer shows the tiled image until the next paint rebuilds it.
 	 */
 	public final void invalidate() {
-		HudRenderer.fillTiledArea(bufferGraphics, 0, 0, bufWidth,
-				bufHeight, HudRenderer.scrollLeftImage);
+		HudRenderer.drawTiledArea(bufferGraphics, 0, 0, bufWidth,
+				bufHeight, HudRenderer.backgroundImage);
 		needsRedraw = true;
 	}
 
@@ -1494,20 +1489,20 @@ public final class TileMap {
 						}
 					}
 				}
-				// Actor lists are indexed from minRow, and actors are drawn only for rows up to
-				// maxRow. Drawing row by row keeps lower rows over upper ones.
-				if (detailed && row < maxRow + 1) {
-					int actorCount = HudRenderer.actorLists[listIndex]
+				// Actor lists are indexed from minRow, and actors are drawn for rows up to
+				// maxRow + 1, which drawWorld fills. Drawing row by row keeps lower rows over upper ones.
+				if (detailed && row <= maxRow + 1) {
+					int actorCount = HudRenderer.rowActors[listIndex]
 							.size();
 					for (int i = 0; i < actorCount; i++) {
 						HudRenderer.drawActor(g,
-								(Actor) HudRenderer.actorLists[listIndex]
+								(Node) HudRenderer.rowActors[listIndex]
 										.elementAt(i));
 					}
 
-					if (HudRenderer.focusActor != null
-							&& HudRenderer.focusActor.tileY == row) {
-						HudRenderer.drawActor(g, HudRenderer.focusActor);
+					if (HudRenderer.centerActor != null
+							&& HudRenderer.centerActor.row == row) {
+						HudRenderer.drawActor(g, HudRenderer.centerActor);
 					}
 				}
 				if (cellGrid != null) {
