@@ -17,14 +17,9 @@ public final class Entry {
 	public int maximum;
 
 	/**
-	 * current/maximum; the long form puts the level range before it.
+	 * current/maximum.
 	 */
 	public String describeStatus(boolean longForm) {
-		StringBuffer sb = new StringBuffer();
-		if (longForm) {
-			sb.append(minLevel).append('-').append(maxLevel).append(Strings.text(242)).append(' ');
-		}
-		sb.append(current).append('/').append(maximum);
-		return sb.toString();
+		return new StringBuffer().append(current).append('/').append(maximum).toString();
 	}
 }
