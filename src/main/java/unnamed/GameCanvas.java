@@ -45,14 +45,13 @@ public final class GameCanvas extends Canvas implements Runnable, Listener {
 		}
 	}
 
-	protected void paint(Graphics g) {
+	protected synchronized void paint(Graphics g) {
 		HudRenderer.drawWorld(g);
 		for (int i = 0; i < dialogs.size(); i++) {
 			((Dialog) dialogs.elementAt(i)).paint(g, 0, 0);
 			g.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
 		}
-		Dialog top = top();
-		MessageBanner.drawAll(g, top != null && top.height >= HudRenderer.screenHeight);
+		MessageBanner.drawAll(g, !dialogs.isEmpty());
 		String text = Main.instance == null ? null : Main.instance.message;
 		if (text != null) {
 			Main.instance.message = null;

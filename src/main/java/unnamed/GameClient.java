@@ -219,8 +219,8 @@ public final class GameClient extends Dialog {
          // info[8] is a duration in seconds, formatted like the slot timers.
          buffer.append(formatDuration(info[8], true));
          buffer.append("\n");
-         // The follow-on entry needs a positive code and a positive level. When code - 51 falls
-         // outside itemNames, it is shown as "B<code> <level>".
+         // The follow-on entry needs a positive code and a positive level. A code that nameOf leaves
+         // without a name is shown as "B<code> <level>".
          if(info[9] > 0 && info[10] > 0) {
             byte nextCode = (byte)info[9];
             byte nextLevel = (byte)info[10];
@@ -263,7 +263,7 @@ public final class GameClient extends Dialog {
                String name = nameOf(getSlotLevel(slot));
                byte count = getSlotCount(slot);
                long expiry = getSlotExpiry(slot);
-               // The long is cast to int before dividing. Once expiry has passed the result is
+               // The difference is divided before the cast to int. Once expiry has passed it is
                // zero or negative, which formatDuration shows as text 724. With expiry 90 500 ms
                // ahead, this gives 90.
                int remaining = (int)((expiry - System.currentTimeMillis()) / 1000);

@@ -1707,8 +1707,8 @@ public final class HudRenderer {
 		g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 	}
 	/**
-	 * The result is not stored in charImages here, so the cache check only works once a caller
-	 * assigns it. Index 0 keeps the original palette and 1..3 are palette swaps.
+	 * The result is kept in charImages, so later calls return it. Index 0 keeps the original
+	 * palette and 1..3 are palette swaps.
 	 */
 	public static Image[] loadCharImages() {
 		if (charImages != null) {

@@ -108,6 +108,7 @@ public final class ImagePreview extends Dialog {
 		if (!loaded) {
 			// 图像加载失败 提示
 			String str = Strings.text(546) + Strings.text(151);
+			g.setColor(0xFEF8B6);
 			// 0x11 is HCENTER | TOP.
 			g.drawString(str, HudRenderer.centerX, p + Strings.textOffset, 0x11);
 			return;

@@ -23,7 +23,7 @@ public final class MenuScreen extends Dialog {
         super((short)(127));
         // With no entries the list stays null, so paint draws only the layers that exist and
         // getSelectedItem returns null.
-        if (GameState.entries==null) return;
+        if (GameState.entries==null||GameState.entries.isEmpty()) return;
 
         int size;
         String title=Strings.text(892);

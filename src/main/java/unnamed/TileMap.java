@@ -641,6 +641,8 @@ public final class TileMap {
 			layerCount = in.readByte();
 			cols = Strings.toUnsigned(in.readByte());
 			rows = Strings.toUnsigned(in.readByte());
+			pixelWidth = cols * 24;
+			pixelHeight = rows * 24;
 			blockBits = new long[in.readByte()];
 			for (int i = 0; i < blockBits.length; i++) {
 				blockBits[i] = in.readLong();
@@ -653,8 +655,6 @@ public final class TileMap {
 					}
 				}
 			}
-			pixelWidth = cols * 24;
-			pixelHeight = rows * 24;
 			short slotCount = Strings.toUnsigned(in.readByte());
 			tileCount = Strings.toUnsigned(in.readByte());
 			tileIds = new short[slotCount];
@@ -976,7 +976,7 @@ public final class TileMap {
 						}
 					}
 				} else {
-					if (preload && item.side == GameState.player.side) {
+					if (preload && item.side != GameState.player.side) {
 						graphics.setColor(16711680);
 					} else {
 						graphics.setColor(16777215);

@@ -50,9 +50,19 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
 		return SOURCE_HEIGHT;
 	}
 
-	/** The viewfinder is the picture at source size, taken when the display mode is set. */
+	/**
+	 * The viewfinder is the picture at source size, taken when the display mode is set. It is
+	 * decoded from a snapshot: the immutable copy MicroEmulator makes of a mutable image makes
+	 * the JDK print a NullPointerException when the item is painted.
+	 */
 	public Object initDisplayMode(int mode, Object arg) {
-		return new ImageItem(null, draw(SOURCE_WIDTH, SOURCE_HEIGHT), Item.LAYOUT_CENTER, null);
+		byte[] png;
+		try {
+			png = getSnapshot(null);
+		} catch (MediaException e) {
+			throw new IllegalStateException(e.toString());
+		}
+		return new ImageItem(null, Image.createImage(png, 0, png.length), Item.LAYOUT_CENTER, null);
 	}
 
 	public byte[] getSnapshot(String type) throws MediaException {
