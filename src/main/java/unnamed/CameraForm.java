@@ -397,16 +397,16 @@ public final class CameraForm extends Form implements Runnable,
 	 */
 	private String readRecordString(int id) {
 		String s = null;
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = null;
 			byte[] b = null;
 			recordStore = RecordStore.openRecordStore(this.recordStoreName, false);
 			// Record ids start at 1. A missing store or record leaves s null.
 			b = new byte[recordStore.getRecordSize(id)];
 			recordStore.getRecord(id, b, 0);
-			closeStore(recordStore);
 			s = new String(b, "UTF-8");
 		} catch (final Exception e) {}
+		closeStore(recordStore);
 		return s;
 	}
 

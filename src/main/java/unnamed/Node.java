@@ -1036,7 +1036,7 @@ public class Node {
                 return -1;
             }
             aentry = pool2;
-            j = pool2.length;
+            j = pool2 == null ? 0 : pool2.length;
         }
         if (aentry == null) {
             return -3;

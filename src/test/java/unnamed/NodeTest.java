@@ -175,6 +175,8 @@ public class NodeTest {
 			assertEquals(2, Node.countPoolA());
 			for (int i = 0; i < 20; i++) Node.pool[i] = Node.pool[3];
 			assertEquals(-1, Node.findSlot(n, 8, false)); // full
+			Node.pool2 = null;
+			assertEquals(-3, Node.findSlot(special, 6, false)); // no pool2
 		} finally {
 			Node.pool = pool;
 			Node.pool2 = pool2;
