@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -16,7 +18,7 @@ import org.microemu.midp.media.BasicPlayer;
 /**
  * Stand-in for a phone's camera (capture://video, capture://image): a player that is its own
  * VideoControl. The viewfinder and the snapshots show a drawn picture with the capture time;
- * snapshots are PNG, encoded here since MIDP has no encoder.
+ * snapshots are PNG, encoded here with the JDK's zlib since MIDP has no encoder.
  */
 final class CameraPlayer extends BasicPlayer implements VideoControl {
 
@@ -113,7 +115,7 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
 		return n < 10 ? "0" + n : String.valueOf(n);
 	}
 
-	/** 8-bit RGB PNG: IHDR, one IDAT of zlib STORED blocks, IEND. */
+	/** 8-bit RGB PNG: IHDR, one zlib IDAT, IEND. */
 	private static byte[] encodePng(int[] rgb, int w, int h) throws IOException {
 		// Each scanline is filter type 0 followed by R, G, B per pixel.
 		byte[] raw = new byte[(w * 3 + 1) * h];
@@ -128,27 +130,9 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
 			}
 		}
 		ByteArrayOutputStream zbuf = new ByteArrayOutputStream();
-		DataOutputStream z = new DataOutputStream(zbuf);
-		z.write(0x78);
-		z.write(0x01);
-		for (int off = 0; off < raw.length;) {
-			int len = Math.min(65535, raw.length - off);
-			z.write(off + len == raw.length ? 1 : 0);
-			z.write(len);
-			z.write(len >> 8);
-			z.write(~len);
-			z.write(~len >> 8);
-			z.write(raw, off, len);
-			off += len;
-		}
-		int a = 1;
-		int b = 0;
-		for (int i = 0; i < raw.length; i++) {
-			a = (a + (raw[i] & 0xFF)) % 65521;
-			b = (b + a) % 65521;
-		}
-		z.writeInt((b << 16) | a);
-
+		DeflaterOutputStream z = new DeflaterOutputStream(zbuf);
+		z.write(raw);
+		z.close();
 		ByteArrayOutputStream hbuf = new ByteArrayOutputStream();
 		DataOutputStream hdr = new DataOutputStream(hbuf);
 		hdr.writeInt(w);
@@ -173,17 +157,9 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
 		out.writeInt(data.length);
 		out.write(t);
 		out.write(data);
-		out.writeInt(crc(crc(0xFFFFFFFF, t), data) ^ 0xFFFFFFFF);
-	}
-
-	/** CRC-32 as PNG uses it, bit by bit. */
-	private static int crc(int c, byte[] b) {
-		for (int i = 0; i < b.length; i++) {
-			c ^= b[i] & 0xFF;
-			for (int k = 0; k < 8; k++) {
-				c = (c & 1) != 0 ? (c >>> 1) ^ 0xEDB88320 : c >>> 1;
-			}
-		}
-		return c;
+		CRC32 crc = new CRC32();
+		crc.update(t);
+		crc.update(data);
+		out.writeInt((int) crc.getValue());
 	}
 }
