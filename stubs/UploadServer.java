@@ -1,10 +1,8 @@
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
+import java.nio.file.Files;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -12,7 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the game's upload server, on 127.0.0.1 (JDK HttpServer). A POST to any path stores
- * its body in the storage directory as "N-last segment"; a GET of /uploads lists what is stored.
+ * its body in the storage directory as "N-last segment" and answers with what it stored.
  * Usage: java UploadServer [port, 8080] [directory, uploads]
  */
 public final class UploadServer {
@@ -36,14 +34,6 @@ public final class UploadServer {
 					String query = ex.getRequestURI().getRawQuery();
 					reply(ex, 200, "stored " + file.getName() + " (" + file.length() + " bytes)"
 						+ (query != null ? " query " + query : "") + "\n");
-				} else if ("GET".equals(ex.getRequestMethod()) && "/uploads".equals(path)) {
-					StringBuffer sb = new StringBuffer();
-					String[] names = dir.list();
-					Arrays.sort(names);
-					for (int i = 0; i < names.length; i++) {
-						sb.append(names[i]).append(' ').append(new File(dir, names[i]).length()).append('\n');
-					}
-					reply(ex, 200, sb.toString());
 				} else {
 					reply(ex, 404, "not found\n");
 				}
@@ -60,11 +50,7 @@ public final class UploadServer {
 		File file;
 		int n = 1;
 		while ((file = new File(dir, n + "-" + name)).exists()) n++;
-		OutputStream out = new FileOutputStream(file);
-		byte[] buf = new byte[4096];
-		int len;
-		while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
-		out.close();
+		Files.copy(in, file.toPath());
 		return file;
 	}
 
