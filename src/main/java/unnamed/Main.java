@@ -56,7 +56,9 @@ public final class Main extends MIDlet {
 	/**
 	 * Map /m/map with its tile images /m/id.png, then the entities of /common/w: per entity a
 	 * class byte (0 hero, 1 player, 2 monster), the side, four stats or the monster's type code,
-	 * and a node record with both blocks.
+	 * and a node record with both blocks. The hero's record is followed by its inventory: a count,
+	 * then per item the slot byte, four ints (sprite id, variant, category, grade) and the two
+	 * 16-bit halves.
 	 */
 	static void loadWorld() throws Exception {
 		TileMap map = new TileMap(1);
@@ -83,9 +85,21 @@ public final class Main extends MIDlet {
 			node.key = read.key;
 			node.copyAll(read);
 			node.copyMeta(read);
+			if (type == 0) {
+				GameState.player = (Account) node;
+				node.data = new Inventory();
+				for (int k = in.readByte(); k > 0; k--) {
+					Item3 item = node.data.slots[in.readByte()] = new Item3();
+					item.spriteId = in.readInt();
+					item.variant = in.readInt();
+					item.category = in.readInt();
+					item.grade = in.readInt();
+					item.packedHigh = in.readShort();
+					item.packedLow = in.readShort();
+				}
+			}
 			node.refreshHandle();
 			GameState.actors.put(new Integer(node.key), node);
-			if (type == 0) GameState.player = (Account) node;
 		}
 		in.close();
 		Monster[] list = new Monster[units.size()];

@@ -15,7 +15,7 @@ public class MenuScreenTest {
 	private GameCanvas canvas;
 	private Vector savedEntries;
 	private int savedId;
-	private Inventory savedData;
+	private short savedSlot;
 	private final Vector codes = new Vector();
 
 	@Before
@@ -23,7 +23,7 @@ public class MenuScreenTest {
 		canvas = Phone.canvas();
 		savedEntries = GameState.entries;
 		savedId = GameState.selectedId;
-		savedData = GameState.player.data;
+		savedSlot = GameState.player.data.selectedSlot;
 	}
 
 	@After
@@ -31,7 +31,7 @@ public class MenuScreenTest {
 		while (canvas.top() instanceof MenuScreen) canvas.dialogs.removeElement(canvas.top());
 		GameState.entries = savedEntries;
 		GameState.selectedId = savedId;
-		GameState.player.data = savedData;
+		GameState.player.data.selectedSlot = savedSlot;
 	}
 
 	private static Entry entry(int id, String name) {
@@ -133,8 +133,8 @@ public class MenuScreenTest {
 		ok();
 		assertEquals(0xFEF8B6, Phone.pixel(Phone.paint(), 230, 310));
 
-		// use with nothing in the selected slot: close(0), an information box, no question
-		GameState.player.data = new Inventory();
+		// use with the hero's selected slot empty: close(0), text 1275 with no entry in it, no question
+		GameState.player.data.selectedSlot = 5;
 		ok();
 		canvas.keyPressed(Canvas.KEY_NUM8);
 		canvas.keyPressed(Canvas.KEY_NUM8);
@@ -142,15 +142,18 @@ public class MenuScreenTest {
 		ok();
 		assertEquals("[0]", codes.toString());
 		assertSame(menu, canvas.top());
+		assertFalse(hasRed(Phone.paint(), 0, 320));
 		ok();
 		assertNull(menu.getSelectedText());
 
-		// use with an item: the question, then the confirm popup; its first answer closes with 18
-		GameState.player.data.slots[0] = new Item3();
+		// use on the item the world gives slot 0: text 1276 filled from the entry (its status in
+		// red), then the confirm popup; its first answer closes with 18
+		GameState.player.data.selectedSlot = 0;
 		ok();
 		canvas.keyPressed(Canvas.KEY_NUM8);
 		canvas.keyPressed(Canvas.KEY_NUM8);
 		ok();
+		assertTrue(hasRed(Phone.paint(), 0, 320));
 		ok();
 		assertEquals(Strings.text(54), menu.getSelectedText());
 		Phone.paint();
