@@ -192,7 +192,16 @@ public final class CameraForm extends Form implements Runnable,
 								store.addRecord(indexBytes, 0, indexBytes.length);
 								byte[] resizeBytes = String.valueOf(this.allowResize).getBytes();
 								store.addRecord(resizeBytes, 0, resizeBytes.length);
-							} catch (final Exception e) {}
+							} catch (final Exception e) {
+								// A failed or partial save is dropped, so the next start
+								// calibrates again.
+								closeStore(store);
+								store = null;
+								try {
+									RecordStore.deleteRecordStore(this.recordStoreName);
+								} catch (final Exception e2) {}
+								this.showError("保存调试设置失败");
+							}
 							closeStore(store);
 						}
 						/* 返回空或者不完整数据 */
@@ -237,6 +246,8 @@ public final class CameraForm extends Form implements Runnable,
 				this.state = 0;
 			}
 		}
+		// A player started while back was pressed is closed here.
+		this.stopPlayer();
 	}
 
 	/**
@@ -381,7 +392,7 @@ public final class CameraForm extends Form implements Runnable,
 	/**
 	 * 停止播放器
 	 */
-	private void stopPlayer() {
+	private synchronized void stopPlayer() {
 		if (this.videoControl != null) this.videoControl = null;
 		if (this.player != null) {
 			try {

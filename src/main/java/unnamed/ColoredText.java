@@ -20,8 +20,8 @@ public final class ColoredText {
 
     private ColoredText(String text, String camName, String endTag) {
         this.spans = null;
-        this.text = parseMarkup(text, camName, endTag);
-        this.text = parseMarkup(this.text, "/a", "/b");
+        this.text = parseMarkup(text, "/a", "/b");
+        this.text = parseMarkup(this.text, camName, endTag);
     }
 
     /**

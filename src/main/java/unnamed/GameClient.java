@@ -631,6 +631,10 @@ public final class GameClient extends Dialog {
 
          } else {
             for (int slot = 0; slot < rowCount; ++slot) {
+               // Mode 0 shows an empty slot without a timer, as refreshMenu does.
+               if(this.mode == 0 && !isSlotFilled(slot)) {
+                  continue;
+               }
                long expiry = getSlotExpiry(slot);
                int remaining = (int)((expiry - System.currentTimeMillis()) / 1000);
                if(isSlotActive(slot)) {

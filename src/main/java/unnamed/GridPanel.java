@@ -190,7 +190,8 @@ public final class GridPanel extends Dialog {
 			y1 = this.y + GameClient.itemHeight;
 		}
 		// Panels are clipped to the inner frame so scrolled content stays inside it.
-		g.setClip(x1, y1, cw - 8, ch - (y1 - 0) - 3);
+		int clipY = y1, clipH = ch - (y1 - this.y) - 3;
+		g.setClip(x1, clipY, cw - 8, clipH);
 		x1 = x1 + 1 - this.offsetX;
 		y1 = y1 + 2 - this.offsetY;
 		// ---- 绘制样例 ----
@@ -200,8 +201,8 @@ public final class GridPanel extends Dialog {
 		// 面板之间的连接块
 		g.setClip(x1 - 5 - 1, y1 + 50 - 5, 8, 10);
 		drawFrame(g, x1 - 5 - 3, y1 + 50 - 5, 11, 10, false);
-		// The clip is restored before the next panel so it is not cut to the connector area.
-		g.setClip(this.x, this.y, this.width, this.height); // 还原屏幕宽高设置
+		// The inner frame clip is restored so the next panel is not cut to the connector area.
+		g.setClip(this.x + 4, clipY, cw - 8, clipH);
 		x1 += 100 + 5;
 		this.drawCells(g, x1, y1, 1);
 		g.setClip(x1 - 5 - 1, y1 + 50 - 5, 8, 10);

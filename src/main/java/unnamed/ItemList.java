@@ -183,10 +183,6 @@ public final class ItemList extends Dialog {
         int y, x, i, j, n;
         int left=this.x;
         int top=this.y;
-        if (this.scrollable){
-            // The arrow is shown only while the selection is above the last row.
-            if (this.selectedRow<this.rowCount-1) HudRenderer.drawArrowIcon(g, left+(this.width>>1), top+(this.height)-4, 17, 3);
-        }
         g.setClip(left, top, this.width, this.height);
         HudRenderer.fillArea(g, left, top, this.width, this.height, this.oddRowColor);
         x=left+4;y=top+3;
@@ -202,7 +198,7 @@ public final class ItemList extends Dialog {
             g.setColor(textColor);
             ColoredText textUtil=(ColoredText)headers.elementAt(0);
             if (null!=textUtil){
-                HudRenderer.drawTitle(g, textUtil.text, left, top, this.width, GameClient.itemHeight, 1);
+                HudRenderer.drawTitle(g, textUtil.text, left, headerTop, this.width, GameClient.itemHeight, 1);
             }
             y=headerTop+GameClient.itemHeight;
         }
@@ -219,7 +215,7 @@ public final class ItemList extends Dialog {
             else{
                 g.fillRect(j+this.width-8, y, 2, rowHeight+2);
             }
-            for (i=0;i<this.columnCount;i++){
+            for (i=0;i<this.columnCount&&i<headers.size();i++){
                 g.setColor(scrollColor);
                 ColoredText textUtil=(ColoredText)headers.elementAt(i);
                 if (textUtil!=null){
@@ -298,6 +294,7 @@ public final class ItemList extends Dialog {
                         g.setClip(left, top, this.width, this.height);
                     }
                 }
+                else j+=this.columnWidth;
             }
             y+=this.rowHeight;
         }
@@ -308,6 +305,8 @@ public final class ItemList extends Dialog {
             // The scrollbar runs from the first data row to 3 px above the bottom.
             this.scrollBarHeight=(this.y+this.height-3)-this.listBottomY;
             HudRenderer.drawProgressBar(g, j, this.listBottomY, n, this.scrollBarHeight, this.visibleRowCount, this.rowCount, this.firstVisibleRow);
+            // The arrow is shown only while the selection is above the last row.
+            if (this.selectedRow<this.rowCount-1) HudRenderer.drawArrowIcon(g, left+(this.width>>1), top+(this.height)-4, 17, 3);
         }
     }
 

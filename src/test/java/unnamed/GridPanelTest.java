@@ -54,6 +54,31 @@ public class GridPanelTest {
 	}
 
 	@Test
+	public void aLowerPanelKeepsItsPanelsInsideTheFrame() throws Exception {
+		GameCanvas canvas = Phone.canvas();
+		int[][] rgb = new int[3][];
+		for (int i = 0; i < 2; i++) {
+			GridPanel panel = new GridPanel(1, "T", 100);
+			panel.y = 60 * i;
+			canvas.show(panel);
+			rgb[i] = Phone.paint();
+			canvas.keyPressed(Canvas.KEY_NUM8);
+			canvas.keyPressed(Canvas.KEY_NUM8);
+			rgb[2] = Phone.paint();
+			canvas.handle(1, panel);
+		}
+		// 60px lower it is the same picture, moved down
+		for (int y = 0; y < 100; y++)
+			for (int x = 0; x < 240; x++)
+				assertEquals(x + "," + y, Phone.pixel(rgb[0], x, y), Phone.pixel(rgb[1], x, y + 60));
+		// scrolled to the end, no panel covers the title band or the frame
+		for (int y = 60; y < 160; y++)
+			for (int x = 0; x < 240; x++)
+				if (y < 60 + GameClient.itemHeight || y >= 157 || x < 4 || x >= 236)
+					assertEquals(x + "," + y, Phone.pixel(rgb[1], x, y), Phone.pixel(rgb[2], x, y));
+	}
+
+	@Test
 	public void layoutBeyondTheTableUsesTheLast() throws Exception {
 		GameCanvas canvas = Phone.canvas();
 		int[][] rgb = new int[2][];
