@@ -10,7 +10,7 @@ public final class AnimHolder {
 	/** 51 to 100 are found by TileMap.findTileNear. */
 	public byte kind;
 	public boolean flipped;
-	public byte col, row;
+	public short col, row;
 	public short pixelX, pixelY;
 	public int index = -1;
 	public SpriteAnimation sprite;

@@ -1426,7 +1426,7 @@ public final class Instruction {
                 short itemKey = this.limit;
                 int actorId = this.targetId;
                 Player hero = GameState.currentHero;
-                Inventory2 inventory = hero.inventory;
+                Inventory2 inventory = hero == null ? null : hero.inventory;
                 int done;
                 if (hero != null && inventory != null) {
                     switch (action) {
@@ -1834,12 +1834,12 @@ public final class Instruction {
                             // The actor's pending timed leader steps are dropped before its leader
                             // changes.
                             removeTimed(actor.id);
-                            // A secondaryId of 0 or below clears the leader. Otherwise a new actor
+                            // A secondaryId of 0 or below clears the leader. Otherwise a new player
                             // of type 4, with id secondaryId and level amount, becomes the leader.
                             if (leaderId <= 0) {
                                 actor.leader = null;
                             } else {
-                                Actor leader = new Actor();
+                                Actor leader = new Player();
                                 leader.actorType = 4;
                                 leader.id = leaderId;
                                 leader.level = value;
@@ -1969,7 +1969,7 @@ public final class Instruction {
             case 36: {
                 Actor actor = GameState.getActor(this.targetId);
                 unlinkFromGroup(actor);
-                actor.moveTo(this.kind, this.subKind);
+                if (actor != null) actor.moveTo(this.kind, this.subKind);
                 result = (byte) 1;
                 break;
             }

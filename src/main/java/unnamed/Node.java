@@ -433,10 +433,10 @@ public class Node {
         ai[4] = i >> 23 & 0x1f;
         ai[5] = i >> 21 & 3;
         ai[6] = i >> 16 & 0x1f;
-        ai[15] = i >> 14 & 3;
-        ai[16] = i >> 9 & 0x1f;
-        ai[17] = i >> 7 & 3;
-        ai[18] = i >> 1 & 0x3f;
+        ai[7] = i >> 14 & 3;
+        ai[8] = i >> 11 & 7;
+        ai[9] = i >> 9 & 3;
+        ai[10] = i >> 1 & 0xff;
         ai[12] = i & 1;
         return ai;
     }

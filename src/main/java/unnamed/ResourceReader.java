@@ -182,10 +182,11 @@ public final class ResourceReader {
 									String replaceWords,
 									boolean all) {
 		String str = sourceString;
-		int index;
-		while ((index = str.indexOf(regexString)) != -1) {
+		int index, from = 0;
+		while ((index = str.indexOf(regexString, from)) != -1) {
 			str = str.substring(0, index) + replaceWords
 						+ str.substring(index + regexString.length());
+			from = index + replaceWords.length();
 			if (!all) break;
 		}
 		return str;

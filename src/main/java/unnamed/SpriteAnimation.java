@@ -1334,7 +1334,7 @@ public final class SpriteAnimation  {
 	public final void setVisible(boolean v) 
 	{
 		this.flags &= ~MASK_VISIBLE;
-		this.flags |= MASK_VISIBLE;
+		if (v) this.flags |= MASK_VISIBLE;
 	}
 	
 	public final boolean isVisible() 
@@ -1345,7 +1345,7 @@ public final class SpriteAnimation  {
 	public final void setActive(boolean v) 
 	{
 		this.flags &= ~MASK_ACTIVE;
-		this.flags |= MASK_ACTIVE;
+		if (v) this.flags |= MASK_ACTIVE;
 	}
 	
 	private boolean isActive() 
@@ -1356,7 +1356,7 @@ public final class SpriteAnimation  {
 	public final void setLooping(boolean v) 
 	{
 		this.flags &= ~MASK_LOOPING;
-		this.flags |= MASK_LOOPING;
+		if (v) this.flags |= MASK_LOOPING;
 	}
 	
 	public final void setRunning(boolean v) 
@@ -1529,7 +1529,7 @@ public final class SpriteAnimation  {
          	
          	// Only slots whose sprite id is 1008 or 1012 anchor the sub-animation, drawn at the
          	// part position plus (9, 30).
-         	if (slotIds != null && 
+         	if (slotIds != null && slotIdx >= 0 &&
     			   (slotIds[slotIdx][0] == 1008 || slotIds[slotIdx][0] == 1012))
     		{
             	if (slotIdx < 0 || slotIdx >= partRects.length) continue;

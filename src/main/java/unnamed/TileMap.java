@@ -182,7 +182,8 @@ public final class TileMap {
 	 * short triples: bit n of the second and third shorts (12 per short)
 	 * marks a missing mask for level n, bit 0 a missing image. When the image
 	 * cache holds more than IMAGE_CACHE_BUDGET bytes, only the given ids are
-	 * kept in it and the mask cache is cleared.
+	 * kept in it and the mask cache is cleared. Null ids clear the image cache
+	 * and list nothing.
 	 *
 	 * @param ids ids to check
 	 * @param levels level to check per id
@@ -220,7 +221,7 @@ public final class TileMap {
 		} else {
 			imageCache.clear();
 		}
-		int count = ids.length;
+		int count = ids == null ? 0 : ids.length;
 		Hashtable packed = new Hashtable();
 		for (int i = 0; i < count; i++) {
 			short id = ids[i];
@@ -696,8 +697,8 @@ public final class TileMap {
 					byte flags = in.readByte();
 					animHolder.level = (byte) (flags & 0x3f);
 					animHolder.flipped = ((flags & 0xff) >> 6 & 3) == 1;
-					animHolder.col = in.readByte();
-					animHolder.row = in.readByte();
+					animHolder.col = Strings.toUnsigned(in.readByte());
+					animHolder.row = Strings.toUnsigned(in.readByte());
 					animHolder.pixelX = (short) (24 * animHolder.col);
 					animHolder.pixelY = (short) (24 * animHolder.row);
 					// The level is kept one higher than in the stream.
@@ -851,8 +852,8 @@ public final class TileMap {
 		}
 		int firstCol = 0;
 		int firstRow = 0;
-		int lastCol = cols;
-		int lastRow = rows;
+		int lastCol = cols - 1;
+		int lastRow = rows - 1;
 		// Large maps show a 22-tile window starting 10 tiles before the hero, shifted back at the
 		// far edge. Example: with 40 columns and the hero at 35, firstCol 25 would end at 46, so
 		// the window becomes 18..39.

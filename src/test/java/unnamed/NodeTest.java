@@ -73,12 +73,17 @@ public class NodeTest {
 		for (int id = 3; id <= 18; id++) {
 			if (id != 11) assertEquals("attr " + id, n.readAttr((byte) id, true), n.readAttr((byte) id, false));
 		}
-		// slot 15 overrides a field pair: head 9 with variant 0
+		// slot 15 overrides a field pair: head 9 with variant 0; its word is laid out as attrs, so
+		// 5 in bits 1-8 is id 10 and leaves the equipped high-word ids alone
 		n.data.slots[15] = new Item3();
 		n.data.slots[15].packedHigh = 9 << 7;
+		n.data.slots[15].packedLow = 5 << 1;
 		n.attrs = n.getLinkState();
+		n.attrsHigh = n.getPauseState();
 		assertEquals(9, n.readAttr((byte) 4, false));
 		assertEquals(0, n.readAttr((byte) 3, false));
+		assertEquals(72 + 5, n.readAttr((byte) 10, false));
+		assertEquals(351, n.readAttr((byte) 18, false));
 		n.kind = 4; // kinds 0, 1 and 4 keep their stored attrs
 		assertEquals(n.attrs, n.getLinkState());
 		assertEquals(0, n.getPauseState());

@@ -93,6 +93,20 @@ public class SpriteAnimationTest {
 				new int[][] {{7, 0, 5, 5, 1, 0, -12, -32}}, new int[][] {{0, 0, 1}}),
 				new byte[][] {Strings.readBytes("/ani/5001.png")}, new byte[][] {FR}, false);
 		assertEquals(RED, Pix.at(drawn(a), 92, 80));
+		// the same table in a body with wings (class 1: /ani/300.spr, image 5005; shield 345:
+		// /ani/3001.spr) draws past that entry
+		Hashtable blocks = GameState.blocks;
+		try {
+			GameState.blocks = new Hashtable();
+			GameState.blocks.put("/ani/300.spr", spr(new int[] {1, 5000}, new int[][] {{7, 0, 5, 5, 1, 0, -12, -32}},
+					new int[][] {{0, 0, 1}}));
+			GameState.blocks.put("/ani/5005.png", Strings.readBytes("/ani/5001.png"));
+			GameState.blocks.put("/ani/3001.spr", spr(new int[] {1, 5000}, new int[][] {{1, 0, 0, 0}}, new int[][] {{0, 0, 1}}));
+			a = SpriteAnimation.createItemAnimationFlagged(1, 2, 0, 0, 32, 64, 72, 328, 345, 0, 0, 0, 0, 0, 0, 0, false);
+			assertEquals(RED, Pix.at(drawn(a), 92, 80));
+		} finally {
+			GameState.blocks = blocks;
+		}
 	}
 
 	@Test

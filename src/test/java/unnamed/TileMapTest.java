@@ -131,18 +131,18 @@ public class TileMapTest {
 			for (int i = 0; i < 30; i++) m.drawMinimap(Pix.image().getGraphics(), false); // the name slides in
 			Image img = Pix.image();
 			m.drawMinimap(img.getGraphics(), false);
-			// 13x17 cells of 2px from (211,3)
-			assertEquals(0xB9BA6A, Pix.at(img, 211, 3));
-			assertEquals(0x2F966B, Pix.at(img, 217, 7)); // (3,2)
-			int hero = Pix.at(img, 221, 19); // (5,8), blinking
+			// 12x16 cells of 2px from (213,3)
+			assertEquals(0xB9BA6A, Pix.at(img, 213, 3));
+			assertEquals(0x2F966B, Pix.at(img, 219, 7)); // (3,2)
+			int hero = Pix.at(img, 223, 19); // (5,8), blinking
 			assertTrue(hero == 0xFFCC00 || hero == 0xFFFC00);
 			assertTrue(Pix.count(img, 193, 35, 46, Strings.lineHeight + 4, 0xFD3633) > 10); // "Field"
 			// in combat other sides show red
 			m.drawMinimap(img.getGraphics(), true);
-			assertEquals(0xFFFFFF, Pix.at(img, 225, 21)); // P2 at (7,9), the hero's side
+			assertEquals(0xFFFFFF, Pix.at(img, 227, 21)); // P2 at (7,9), the hero's side
 			p2.side = 2;
 			m.drawMinimap(img.getGraphics(), true);
-			assertEquals(0xFF0000, Pix.at(img, 225, 21));
+			assertEquals(0xFF0000, Pix.at(img, 227, 21));
 		} finally {
 			p2.side = side;
 			GameState.flags = flags;
@@ -163,6 +163,16 @@ public class TileMapTest {
 		TileMap.cacheCount = 15000; // clears the caches first
 		assertArrayEquals(new short[] {0, 5, 2}, m.collectIds());
 		assertEquals(0, TileMap.cacheCount);
+		// no ids: the image cache is cleared and nothing is listed
+		Hashtable images = TileMap.imageCache;
+		try {
+			TileMap.imageCache = new Hashtable();
+			TileMap.imageCache.put(new Integer(10), new byte[1]);
+			assertEquals(0, TileMap.buildIdList(null, null).length);
+			assertTrue(TileMap.imageCache.isEmpty());
+		} finally {
+			TileMap.imageCache = images;
+		}
 	}
 
 	@Test

@@ -37,12 +37,12 @@ public class WorldTest {
 		try {
 			Image img = Pix.image();
 			HudRenderer.drawWorld(img.getGraphics());
-			// minimap at the top right, 2px a tile from (195,3)
-			assertEquals(0xB9BA6A, Pix.at(img, 196, 4));
-			int hero = Pix.at(img, 205, 19); // (5,8), blinking
+			// minimap at the top right, 2px a tile from (197,3)
+			assertEquals(0xB9BA6A, Pix.at(img, 198, 4));
+			int hero = Pix.at(img, 207, 19); // (5,8), blinking
 			assertTrue(hero == 0xFFCC00 || hero == 0xFFFC00);
-			assertEquals(0xFFFFFF, Pix.at(img, 209, 21)); // P2 at (7,9)
-			assertEquals(0xFF4527, Pix.at(img, 209, 15)); // M1 at (7,6), hostile
+			assertEquals(0xFFFFFF, Pix.at(img, 211, 21)); // P2 at (7,9)
+			assertEquals(0xFF4527, Pix.at(img, 211, 15)); // M1 at (7,6), hostile
 			// the map object at (4,3): /building/100.png, 48x48 up from its tile
 			assertEquals(0x966E46, Pix.at(img, 80, 20));
 			// HUD from (80,289): HP 80 of 100 over 35px from x 122
