@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class NodeTest {
 
-	/** A record with both blocks (GAPS 4.6), then a key 0, a key -5 and 99. */
+	/** A record with both blocks, then a key 0, a key -5 and 99. */
 	static DataInputStream records() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bytes);

@@ -16,7 +16,7 @@ public class SpriteAnimationTest {
 	static final byte[] FR = {1, 0, 0, 0, 24, 32}; // one part: a whole 24x32 image
 
 	/**
-	 * .spr (GAPS 4.4): (spriteId, imageId) slots; per part table its (spriteId, partId, dx, dy)
+	 * .spr: (spriteId, imageId) slots; per part table its (spriteId, partId, dx, dy)
 	 * entries; per frame spec the actionId, then (pose, delay) pairs; no patches.
 	 */
 	static byte[] spr(int[] slots, int[][] tables, int[][] specs) throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 public class TierTest {
 
-	/** Tier.read's record (GAPS 4.6), cut after the first `keep` bytes. */
+	/** Tier.read's record, cut after the first `keep` bytes. */
 	static DataInputStream record(int id, int min, int max, int keep) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(bytes);

@@ -22,7 +22,7 @@ public class TileMapTest {
 	Hashtable frames, tiles, fr;
 
 	/**
-	 * The map stream (GAPS 4.5): 12x16, (3,2) blocked; layer 0 grass, row 2 stone, row 4 water
+	 * The map stream: 12x16, (3,2) blocked; layer 0 grass, row 2 stone, row 4 water
 	 * (/m/11.png, two frames, mirrored, animated); layer 1 the 48px-tall /building/100.png, two
 	 * frames across, at (2,7)-(3,7); object 9005 at (9,12).
 	 */

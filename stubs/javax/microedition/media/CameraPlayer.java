@@ -105,13 +105,13 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
 		g.setColor(0xFFFFFF);
 		g.drawRect(0, 0, w - 1, h - 1);
 		Calendar cal = Calendar.getInstance();
-		String time = two(cal.get(Calendar.HOUR_OF_DAY)) + ":" + two(cal.get(Calendar.MINUTE)) + ":"
-			+ two(cal.get(Calendar.SECOND));
+		String time = twoDigits(cal.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(cal.get(Calendar.MINUTE)) + ":"
+			+ twoDigits(cal.get(Calendar.SECOND));
 		g.drawString(time, w / 2, h / 2, Graphics.HCENTER | Graphics.BASELINE);
 		return img;
 	}
 
-	private static String two(int n) {
+	private static String twoDigits(int n) {
 		return n < 10 ? "0" + n : String.valueOf(n);
 	}
 
