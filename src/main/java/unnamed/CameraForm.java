@@ -75,16 +75,16 @@ public final class CameraForm extends Form implements Runnable,
 	 */
 	private CameraForm(MIDlet parent) {
 		super("拍照");
-		String tmp;
+		String savedIndex;
 		// Record 1 holds the calibrated source index as decimal text. A null or empty value means
 		// calibration has never been done.
-		tmp = this.readRecordString(1);
+		savedIndex = this.readRecordString(1);
 		// Record 2 holds "true" or "false". Anything other than "false", including a missing
 		// record, keeps resizing on.
 		this.allowResize = !"false".equals(this.readRecordString(2));
 		if (System.getProperty("supports.video.capture") != null
 			&& "true".equals(System.getProperty("supports.video.capture"))) {
-			if (tmp == null || "".equals(tmp)) {
+			if (savedIndex == null || "".equals(savedIndex)) {
 				// 尚未进行过调试
 				this.sourceIndex = 0;
 				this.allowResize = true;
@@ -96,7 +96,7 @@ public final class CameraForm extends Form implements Runnable,
 				this.addCommand(this.backCommand);
 			} else {
 				// 已经做过调试，直接进入拍照
-				this.sourceIndex = Integer.parseInt(tmp);
+				this.sourceIndex = Integer.parseInt(savedIndex);
 				this.setState(CAPTURE_START);
 			}
 		} else {
@@ -145,8 +145,7 @@ public final class CameraForm extends Form implements Runnable,
 						// Up to three attempts are made: with resizing, without it, then after
 						// restarting the player without it. Fewer than 5 bytes counts as no
 						// picture.
-						boolean isResize = this.allowResize;
-						this.snapshotData = this.takeSnapshot(isResize);
+						this.snapshotData = this.takeSnapshot(this.allowResize);
 						if (this.snapshotData == null || this.snapshotData.length < 5) {
 							/*
 							 * 将是否调整图像大小的标志设置为否，即不进行图像大小调整，然后进行新的拍照
@@ -217,11 +216,11 @@ public final class CameraForm extends Form implements Runnable,
 						this.snapshotData = null;
 						// A player that is already running is reused instead of being started
 						// again.
-						boolean player = true;
+						boolean started = true;
 						if (this.player == null) {
-							player = this.startPlayer();
+							started = this.startPlayer();
 						}
-						if (!player) {
+						if (!started) {
 							this.showError("读取摄像头出错！");
 							break;
 						}
@@ -292,7 +291,7 @@ public final class CameraForm extends Form implements Runnable,
 	/**
 	 * 命令监听器
 	 */
-	public final void commandAction(final Command command, final Displayable arg1) {
+	public final void commandAction(final Command command, final Displayable displayable) {
 		if (command == this.backCommand) { // 退出菜单，终止当前活动
 			// Clearing the data makes runCapture skip the upload and only stop the player.
 			this.snapshotData = null;
@@ -439,34 +438,34 @@ public final class CameraForm extends Form implements Runnable,
 	 * 启动摄像头
 	 */
 	public static void runCapture(MIDlet parent, Displayable nextPage) {
-		CameraForm recipe = new CameraForm(parent);
-		Display.getDisplay(parent).setCurrent(recipe);
+		CameraForm form = new CameraForm(parent);
+		Display.getDisplay(parent).setCurrent(form);
 		// This blocks the calling thread, polling every 33 ms until the capture thread or the back
 		// command clears running.
-		while (recipe.running) {
+		while (form.running) {
 			Sleeper.sleep(33);
 		}
 		/* 返回的是正确数据 */
-		if (recipe.snapshotData != null) {
+		if (form.snapshotData != null) {
 			Image image = null;
 			try {
 				image = Image.createImage(
-					recipe.snapshotData,
+					form.snapshotData,
 					0,
-					recipe.snapshotData.length);
+					form.snapshotData.length);
 			} catch (Exception e) {}
 			if (image != null) {
 				// 图片上传中转站
 				Main.instance.cache.put("file://sns_shot.png", image);
-				Main.instance.cache.put("file://sns_shot.data", recipe.snapshotData);
+				Main.instance.cache.put("file://sns_shot.data", form.snapshotData);
 				Main.instance.request("/lkt/bbs/c.do",
-					"size=" + recipe.snapshotData.length,
+					"size=" + form.snapshotData.length,
 					null, 0);
 			} else {
 				Main.instance.message = "拍照异常";
 			}
 		}
-		recipe.stopPlayer();
+		form.stopPlayer();
 		System.gc();
 		Display.getDisplay(parent).setCurrent(nextPage);
 	}

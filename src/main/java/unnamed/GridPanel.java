@@ -62,9 +62,9 @@ public final class GridPanel extends Dialog {
 	public final void reset() {}
 
 	/** 按键控制 */
-	public final void handleKey(int irk, int grk) {
-		int k = irk;
-		if (grk != 0) k = grk;
+	public final void handleKey(int key, int action) {
+		int k = key;
+		if (action != 0) k = action;
 		switch (k) {
 		// 方向键处理
 			case 50:

@@ -103,35 +103,35 @@ public final class ImagePreview extends Dialog {
 			return;
 		}
 		// 图像页面顶点
-		int p = 25 + padding;
+		int viewTop = 25 + padding;
 		// 下载失败
 		if (!loaded) {
 			// 图像加载失败 提示
 			String str = Strings.text(546) + Strings.text(151);
 			g.setColor(0xFEF8B6);
 			// 0x11 is HCENTER | TOP.
-			g.drawString(str, HudRenderer.centerX, p + Strings.textOffset, 0x11);
+			g.drawString(str, HudRenderer.centerX, viewTop + Strings.textOffset, 0x11);
 			return;
 		}
 		// 直到下载成功，image 才不为 null
 		if (image == null) return;
 		// 图像显示区域
-		g.setClip(padding + centerX, p + centerY, viewWidth, viewHeight);
-		g.drawImage(image, padding + centerX + offsetX, p + centerY + offsetY,
+		g.setClip(padding + centerX, viewTop + centerY, viewWidth, viewHeight);
+		g.drawImage(image, padding + centerX + offsetX, viewTop + centerY + offsetY,
 						Graphics.LEFT | Graphics.TOP);
 		// 恢复剪裁区域
 		g.setClip(x1, y1, w, h);
 		// 上移箭头
 		if (viewHeight < imageHeight) {
-			HudRenderer.drawImageAligned(g, arrowImage, width / 2, p - HudRenderer.arrowGap,
+			HudRenderer.drawImageAligned(g, arrowImage, width / 2, viewTop - HudRenderer.arrowGap,
 				Graphics.HCENTER | Graphics.BOTTOM);
 			// 下移箭头
-			HudRenderer.drawImageWithFlip(g, arrowImage, width / 2, p + viewHeight + HudRenderer.arrowGap,
+			HudRenderer.drawImageWithFlip(g, arrowImage, width / 2, viewTop + viewHeight + HudRenderer.arrowGap,
 				Graphics.HCENTER | Graphics.TOP, 2);
 		}
 		// 左移箭头
 		if (viewWidth < imageWidth) {
-			int y2 = p + viewHeight / 2;
+			int y2 = viewTop + viewHeight / 2;
 			HudRenderer.drawImageWithFlip(g, arrowImage, padding - HudRenderer.arrowGap, y2,
 				Graphics.RIGHT | Graphics.BOTTOM, 6);
 			// 右移箭头
@@ -145,10 +145,10 @@ public final class ImagePreview extends Dialog {
 		return null;
 	}
 
-	public final void handleKey(int irk, int grk) {
-		int k = irk;
+	public final void handleKey(int key, int action) {
+		int k = key;
 		// A non-zero game-action code takes precedence over the raw key code.
-		if (grk != 0) k = grk;
+		if (action != 0) k = action;
 		switch (k) {
 		// 取消按钮
 			case 65537:

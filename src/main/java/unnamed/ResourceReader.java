@@ -48,12 +48,12 @@ public final class ResourceReader {
 			bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
 			// 字符串个数
-			int c0 = dis.readInt();
+			int count = dis.readInt();
 			// A negative count yields null. A read error after this point returns the partly
 			// filled array.
-			if (c0 < 0) return null;
-			r = new String[c0];
-			for (int i = 0; i < c0; i++)
+			if (count < 0) return null;
+			r = new String[count];
+			for (int i = 0; i < count; i++)
 				r[i] = dis.readUTF();
 			dis.close();
 			dis = null;
@@ -74,13 +74,13 @@ public final class ResourceReader {
 		DataInputStream dis = null;
 		String s = null;
 		// 字符串个数
-		int strLen;
+		int count;
 		try {
 			InputStream is = "".getClass().getResourceAsStream(name);
 			dis = new DataInputStream(is);
-			strLen = dis.readInt();
-			if (strLen < 0) return null;
-			for (int i = 0; i < strLen; i++) {
+			count = dis.readInt();
+			if (count < 0) return null;
+			for (int i = 0; i < count; i++) {
 				// An index that is negative or not below the count leaves s null.
 				if (index == i) {
 					s = dis.readUTF();
@@ -126,9 +126,9 @@ public final class ResourceReader {
 				arrayParams[i] = dis.readShort();
 			}
 			// 字符串个数
-			int strLen = dis.readShort();
-			result = new String[strLen];
-			for (int i = 0; i < strLen; i++) {
+			int count = dis.readShort();
+			result = new String[count];
+			for (int i = 0; i < count; i++) {
 				result[i] = dis.readUTF();
 			}
 			dis.close();
@@ -171,21 +171,21 @@ public final class ResourceReader {
 	 * </p>
 	 * 
 	 * @param sourceString 默认的字符串
-	 * @param regexString 替换参数
+	 * @param target 替换参数
 	 * @param replaceWords 替换字符串
 	 * @param all 是否替换全部匹配的字符串，否则只替换第一个
 	 * @return 替换后的字符串
 	 */
 	public static String replaceAll(
 									String sourceString,
-									String regexString,
+									String target,
 									String replaceWords,
 									boolean all) {
 		String str = sourceString;
 		int index, from = 0;
-		while ((index = str.indexOf(regexString, from)) != -1) {
+		while ((index = str.indexOf(target, from)) != -1) {
 			str = str.substring(0, index) + replaceWords
-						+ str.substring(index + regexString.length());
+						+ str.substring(index + target.length());
 			from = index + replaceWords.length();
 			if (!all) break;
 		}

@@ -21,7 +21,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * S8: the camera page on the stand-in camera, uploading to the stand-in server. runCapture blocks,
+ * The camera page on the stand-in camera, uploading to the stand-in server. runCapture blocks,
  * so it runs on a worker thread while the test presses the form's own commands.
  */
 public class CameraTest {
