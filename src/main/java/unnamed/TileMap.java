@@ -132,8 +132,7 @@ public final class TileMap {
 	 * Only type-1 ids carry a payload; all others give -1.
 	 */
 	public static int payloadOf(int id) {
-		byte kind;
-		if ((kind = typeOf(id)) != 1) {
+		if (typeOf(id) != 1) {
 			return -1;
 		}
 		return id & 0xFFFFFF;
@@ -233,8 +232,7 @@ public final class TileMap {
 			// An id missing from the image cache still counts as available when it is listed in
 			// sortedIds, since loadImage can read it from cacheData.
 			if ((imageData = imageCache.get(new Integer(id))) == null) {
-				int pos;
-				imageData = (pos = Strings.indexOf(sortedIds, id)) >= 0
+				imageData = Strings.indexOf(sortedIds, id) >= 0
 					? new Integer(id)
 					: null;
 			}
@@ -397,10 +395,10 @@ public final class TileMap {
 		for (int row = 0; row < rowCount; row++) {
 			int entryCount = cellGrid[row].length;
 			for (int entry = 0; entry < entryCount; entry++) {
-				Cell tiles = null;
+				Cell cell = null;
 				AnimHolder item = null;
-				if ((tiles = cellGrid[row][entry]) != null
-						&& (item = tiles.tile) != null && item.index >= 0
+				if ((cell = cellGrid[row][entry]) != null
+						&& (item = cell.tile) != null && item.index >= 0
 						&& item.index + 1 == index) {
 					return item;
 				}
@@ -521,38 +519,38 @@ public final class TileMap {
 	 * array is copied one longer, so adding n objects to one row copies on the order of n²
 	 * entries.
 	 */
-	public final void addTile(AnimHolder tiles) {
+	public final void addTile(AnimHolder animHolder) {
 		if (cellGrid == null) {
 			cellGrid = new Cell[rows][];
 			for (int loop = 0; loop < rows; loop++) {
 				cellGrid[loop] = new Cell[0];
 			}
 		}
-		if (tiles.row < 0 || tiles.row >= rows) {
+		if (animHolder.row < 0 || animHolder.row >= rows) {
 			return;
 		}
-		if (tiles.col < 0 || tiles.col >= cols) {
+		if (animHolder.col < 0 || animHolder.col >= cols) {
 			return;
 		}
-		Cell[] cellList = cellGrid[tiles.row];
+		Cell[] cellList = cellGrid[animHolder.row];
 		int count = cellList.length;
 		Cell[] newList = new Cell[count + 1];
 		for (int loop = 0; loop < count; loop++) {
 			newList[loop] = cellList[loop];
 		}
 		Cell cell;
-		if (tiles == null) {
+		if (animHolder == null) {
 			cell = null;
 		} else {
 			cell = new Cell();
 			cell.kind = 1;
-			cell.tile = tiles;
-			cell.x = tiles.pixelX;
-			cell.y = tiles.pixelY;
+			cell.tile = animHolder;
+			cell.x = animHolder.pixelX;
+			cell.y = animHolder.pixelY;
 			cell.setup();
 		}
 		newList[count] = cell;
-		cellGrid[tiles.row] = newList;
+		cellGrid[animHolder.row] = newList;
 	}
 
 	public final void updateAnimations() {
@@ -642,8 +640,8 @@ public final class TileMap {
 			layerCount = in.readByte();
 			cols = Strings.toUnsigned(in.readByte());
 			rows = Strings.toUnsigned(in.readByte());
-			pixelWidth = cols * 24;
-			pixelHeight = rows * 24;
+			pixelWidth = cols * TILE_SIZE;
+			pixelHeight = rows * TILE_SIZE;
 			blockBits = new long[in.readByte()];
 			for (int i = 0; i < blockBits.length; i++) {
 				blockBits[i] = in.readLong();
@@ -699,8 +697,8 @@ public final class TileMap {
 					animHolder.flipped = ((flags & 0xff) >> 6 & 3) == 1;
 					animHolder.col = Strings.toUnsigned(in.readByte());
 					animHolder.row = Strings.toUnsigned(in.readByte());
-					animHolder.pixelX = (short) (24 * animHolder.col);
-					animHolder.pixelY = (short) (24 * animHolder.row);
+					animHolder.pixelX = (short) (TILE_SIZE * animHolder.col);
+					animHolder.pixelY = (short) (TILE_SIZE * animHolder.row);
 					// The level is kept one higher than in the stream.
 					animHolder.level++;
 					animHolder.setup();
@@ -718,15 +716,13 @@ public final class TileMap {
 				// The high nibble is the sheet's frames across and the low nibble its frames down.
 				int across = ((tileInfo[slot] & 0xff) >> 4) & 0xf;
 				int down = (tileInfo[slot]) & 0xf;
-				int sheetWidth = across * 24;
-				int sheetHeight = down * tileHeights[slot];
 				int frames = down * across;
 				// Each slot contributes across × down sources in row-major order, stopping at
 				// tileCount. Example: across 3 and tile height 24, frame 3 gives x 0, y 24. Flips
 				// are applied when the tile is drawn.
 				for (int frame = 0; frame < frames && source < tileCount; frame++) {
 					tileSources[source][0] = (short) slot;
-					tileSources[source][1] = (short) (24 * (frame % across));
+					tileSources[source][1] = (short) (TILE_SIZE * (frame % across));
 					tileSources[source][2] = (short) (tileHeights[slot] * (frame / across));
 					source++;
 				}
@@ -797,9 +793,7 @@ public final class TileMap {
 			alpha = (byte[]) maskCache.get(new Integer(key));
 		}
 		System.gc();
-		Image[] images = tileImages;
-		new StringBuffer().append("/m/").append(tileIds[index]).toString();
-		images[index] = HudRenderer.decodeImage(bytes, alpha,
+		tileImages[index] = HudRenderer.decodeImage(bytes, alpha,
 				tileFrames[index]);
 		return;
 	}
@@ -820,22 +814,22 @@ public final class TileMap {
 		int originY = scrollY;
 
 		// Example: scrollX -100 on a 240-wide view gives columns 4 to (240 + 100 - 1) / 24 = 14.
-		minCol = -originX / 24;
+		minCol = -originX / TILE_SIZE;
 		if (minCol < 0) {
 			minCol = 0;
 		}
 
-		maxCol = (viewWidth - originX - 1) / 24;
+		maxCol = (viewWidth - originX - 1) / TILE_SIZE;
 		if (maxCol >= cols) {
 			maxCol = (cols - 1);
 		}
 
-		minRow = -originY / 24;
+		minRow = -originY / TILE_SIZE;
 		if (minRow < 0) {
 			minRow = 0;
 		}
 
-		maxRow = ((viewHeight - originY - 1) / 24);
+		maxRow = ((viewHeight - originY - 1) / TILE_SIZE);
 		if (maxRow >= rows) {
 			maxRow = (rows - 1);
 		}
@@ -1015,7 +1009,7 @@ public final class TileMap {
 						(Strings.lineHeight << 1) + 4);
 			}
 			HudRenderer.drawOutlinedText(graphics, 4987443, 16594483, label,
-					left + width - (int)labelOffset, top,
+					left + width - labelOffset, top,
 					Graphics.TOP | Graphics.LEFT);
 			if (titleWidth > 0) {
 				int offset = labelOffset;
@@ -1228,19 +1222,19 @@ public final class TileMap {
 		}
 	}
 
-	private final boolean renderCell(int level, int col, int row,
+	private final boolean renderCell(int layer, int col, int row,
 			int bufCol, int bufRow) {
 		if (col < 0 || col >= cols || row < 0 || row >= rows) {
 			return false;
 		}
 		int source;
-		if ((source = layers[level][row][col]) < 0) {
+		if ((source = layers[layer][row][col]) < 0) {
 			source += 256;
 		}
 		// A byte of 255 marks an empty cell. On the ground layer the cell is blacked out so that
 		// the old content of the reused slot does not show.
 		if (source < 0 || source == 255 || source >= tileCount) {
-			if (level == 0) {
+			if (layer == 0) {
 				bufferGraphics.setColor(0);
 				bufferGraphics.fillRect(bufCol * TILE_SIZE, bufRow * TILE_SIZE,
 						TILE_SIZE, TILE_SIZE);
@@ -1262,7 +1256,7 @@ public final class TileMap {
 		int y = bufRow * TILE_SIZE;
 		// The ground layer clears the cell first so that transparent pixels do not keep the old
 		// slot's content.
-		if (level == 0) {
+		if (layer == 0) {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(x, y, TILE_SIZE, TILE_SIZE);
 		}
@@ -1281,10 +1275,8 @@ public final class TileMap {
 			needsRedraw = false;
 
 		} else if (ready && layers != null) {
-			int scrollX = TileMap.scrollX;
-			int scrollY = TileMap.scrollY;
-			int oldOriginX = originCol * 24;
-			int oldOriginY = originRow * 24;
+			int oldOriginX = originCol * TILE_SIZE;
+			int oldOriginY = originRow * TILE_SIZE;
 			int dx = -scrollX - oldOriginX;
 			int dy = -scrollY - oldOriginY;
 			if (pixelHeight <= viewHeight) {
@@ -1301,7 +1293,7 @@ public final class TileMap {
 				originCol--;
 				bufOriginCol--;
 				scrollColDelta--;
-				dx += 24;
+				dx += TILE_SIZE;
 				if (bufOriginCol < 0) {
 					bufOriginCol = (bufCols - 1);
 				}
@@ -1312,11 +1304,11 @@ public final class TileMap {
 			// At 24 or more, the first buffered column has left the screen. Its slot becomes the
 			// new rightmost column, so the slot just left behind is marked dirty. Example: with
 			// bufCols 11, bufOriginCol 10 wraps to 0 and slot 10 is marked.
-			while (dx >= 24) {
+			while (dx >= TILE_SIZE) {
 				originCol++;
 				bufOriginCol++;
 				scrollColDelta++;
-				dx -= 24;
+				dx -= TILE_SIZE;
 				if (bufOriginCol >= bufCols) {
 					bufOriginCol = 0;
 					colDirty[(bufCols - 1)] = true;
