@@ -18,25 +18,25 @@ public final class ColoredText {
         this.spans = spans;
     }
 
-    private ColoredText(String text, String camName, String endTag) {
+    private ColoredText(String text, String marker, String separator) {
         this.spans = null;
         this.text = parseMarkup(text, "/a", "/b");
-        this.text = parseMarkup(this.text, camName, endTag);
+        this.text = parseMarkup(this.text, marker, separator);
     }
 
     /**
      * Removes the markup and returns the plain text. Spans are recorded only for the "/c" pass.
      */
-    private String parseMarkup(String s1, String s2, String s3) {
+    private String parseMarkup(String s1, String marker, String separator) {
         StringBuffer stringbuffer = new StringBuffer();
-        if (s2 == null || s1 == null || s1.equals("")) {
+        if (marker == null || s1 == null || s1.equals("")) {
             return s1;
         }
         Vector vector = new Vector();
-        int i = s2.length();
+        int i = marker.length();
         // Each pass consumes up to two opening markers. Text between markers becomes one chunk.
         do {
-            int j = s1.indexOf(s2);
+            int j = s1.indexOf(marker);
             if (j != -1) {
                 String s4 = s1.substring(0, j);
                 if (s4.length() > 0) {
@@ -44,7 +44,7 @@ public final class ColoredText {
                 }
                 s1 = s1.substring(j + i);
             }
-            int k = s1.indexOf(s2);
+            int k = s1.indexOf(marker);
             if (k != -1) {
                 String s5 = s1.substring(0, k);
                 if (s5.length() > 0) {
@@ -52,14 +52,14 @@ public final class ColoredText {
                 }
                 s1 = s1.substring(k + i);
             }
-        } while (s1.indexOf(s2) != -1);
+        } while (s1.indexOf(marker) != -1);
         if (s1.length() > 0) {
             vector.addElement(s1);
         }
         int l = 0;
         for (int i1 = 0; i1 < vector.size(); i1++) {
             String s6 = (String) vector.elementAt(i1);
-            int j1 = s6.indexOf(s3);
+            int j1 = s6.indexOf(separator);
             if (j1 == -1) {
                 stringbuffer.append(s6);
                 // Offsets do not count newline characters, so span positions are measured in
@@ -70,7 +70,7 @@ public final class ColoredText {
             Vector vector1 = null;
             // Reference comparison works here because the same string literal is interned wherever
             // it appears.
-            if (s2 == "/c") {
+            if (marker == "/c") {
                 if (spans == null) {
                     spans = new Vector();
                 }
@@ -110,12 +110,10 @@ public final class ColoredText {
         }
         ColoredText source = of(text);
 
-        String[] strArray = Strings.wrapLines(source.text, Strings.font, maxWidth);
+        String[] lines = Strings.wrapLines(source.text, Strings.font, maxWidth);
 
         Vector sourceSpans = source.spans;
-        String[] lines = strArray;
-        int linesLength = strArray.length;
-        Vector[] v2 = new Vector[linesLength];
+        Vector[] spans = new Vector[lines.length];
         if (sourceSpans != null) {
             int pos = 0;
             // Moves span offsets from the whole text into each line's own coordinates and clips
@@ -137,22 +135,20 @@ public final class ColoredText {
 
                         // Lines that no span touches keep a null vector and are drawn plainly with
                         // the caller's anchor.
-                        if (v2[i] == null) {
-                            v2[i] = new Vector();
+                        if (spans[i] == null) {
+                            spans[i] = new Vector();
                         }
 
                         int[] spanData = new int[3];
                         spanData[0] = startIdx;
                         spanData[1] = endIdx;
                         spanData[2] = color;
-                        v2[i].addElement(spanData);
+                        spans[i].addElement(spanData);
                     }
                 }
                 pos += lines[i].length();
             }
         }
-
-        Vector[] spans = v2;
 
         ColoredText[] result = new ColoredText[lines.length];
         for (int i = 0; i < lines.length; i++) {
@@ -181,15 +177,15 @@ public final class ColoredText {
 
             // With spans present, the caller's horizontal-centre, right and bottom anchors are
             // turned into top-left coordinates, because all spans are measured from the left edge.
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= Strings.font.stringWidth(text) >> 1;
             }
 
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= Strings.font.stringWidth(text);
             }
 
-            if ((anchor & 32) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= Strings.lineHeight;
             }
 
@@ -197,9 +193,7 @@ public final class ColoredText {
             // clipped to that span's width in its own colour.
             g.drawString(text, x, y, 20);
 
-            int charPos = 0;
-            int textLength = text.length();
-            charPos += textLength;
+            int charPos = text.length();
 
             if (spans != null) {
                 for (int i = 0; i < spans.size(); i++) {
@@ -212,12 +206,12 @@ public final class ColoredText {
                         if (endPos > charPos) endPos = charPos;
 
                         String textBeforeSpan = text.substring(0, startPos);
-                        int x1 = Strings.font.stringWidth(textBeforeSpan);
+                        int spanX = Strings.font.stringWidth(textBeforeSpan);
 
                         String spanText = text.substring(startPos, endPos);
-                        int x2 = Strings.font.stringWidth(spanText);
+                        int spanWidth = Strings.font.stringWidth(spanText);
 
-                        g.clipRect(x + x1, clipY, x2, clipHeight);
+                        g.clipRect(x + spanX, clipY, spanWidth, clipHeight);
                         g.setColor(span[2]);
                         g.drawString(text, x, y, 20);
                         // The clip is restored after every span so the next span starts from the
@@ -245,12 +239,12 @@ public final class ColoredText {
     /**
      * Counts non-overlapping matches by jumping past each match.
      */
-    private static final int countOccurrences(String a, String b) {
+    private static final int countOccurrences(String text, String pattern) {
         int count = 0;
         int lastIndex = 0;
-        int pos = b.length();
-        while ((lastIndex = a.indexOf(b, lastIndex)) != -1) {
-            lastIndex += pos;
+        int patternLength = pattern.length();
+        while ((lastIndex = text.indexOf(pattern, lastIndex)) != -1) {
+            lastIndex += patternLength;
             count++;
         }
         return count;

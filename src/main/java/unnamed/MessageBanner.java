@@ -36,7 +36,6 @@ public final class MessageBanner extends Dialog {
    static {
       lineHeight = Strings.lineHeight;
       instance = null;
-      new Vector();
       bannerX = 0;
       bannerWidth = 0;
       labelWidth = 0;
@@ -82,14 +81,13 @@ public final class MessageBanner extends Dialog {
       if((notice = (Notice)this.entries.elementAt(index)) == null) {
          return 0;
       } else {
-         Notice cached = notice;
          ColoredText[] wrapped;
          // The wrapped lines are cached on the notice. Expiry sets them back to null.
          if(notice.lines != null) {
             wrapped = notice.lines;
          } else {
-            cached.lines = ColoredText.split(cached.getText(), HudRenderer.screenWidth - 2);
-            wrapped = cached.lines;
+            notice.lines = ColoredText.split(notice.getText(), HudRenderer.screenWidth - 2);
+            wrapped = notice.lines;
          }
 
          ColoredText[] lines = wrapped;
@@ -126,8 +124,8 @@ public final class MessageBanner extends Dialog {
             for(int line = 0; line < lineCount; ++line) {
                lines[line].draw(graphics, 0, y, 0);
                int textWidth = 0;
-               // Only the last wrapped line gets the label, and only when labelX is not negative.
-               if(line == lineCount - 1 && notice.labelX >= 0 && lines[line].text != null) {
+               // Only the last wrapped line gets the label, and only when iconIndex is not negative.
+               if(line == lineCount - 1 && notice.iconIndex >= 0 && lines[line].text != null) {
                   textWidth = Strings.font.stringWidth(lines[line].text);
                   // Caps the text width so the 12 px label still fits on screen.
                   if(textWidth + 12 > HudRenderer.screenWidth) {
@@ -135,7 +133,7 @@ public final class MessageBanner extends Dialog {
                   }
 
                   // Centres the 12 px label in the line. With a 16 px font the offset is 2.
-                  HudRenderer.drawIcon(graphics, notice.labelX, textWidth, y + (Strings.lineHeight - 12 >> 1));
+                  HudRenderer.drawIcon(graphics, notice.iconIndex, textWidth, y + (Strings.lineHeight - 12 >> 1));
                   graphics.setClip(0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight);
                }
 
@@ -157,11 +155,9 @@ public final class MessageBanner extends Dialog {
    public final void tick() {
    }
 
-   public static void drawAll(Graphics graphics, boolean isFullWidth) {
+   public static void drawAll(Graphics graphics, boolean fullWidth) {
       ensureInstance();
       MessageBanner self = instance;
-      boolean fullWidth = isFullWidth;
-      Graphics g = graphics;
       int count = self.entries.size();
       int offsetY = 0;
       int maxDisplay = 3;
@@ -205,7 +201,7 @@ public final class MessageBanner extends Dialog {
                }
                checkExpiry = false;
             }
-            int drawnHeight = self.drawEntry(g, i, offsetY, fullWidth);
+            int drawnHeight = self.drawEntry(graphics, i, offsetY, fullWidth);
             // One pixel of spacing between stacked entries.
             offsetY += drawnHeight + 1;
             if(++i >= maxDisplay) {
@@ -213,7 +209,7 @@ public final class MessageBanner extends Dialog {
             }
          }
       }
-      if(!isFullWidth) {
+      if(!fullWidth) {
          drawBanner(graphics);
       }
 
@@ -227,8 +223,7 @@ public final class MessageBanner extends Dialog {
    public static void drawBanner(Graphics graphics) {
       switch(bannerState) {
       case 0:
-         int size;
-         if((size = pendingBanners.size()) > 0) {
+         if(pendingBanners.size() > 0) {
             bannerText = (String)pendingBanners.elementAt(0);
             bannerLabel = new StringBuffer().append(Strings.text(492)).append("：").toString();
 

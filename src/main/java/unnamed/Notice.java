@@ -8,15 +8,15 @@ public final class Notice {
 	/** Wrapped text, cached by MessageBanner; null once expired. */
 	public ColoredText[] lines;
 	/** iconSheet cell drawn after the last line; negative for none. */
-	public int labelX;
+	public int iconIndex;
 
 	private int kind;
 	private String text;
 
-	public Notice(Object icon, int kind, String text, byte labelX) {
+	public Notice(Object icon, int kind, String text, byte iconIndex) {
 		this.kind = kind;
 		this.text = text;
-		this.labelX = labelX;
+		this.iconIndex = iconIndex;
 	}
 
 	public int getKind() {
