@@ -151,22 +151,14 @@ public class Node {
         if (data == null) {
             return null;
         }
-        Item3 item3 = data.getSlot((short) 13);
-        if (item3 == null) {
-            return null;
-        }
-        return item3;
+        return data.getSlot((short) 13);
     }
 
     public final Item3 getSecondAttr() {
         if (data == null) {
             return null;
         }
-        Item3 item3 = data.getSlot((short) 14);
-        if (item3 == null) {
-            return null;
-        }
-        return item3;
+        return data.getSlot((short) 14);
     }
 
     /**
@@ -251,17 +243,17 @@ public class Node {
     }
 
     /**
-     * With flag false, values come from the bit fields of attrs and attrsHigh. With flag true,
+     * With fromSlots false, values come from the bit fields of attrs and attrsHigh. With fromSlots true,
      * they come from the slots in data, which must then be non-null for slot-backed ids.
      */
-    public final int readAttr(byte b, boolean flag) {
+    public final int readAttr(byte id, boolean fromSlots) {
         Item3 slot = null;
         int i = 0;
         // non-zero: read from the packed attributes instead of the equipped slots
-        if (!flag) {
+        if (!fromSlots) {
             i = 1;
         }
-        switch (b) {
+        switch (id) {
         case 2: // '\002'
             if (i != 0) {
                 // attrs layout: id 2 in bits 30-31, id 3 in 28-29, id 4 in 23-27, id 5 in 21-22,
@@ -323,9 +315,9 @@ public class Node {
             return slot.grade >= 7 ? 1 : 0;
 
         case 13: // '\r'
-            // With flag true, this takes the high word rebuilt from the slots rather than the
+            // With fromSlots true, this takes the high word rebuilt from the slots rather than the
             // stored attrsHigh.
-            return (flag ? getPauseState() : attrsHigh) >> 4 & 0xf;
+            return (fromSlots ? getRebuiltAttrsHigh() : attrsHigh) >> 4 & 0xf;
 
         case 15: // '\017'
             if (i != 0) {
@@ -410,7 +402,7 @@ public class Node {
             return slot.variant;
 
         case 14: // '\016'
-            return (flag ? getPauseState() : attrsHigh) & 0xf;
+            return (fromSlots ? getRebuiltAttrsHigh() : attrsHigh) & 0xf;
 
         case 0: // '\0'
         case 1: // '\001'
@@ -446,8 +438,7 @@ public class Node {
      * from the equipped slots, with slot 15 overriding.
      */
     private int[] computeAttrs() {
-        boolean flag1 = isFixedKind() || isSpecialKind();
-        if (flag1) {
+        if (isFixedKind() || isSpecialKind()) {
             return new int[] {
                 attrs, 0
             };
@@ -568,7 +559,7 @@ public class Node {
     /**
      * Returns the rebuilt high word; for kinds 0, 1 and 4 it is always 0.
      */
-    public final int getPauseState() {
+    public final int getRebuiltAttrsHigh() {
         int ai[] = computeAttrs();
         if (ai.length < 2) {
             return 0;
@@ -577,7 +568,7 @@ public class Node {
         }
     }
 
-    public final int getLinkState() {
+    public final int getRebuiltAttrs() {
         int ai[] = computeAttrs();
         if (ai.length < 1) {
             return 0;
@@ -616,8 +607,7 @@ public class Node {
      */
     public final void setAttrs(int i) {
         attrs = i;
-        int j = readAttr((byte)2, false);
-        setKindBits((byte)j);
+        setKindBits((byte)readAttr((byte)2, false));
     }
 
     public final void refreshHandle() {
@@ -674,9 +664,9 @@ public class Node {
      * along next while hasLink holds.
      */
     public final void releaseLinks() {
-        byte byte0 = (byte)(flags >> 5 & 3);
-        if (byte0 != 0) {
-            switch (byte0) {
+        byte modeBits = (byte)(flags >> 5 & 3);
+        if (modeBits != 0) {
+            switch (modeBits) {
             case 1: // '\001'
                 setModeBits((byte)2);
                 break;
@@ -811,24 +801,24 @@ public class Node {
         int l3 = readAttr((byte)12, false);
         int i4 = 0;
         if (flag1) {
-            // The overlay is read only for the primary node, or when that Game flag bit is clear.
+            // The overlay is read only for the primary node, or when that GameState flag bit is clear.
             if (isPrimary() || !GameState.hasFlag(0x20000000)) {
                 i4 = readAttr((byte)14, false);
             }
         }
         int j4 = readAttr((byte)13, false);
         if (flag || i4 <= 0) {
-            SpriteAnimation imageloader = SpriteAnimation.createItemAnimationFlagged(i, j, k, l, j1, l1, j2, l2, j3, i1, k1, i2, k2, i3, k3, l3, flag);
-            if (!flag && imageloader != null) {
+            SpriteAnimation animation = SpriteAnimation.createItemAnimationFlagged(i, j, k, l, j1, l1, j2, l2, j3, i1, k1, i2, k2, i3, k3, l3, flag);
+            if (!flag && animation != null) {
                 // The plain handle gets priority only when flag is false, while the overlay handle
                 // always gets it.
-                imageloader.setVipLevel(priority);
+                animation.setVipLevel(priority);
             }
-            return imageloader;
+            return animation;
         } else {
-            SpriteAnimation imageloader1 = SpriteAnimation.createItemAnimation(i, j, k, l, j1, j2, l2, j3, i1, k1, k2, i3, k3, l3, i4, j4);
-            if (imageloader1 != null) imageloader1.setVipLevel(priority);
-            return imageloader1;
+            SpriteAnimation animation = SpriteAnimation.createItemAnimation(i, j, k, l, j1, j2, l2, j3, i1, k1, k2, i3, k3, l3, i4, j4);
+            if (animation != null) animation.setVipLevel(priority);
+            return animation;
         }
     }
 
@@ -868,7 +858,7 @@ public class Node {
     /**
      * flag limits the search to indices 20-24. Only the first entry with a matching id is cleared.
      */
-    public static boolean removePoolA(int i, boolean flag) {
+    public static boolean removePoolA(int id, boolean flag) {
         if (pool == null) {
             return false;
         }
@@ -880,7 +870,7 @@ public class Node {
             if (k >= pool.length) {
                 break;
             }
-            if (pool[k] != null && pool[k].id == i) {
+            if (pool[k] != null && pool[k].id == id) {
                 pool[k] = null;
                 return true;
             }
@@ -889,12 +879,12 @@ public class Node {
         return false;
     }
 
-    public static boolean removePoolB(int i) {
+    public static boolean removePoolB(int id) {
         if (pool2 == null) {
             return false;
         }
         for (int j = 0; j < pool2.length; j++) {
-            if (pool2[j] != null && pool2[j].id == i) {
+            if (pool2[j] != null && pool2[j].id == id) {
                 pool2[j] = null;
                 return true;
             }
@@ -950,38 +940,38 @@ public class Node {
         if (datainputstream == null) {
             return null;
         }
-        int k = datainputstream.readInt();
-        if (k <= 0) {
+        int key = datainputstream.readInt();
+        if (key <= 0) {
             return null;
         }
         Node node = new Node();
-        node.key = k;
+        node.key = key;
         node.kind = 2;
         if ((byte0 & 1) != 0) {
             node.uid = datainputstream.readInt();
             node.setPosition(datainputstream.readByte(), datainputstream.readByte());
-            int l = datainputstream.readInt();
-            int i1 = datainputstream.readInt();
-            byte byte1 = datainputstream.readByte();
-            int j = datainputstream.readByte();
-            int j1 = datainputstream.readInt();
-            byte byte2 = datainputstream.readByte();
-            byte byte3 = datainputstream.readByte();
-            node.unpackByte(byte1);
-            node.attrsHigh = i1;
-            node.attrs = l;
+            int attrs = datainputstream.readInt();
+            int attrsHigh = datainputstream.readInt();
+            byte packed = datainputstream.readByte();
+            int mode = datainputstream.readByte();
+            int mask = datainputstream.readInt();
+            byte priority = datainputstream.readByte();
+            byte extra = datainputstream.readByte();
+            node.unpackByte(packed);
+            node.attrsHigh = attrsHigh;
+            node.attrs = attrs;
             // Set only after attrs is assigned, because the kind bits are derived from attrs bits
             // 30-31.
             node.setKindBits((byte)node.readAttr((byte)2, false));
-            node.mode = (byte)j;
-            node.mask = j1;
+            node.mode = (byte)mode;
+            node.mask = mask;
             // A zero mask is replaced with a fixed default, so a node read with this block never
             // has mask 0.
             if (node.mask == 0) {
                 node.mask = 4524361;
             }
-            node.priority = byte2;
-            node.extra = byte3;
+            node.priority = priority;
+            node.extra = extra;
         }
         if ((byte0 & 2) != 0) {
             node.title = datainputstream.readUTF();
@@ -996,8 +986,7 @@ public class Node {
     }
 
     public final boolean hasBitOne() {
-        byte byte0 = (byte)(bits & 1);
-        if (byte0 == 1) {
+        if ((bits & 1) == 1) {
             return true;
         } else {
             return false;
@@ -1025,7 +1014,7 @@ public class Node {
      * a null node or pool. A special kind searches all of pool2, and with flag set it returns -1
      * at once.
      */
-    public static int findSlot(Node node, int i, boolean flag) {
+    public static int findSlot(Node node, int id, boolean flag) {
         if (node == null) {
             return -3;
         }
@@ -1060,7 +1049,7 @@ public class Node {
                 }
                 continue;
             }
-            if (aentry[k].id == i) {
+            if (aentry[k].id == id) {
                 return k;
             }
         }

@@ -47,12 +47,12 @@ public final class Tier {
      * A bound of zero or less means that side has no limit. Example: min 5, max 0 rejects level 4
      * and accepts 99.
      */
-    public final boolean matchesLevel(int i) {
+    public final boolean matchesLevel(int level) {
         if (this.minLevel > 0 || this.maxLevel > 0) {
-            if (this.minLevel > 0 && i < this.minLevel) {
+            if (this.minLevel > 0 && level < this.minLevel) {
                 return false;
             }
-            if (this.maxLevel > 0 && i > this.maxLevel) {
+            if (this.maxLevel > 0 && level > this.maxLevel) {
                 return false;
             }
         }

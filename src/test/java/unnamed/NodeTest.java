@@ -68,8 +68,8 @@ public class NodeTest {
 			item.grade = 7;
 			item.category = 11;
 		}
-		n.attrs = n.getLinkState();
-		n.attrsHigh = n.getPauseState();
+		n.attrs = n.getRebuiltAttrs();
+		n.attrsHigh = n.getRebuiltAttrsHigh();
 		for (int id = 3; id <= 18; id++) {
 			if (id != 11) assertEquals("attr " + id, n.readAttr((byte) id, true), n.readAttr((byte) id, false));
 		}
@@ -78,15 +78,15 @@ public class NodeTest {
 		n.data.slots[15] = new Item3();
 		n.data.slots[15].packedHigh = 9 << 7;
 		n.data.slots[15].packedLow = 5 << 1;
-		n.attrs = n.getLinkState();
-		n.attrsHigh = n.getPauseState();
+		n.attrs = n.getRebuiltAttrs();
+		n.attrsHigh = n.getRebuiltAttrsHigh();
 		assertEquals(9, n.readAttr((byte) 4, false));
 		assertEquals(0, n.readAttr((byte) 3, false));
 		assertEquals(72 + 5, n.readAttr((byte) 10, false));
 		assertEquals(351, n.readAttr((byte) 18, false));
 		n.kind = 4; // kinds 0, 1 and 4 keep their stored attrs
-		assertEquals(n.attrs, n.getLinkState());
-		assertEquals(0, n.getPauseState());
+		assertEquals(n.attrs, n.getRebuiltAttrs());
+		assertEquals(0, n.getRebuiltAttrsHigh());
 	}
 
 	@Test
