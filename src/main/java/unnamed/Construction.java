@@ -35,8 +35,8 @@ public final class Construction {
     private int suffixCount;
     private String suffix = null;
     private int cost;
-    private int yieldA;
-    private int yieldB;
+    private int timeA;
+    private int timeB;
 
     public Construction() {
     }
@@ -90,8 +90,8 @@ public final class Construction {
                 } else {
                     // The remaining milliseconds are divided by 1000 so TimeFormat gets whole
                     // seconds.
-                    int i = (int) (endTime - currentTimeMillis);
-                    return new StringBuffer().append(ColoredText.wrapColor(TimeFormat.format(i / 1000, false), 0xff)).append("后完成").toString();
+                    int remaining = (int) (endTime - currentTimeMillis);
+                    return new StringBuffer().append(ColoredText.wrapColor(TimeFormat.format(remaining / 1000, false), 0xff)).append("后完成").toString();
                 }
         }
         return "";
@@ -115,7 +115,7 @@ public final class Construction {
         stringbuffer.append(")");
         stringbuffer.append("\n");
         stringbuffer.append(new StringBuffer().append(ColoredText.wrapColor(new StringBuffer().append(Ui.getString(559)).append(Ui.getString(893)).toString(), 0xff0000)).append("：").append(
-                        TimeFormat.format(yieldA, false)).toString());
+                        TimeFormat.format(timeA, false)).toString());
         stringbuffer.append("\n");
         stringbuffer.append(new StringBuffer().append(ColoredText.wrapColor(Ui.getString(252), 0xff0000)).append(cost).toString());
         return stringbuffer.toString();
@@ -137,7 +137,7 @@ public final class Construction {
         stringbuffer.append(")");
         stringbuffer.append("\n");
         stringbuffer.append(new StringBuffer().append(ColoredText.wrapColor(new StringBuffer().append(Ui.getString(559)).append(Ui.getString(893)).toString(), 0xff0000)).append("：").append(
-                        TimeFormat.format(yieldB, false)).toString());
+                        TimeFormat.format(timeB, false)).toString());
         stringbuffer.append("\n");
         stringbuffer.append(new StringBuffer().append(ColoredText.wrapColor(Ui.getString(252), 0xff0000)).append(cost).toString());
         return stringbuffer.toString();
@@ -185,8 +185,8 @@ public final class Construction {
         suffixCount = datainputstream.readInt();
         suffix = datainputstream.readUTF();
         cost = datainputstream.readInt();
-        yieldA = datainputstream.readInt();
-        yieldB = datainputstream.readInt();
+        timeA = datainputstream.readInt();
+        timeB = datainputstream.readInt();
     }
 
     /**
@@ -194,32 +194,32 @@ public final class Construction {
      * found adds its costBonus of that base.
      */
     public final int computeCost(int i) {
-        int j = ((level + (depth << 1)) - 1) * 3;
-        int k = 0;
+        int base = ((level + (depth << 1)) - 1) * 3;
+        int bonus = 0;
         Goods item = Game.current.goods.find(buildingId);
-        Goods item1 = Game.current.goods.find(altBuildingId);
+        Goods altItem = Game.current.goods.find(altBuildingId);
         if (item != null) {
-            k = item.costBonus(j);
+            bonus = item.costBonus(base);
         }
-        if (item1 != null) {
-            k += item1.costBonus(j);
+        if (altItem != null) {
+            bonus += altItem.costBonus(base);
         }
-        boolean flag1 = false;
+        boolean variantMatches = false;
         // Only these pairs of argument and variant count as a match.
         if (i == 3 && variant == 4) {
-            flag1 = true;
+            variantMatches = true;
         } else if (i == 5 && variant == 1) {
-            flag1 = true;
+            variantMatches = true;
         } else if (i == 2 && variant == 2) {
-            flag1 = true;
+            variantMatches = true;
         } else if (i == 4 && variant == 3) {
-            flag1 = true;
+            variantMatches = true;
         }
-        if (flag1) {
+        if (variantMatches) {
             // A match adds 20% of the base, truncated. With a base of 9 that adds 1.
-            k += j * 20 / 100;
+            bonus += base * 20 / 100;
         }
-        return j + k;
+        return base + bonus;
     }
 
     /**
@@ -227,15 +227,15 @@ public final class Construction {
      */
     public final int computeBonus() {
         Goods item = Game.current.goods.find(buildingId);
-        Goods item1 = Game.current.goods.find(altBuildingId);
-        int i = 0;
+        Goods altItem = Game.current.goods.find(altBuildingId);
+        int bonus = 0;
         if (item != null) {
-            i = item.timeBonus(baseTime);
+            bonus = item.timeBonus(baseTime);
         }
-        if (item1 != null) {
-            i += item1.timeBonus(baseTime);
+        if (altItem != null) {
+            bonus += altItem.timeBonus(baseTime);
         }
-        return baseTime + i;
+        return baseTime + bonus;
     }
 
     /**
@@ -245,12 +245,12 @@ public final class Construction {
     public final int computeDuration() {
         int i = 0;
         Goods item = Game.current.goods.find(buildingId);
-        Goods item1 = Game.current.goods.find(altBuildingId);
+        Goods altItem = Game.current.goods.find(altBuildingId);
         if (item != null) {
             i = item.minutes();
         }
-        if (item1 != null) {
-            i += item1.minutes();
+        if (altItem != null) {
+            i += altItem.minutes();
         }
         i *= 60;
         return i;
@@ -265,7 +265,6 @@ public final class Construction {
      * sign when widened.
      */
     public final int[] getStats() {
-        int[] stats = new int[] { kind, variant, level, code };
-        return stats;
+        return new int[] { kind, variant, level, code };
     }
 }

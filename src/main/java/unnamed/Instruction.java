@@ -76,38 +76,37 @@ public final class Instruction {
      */
     private static int linkToGroup(Actor leader, Actor member) {
         if (leader != null && member != null) {
-            Actor actor = leader;
             if (leader == member) {
                 return -6;
-            } else if (actor.parent != null && actor.parent != actor) {
+            } else if (leader.parent != null && leader.parent != leader) {
                 return -5;
             } else if (member.parent != null) {
                 return -4;
             } else {
                 // The first link turns the actor into a leader by making it its own parent.
-                if (actor.children == null) {
-                    actor.children = new Vector();
-                    actor.parent = actor;
-                } else if (actor.children.contains(member)) {
+                if (leader.children == null) {
+                    leader.children = new Vector();
+                    leader.parent = leader;
+                } else if (leader.children.contains(member)) {
                     return -2;
                 }
-                if (actor.children.size() >= 4) {
+                if (leader.children.size() >= 4) {
                     return -3;
                 }
                 // The new member is placed on the cell and layer of the last member, or of the
                 // leader when the group is empty, so members line up one behind another.
-                Actor target = actor;
-                if (actor.children.size() > 0) {
-                    target = (Actor) actor.children.lastElement();
+                Actor target = leader;
+                if (leader.children.size() > 0) {
+                    target = (Actor) leader.children.lastElement();
                 }
                 member.moveTo(target.x, target.y);
                 member.setLayer(target.layer);
-                actor.children.addElement(member);
-                member.parent = actor;
+                leader.children.addElement(member);
+                member.parent = leader;
                 // Leader and members share the leader's id as groupId. executeReady finds a moved
                 // actor's group queue through it.
-                member.groupId = actor.id;
-                actor.groupId = actor.id;
+                member.groupId = leader.id;
+                leader.groupId = leader.id;
                 return 0;
             }
         } else {
@@ -269,7 +268,7 @@ public final class Instruction {
         // Every record drops its own bytes 1..4 here and gets the shared id back on expansion, so
         // only records that agree on those four bytes come back unchanged.
         System.arraycopy(records, 1, packed, 0, 4);
-        int out = 0 + 4;
+        int out = 4;
         // The input is a whole number of 12-byte records, as serialize builds them from encode.
         for (int pos = 0; pos < length; pos += 12) {
             // A move (opcode 1) packs to the single byte 224 | kind and a layer change (opcode 2)
@@ -366,17 +365,17 @@ public final class Instruction {
             byte[] chunk = new byte[chunkLength];
             System.arraycopy(data, pos + 1, chunk, 0, chunkLength);
             pos += chunkLength + 1;
-            byte[] expandRecords = expandRecords(chunk);
-            for (int offset = 0; offset < expandRecords.length; offset += 12) {
+            byte[] expanded = expandRecords(chunk);
+            for (int offset = 0; offset < expanded.length; offset += 12) {
                 // The one record buffer is reused; decode copies the bytes into fields and keeps
                 // no reference to it.
-                System.arraycopy(expandRecords, offset, record, 0, 12);
+                System.arraycopy(expanded, offset, record, 0, 12);
                 vector.addElement(decode(record));
             }
         }
-        Instruction[] instructionArr = new Instruction[vector.size()];
-        vector.copyInto(instructionArr);
-        return instructionArr;
+        Instruction[] instructions = new Instruction[vector.size()];
+        vector.copyInto(instructions);
+        return instructions;
     }
 
     public static String encodeInstructions(Vector vector) {
@@ -951,10 +950,10 @@ public final class Instruction {
                 if (instruction == null) {
                     vector.removeElementAt(0);
                 } else {
-                    int execute = instruction.execute();
+                    int outcome = instruction.execute();
                     // Only outcome 1 removes the head; 0 keeps it for the next call. A queue
                     // emptied here loses its key.
-                    if (execute != 0 && execute == 1) {
+                    if (outcome != 0 && outcome == 1) {
                         vector.removeElement(instruction);
                         if (vector.isEmpty()) {
                             timedQueues.remove(integer);
@@ -1141,7 +1140,7 @@ public final class Instruction {
                 break;
             }
             case 7:
-                result = broadcastEffect();
+                result = addTargets();
                 break;
             case 9:
                 result = destroyTarget();
@@ -2134,8 +2133,8 @@ public final class Instruction {
         Enumeration elements = vector.elements();
         int result = 0;
         while (elements.hasMoreElements()) {
-            byte execute = ((Instruction) elements.nextElement()).execute();
-            if (execute == (byte) 8) {
+            byte outcome = ((Instruction) elements.nextElement()).execute();
+            if (outcome == (byte) 8) {
                 result = 8;
             }
         }
@@ -2146,7 +2145,7 @@ public final class Instruction {
      * Opcode 7: adds every non-null actor in targets to the game, moves each to cell (kind,
      * subKind), then refreshes once.
      */
-    private byte broadcastEffect() {
+    private byte addTargets() {
         byte x = this.kind;
         byte y = this.subKind;
         if (this.targets == null) {
