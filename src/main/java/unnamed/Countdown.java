@@ -22,7 +22,7 @@ public final class Countdown extends Dialog {
 	public void drawContent(Graphics g, int x, int y) {
 		int left = this.x, top = this.y;
 		g.setColor(0x604B48);
-		HudRenderer.drawTitle(g, label, left, top, width, Strings.lineHeight + 4, 1);
+		HudRenderer.drawTitle(g, label, left, top, width, GameClient.itemHeight, 1);
 		g.setClip(left, top, width, height);
 		int seconds = (int) ((endTime - System.currentTimeMillis()) / 1000);
 		g.setColor(0xFEF8B6);

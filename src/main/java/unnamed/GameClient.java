@@ -125,8 +125,8 @@ public final class GameClient extends Dialog {
    }
 
    private static String buildDetail(int level, String name, String description, String nextInfo) {
-      StringBuffer buffer;
-      (buffer = new StringBuffer()).append(name);
+      StringBuffer buffer = new StringBuffer();
+      buffer.append(name);
       buffer.append(" (");
       buffer.append(level);
       buffer.append(Strings.text(242));
@@ -151,8 +151,7 @@ public final class GameClient extends Dialog {
             String name = itemNames[index];
             byte code = itemCodes[index];
             String text = Strings.text(code + 1113 - 51);
-            text = new StringBuffer().append(name).append(" (").append(1).append(Strings.text(242)).append(")").append("\n").append(text).append("\n").append("\n").append(buildInfo(code, (byte)1)).toString();
-            return text;
+            return new StringBuffer().append(name).append(" (").append(1).append(Strings.text(242)).append(")").append("\n").append(text).append("\n").append("\n").append(buildInfo(code, (byte)1)).toString();
          } else {
             return Strings.text(715);
          }
@@ -166,16 +165,13 @@ public final class GameClient extends Dialog {
     * null or shorter than 2 are skipped. Returns "" when nothing matches.
     */
    static String buildInfo(byte code, byte level) {
-      byte wantedLevel = level;
-      byte wantedCode = code;
-
       int[] match;
       search: {
          if(GameClient.itemList != null) {
             for (int i = 0; i < GameClient.itemList.size(); i++) {
                int[] row;
                if((row = (int[])GameClient.itemList.elementAt(i)) != null && row.length >= 2) {
-                  if (row[0] == wantedCode && row[1] == wantedLevel) {
+                  if (row[0] == code && row[1] == level) {
                      match = row;
                      break search;
                   }
@@ -192,8 +188,8 @@ public final class GameClient extends Dialog {
       } else if(info.length <= 10) {
          return Strings.text(715);
       } else {
-         StringBuffer buffer;
-         (buffer = new StringBuffer()).append(new StringBuffer().append(Strings.text(717)).append(":").toString());
+         StringBuffer buffer = new StringBuffer();
+         buffer.append(new StringBuffer().append(Strings.text(717)).append(":").toString());
          buffer.append("\n");
          buffer.append(Strings.formatFields(info[2], info[3], info[4], ":", "\n", false));
          // Fields 5 to 7 are listed only when they are positive.
@@ -239,9 +235,9 @@ public final class GameClient extends Dialog {
          return "";
       } else {
          String name = nameOf(item.kind);
-         String type = Item2.describeType(item.kind);
+         String description = Item2.descriptionOf(item.kind);
          String detail = item.getDetail();
-         return buildDetail(item.id, name, type, detail);
+         return buildDetail(item.level, name, description, detail);
       }
    }
 
@@ -408,10 +404,8 @@ public final class GameClient extends Dialog {
    public static void setSlot(byte slot, byte level, byte count, int seconds) {
       setSlotLevel(slot, level);
       setSlotCount(slot, count);
-      int duration = seconds;
-      byte index = slot;
-      if(slotExpiry != null && index >= 0 && index < slotExpiry.length) {
-         slotExpiry[index] = System.currentTimeMillis() + (long)(duration * 1000);
+      if(slotExpiry != null && slot >= 0 && slot < slotExpiry.length) {
+         slotExpiry[slot] = System.currentTimeMillis() + (long)(seconds * 1000);
       }
 
       if(seconds > 0) {
@@ -484,17 +478,15 @@ public final class GameClient extends Dialog {
     */
    public static GameClient createCountdownScreen() {
       GameClient screen = new GameClient((byte)2);
-      GameClient result = screen;
-      GameClient target = screen;
-      target.screens = new Dialog[1];
+      screen.screens = new Dialog[1];
       slotLevels = new byte[4];
       slotCounts = new byte[4];
       slotExpiry = new long[4];
       slotCooling = new boolean[4];
       slotActive = new boolean[4];
-      target.screenCount = target.screens.length;
-      current = result;
-      return result;
+      screen.screenCount = screen.screens.length;
+      current = screen;
+      return screen;
    }
 
    /**
@@ -502,8 +494,8 @@ public final class GameClient extends Dialog {
     * refreshes row 7 from it.
     */
    public static GameClient createLinkScreen(String title, Source source) {
-      GameClient screen;
-      (screen = new GameClient((byte)3)).buildScreen(source.getLabels(), source.getCodes(), title);
+      GameClient screen = new GameClient((byte)3);
+      screen.buildScreen(source.getLabels(), source.getCodes(), title);
       screen.source = source;
       current = screen;
       return screen;
@@ -515,10 +507,8 @@ public final class GameClient extends Dialog {
     */
    public static GameClient createStatusScreen() {
       GameClient screen = new GameClient((byte)0);
-      GameClient result = screen;
-      GameClient target = screen;
       int panelHeight = screen.height - 20;
-      target.screens = new Dialog[2];
+      screen.screens = new Dialog[2];
       slotLevels = new byte[slotCount];
       slotCounts = new byte[slotCount];
       slotExpiry = new long[slotCount];
@@ -529,7 +519,6 @@ public final class GameClient extends Dialog {
          level = Settings.current.countdownLevel;
       }
 
-      Dialog[] targetScreens = target.screens;
       String label = Strings.text(1135);
       Object countdown;
       if(level <= 0) {
@@ -538,10 +527,10 @@ public final class GameClient extends Dialog {
          countdown = new Countdown(level, label, panelHeight);
       }
 
-      targetScreens[1] = (Dialog)countdown;
-      target.screenCount = countdown == null ? 1 : target.screens.length;
-      current = result;
-      return result;
+      screen.screens[1] = (Dialog)countdown;
+      screen.screenCount = countdown == null ? 1 : screen.screens.length;
+      current = screen;
+      return screen;
    }
 
    /**
@@ -595,9 +584,7 @@ public final class GameClient extends Dialog {
    }
 
    public final void paint(Graphics graphics, int offsetX, int offsetY) {
-      GameClient self = this;
       int left = this.x;
-      GameClient sameSelf = this;
       int top = this.y;
       graphics.setClip(left, top, this.width, this.height);
       HudRenderer.fillArea(graphics, left, top, this.width, this.height, 6310728);
@@ -614,7 +601,7 @@ public final class GameClient extends Dialog {
     */
    public final void tick() {
       if(this.mode == 2 || this.mode == 0 || this.mode == 3) {
-         int rowCount = (int)slotCount;
+         int rowCount = slotCount;
          if(this.mode == 2) {
             rowCount = 4;
          }

@@ -104,7 +104,7 @@ public final class HudRenderer {
 		if (pointerSheet == null) {
 			return;
 		}
-		drawImageRegion(g, pointerSheet, 0 + ((pointerIdx << 1) + pointerOffset) * 9, 0, 9, 9, 0, cx, cy,
+		drawImageRegion(g, pointerSheet, ((pointerIdx << 1) + pointerOffset) * 9, 0, 9, 9, 0, cx, cy,
 				Graphics.HCENTER | Graphics.BOTTOM);
 	}
 	/**
@@ -306,7 +306,7 @@ public final class HudRenderer {
 			// The center actor itself is not listed here, only its linked partner.
 			if (currentActor == centerActor) {
 				if (currentActor.hasLink()) {
-					Node linked = (Node) currentActor.next;
+					Node linked = currentActor.next;
 					if (linked.column >= minCol && linked.column <= maxCol && linked.row >= minRow
 							&& linked.row <= maxRow + 1) {
 						rowActors[linked.row - minRow].addElement(linked);
@@ -334,7 +334,7 @@ public final class HudRenderer {
 				}
 				rowActors[currentActor.row - minRow].addElement(currentActor);
 				if (currentActor.hasLink()) {
-					Node linked = (Node) currentActor.next;
+					Node linked = currentActor.next;
 					if (linked.column >= minCol && linked.column <= maxCol && linked.row >= minRow
 							&& linked.row <= maxRow + 1) {
 						rowActors[linked.row - minRow].addElement(linked);
@@ -351,7 +351,6 @@ public final class HudRenderer {
 		}
 
 		if (inCombat) {
-			Graphics g2 = g;
 			// Combat header layout with glyph set 1 (11px wide): warnWidth = 11*2+2 = 24. With the
 			// minimap on a 240px screen, availableWidth = 188, sideWidth = 82, centerX = 95, and
 			// centerY = 2+14/2 = 9.
@@ -367,13 +366,13 @@ public final class HudRenderer {
 			int centerX = (availableWidth >> 1) + 1;
 			int centerY = 2 + (glyphHeight >> 1);
 
-			drawGlyphText(g2, "" + GameState.turnNumber(), centerX, centerY, 1, 3);
+			drawGlyphText(g, "" + GameState.turnNumber(), centerX, centerY, 1, 3);
 
 			int timerY = centerY - 5;
 			int timerHeight = 10;
 			// The left bar fills elapsed time in the opposite color pair to the right bar, so the
 			// remaining part of each bar sits next to the turn number.
-			drawBarSegments(g2, centerX - (warnWidth >> 1) - sideWidth + 1, timerY, sideWidth - 2, timerHeight,
+			drawBarSegments(g, centerX - (warnWidth >> 1) - sideWidth + 1, timerY, sideWidth - 2, timerHeight,
 					16777215, 13959425, 16768079, 1000 - GameState.timeLeftA, 1000);
 
 			String teamA = Strings.text(776);
@@ -383,13 +382,13 @@ public final class HudRenderer {
 
 			int nameY = centerY + 5;
 
-			g2.setColor(7211829);
+			g.setColor(7211829);
 			// The shadow is drawn one pixel lower first, then the text on top.
-			g2.drawString(teamA, centerX - (warnWidth >> 1) - sideWidth, nameY + 1, 0);
-			g2.setColor(16776542);
-			g2.drawString(teamA, centerX - (warnWidth >> 1) - sideWidth, nameY, 0);
+			g.drawString(teamA, centerX - (warnWidth >> 1) - sideWidth, nameY + 1, 0);
+			g.setColor(16776542);
+			g.drawString(teamA, centerX - (warnWidth >> 1) - sideWidth, nameY, 0);
 
-			drawBarSegments(g2, centerX + (warnWidth >> 1) + 1, timerY, sideWidth - 2, timerHeight, 16777215, 16768079,
+			drawBarSegments(g, centerX + (warnWidth >> 1) + 1, timerY, sideWidth - 2, timerHeight, 16777215, 16768079,
 					13959425, GameState.timeLeftB, 1000);
 
 			String teamB = Strings.text(775);
@@ -397,10 +396,10 @@ public final class HudRenderer {
 				teamB = teamB + Strings.text(777);
 			}
 
-			g2.setColor(7211829);
-			g2.drawString(teamB, centerX + (warnWidth >> 1) + sideWidth, nameY + 1, Graphics.RIGHT | Graphics.TOP);
-			g2.setColor(9632255);
-			g2.drawString(teamB, centerX + (warnWidth >> 1) + sideWidth, nameY, Graphics.RIGHT | Graphics.TOP);
+			g.setColor(7211829);
+			g.drawString(teamB, centerX + (warnWidth >> 1) + sideWidth, nameY + 1, Graphics.RIGHT | Graphics.TOP);
+			g.setColor(9632255);
+			g.drawString(teamB, centerX + (warnWidth >> 1) + sideWidth, nameY, Graphics.RIGHT | Graphics.TOP);
 		}
 
 		if (GameState.hasFlag(1)) {
@@ -579,9 +578,9 @@ public final class HudRenderer {
 			}
 
 			if (obj instanceof Monster) {
-				Monster plot = (Monster) obj;
+				Monster monster = (Monster) obj;
 				if (isFar) {
-					int stage = plot.spriteType();
+					int stage = monster.spriteType();
 					Image typeIcon;
 					if ((typeIcon = stageIcons[stage]) != null) {
 						// The marker bobs 1px with blinkPhase and sits 8px higher unless flag 64
@@ -671,7 +670,7 @@ public final class HudRenderer {
 				break;
 			}
 			default: {
-				// inLabelRange is only ever set for Plot objects, so other default-kind actors get
+				// inLabelRange is only ever set for Monster objects, so other default-kind actors get
 				// no label.
 				if (!inLabelRange) {
 					break;
@@ -819,15 +818,15 @@ public final class HudRenderer {
 	public static int toTransform(byte rotation) {
 		switch (rotation) {
 		case 1:
-			return 8192; // 水平翻转
+			return DirectGraphics.FLIP_HORIZONTAL; // 水平翻转
 		case 2:
-			return 16384; // 垂直翻转
+			return DirectGraphics.FLIP_VERTICAL; // 垂直翻转
 		case 3:
-			return 270; // 旋转270度
+			return DirectGraphics.ROTATE_270; // 旋转270度
 		case 4:
-			return 180; // 旋转180度
+			return DirectGraphics.ROTATE_180; // 旋转180度
 		case 5:
-			return 90; // 旋转90度
+			return DirectGraphics.ROTATE_90; // 旋转90度
 		case 6:
 			return 8462; // 水平翻转并旋转270度
 		case 7:
@@ -866,20 +865,20 @@ public final class HudRenderer {
 
 			int tmpX;
 			int tmpY;
-			boolean flag = false;
+			boolean swapped = false;
 
 			// 应用变换到源区域
 			if (transform != 0) {
 				// 旋转270度：源区域宽高互换
-				if ((transform & 0x10E) == 270) {
-					flag = true;
+				if ((transform & DirectGraphics.ROTATE_270) == DirectGraphics.ROTATE_270) {
+					swapped = true;
 					tmpX = srcY;
 					srcY = srcX;
 					srcX = imgHeight - tmpX - srcH;
 				}
 				// 旋转90度：源区域宽高互换
-				else if ((transform & 0x5A) == 90) {
-					flag = true;
+				else if ((transform & DirectGraphics.ROTATE_90) == DirectGraphics.ROTATE_90) {
+					swapped = true;
 					tmpX = srcX;
 					srcX = srcY;
 					srcY = imgWidth - tmpX - srcW;
@@ -887,15 +886,15 @@ public final class HudRenderer {
 			}
 
 			// Anchors are resolved by hand against the on-screen size, which is srcH by srcW when
-			// flag is set, because the final draw always uses LEFT|TOP.
+			// swapped is set, because the final draw always uses LEFT|TOP.
 			if ((anchor & Graphics.HCENTER) != 0) {
-				if (flag) {
+				if (swapped) {
 					dstX -= srcH / 2;
 				} else {
 					dstX -= srcW / 2;
 				}
 			} else if ((anchor & Graphics.RIGHT) != 0) {
-				if (flag) {
+				if (swapped) {
 					dstX -= srcH;
 				} else {
 					dstX -= srcW;
@@ -903,13 +902,13 @@ public final class HudRenderer {
 			}
 
 			if ((anchor & Graphics.VCENTER) != 0) {
-				if (flag) {
+				if (swapped) {
 					dstY -= srcW / 2;
 				} else {
 					dstY -= srcH / 2;
 				}
 			} else if ((anchor & Graphics.BOTTOM) != 0) {
-				if (flag) {
+				if (swapped) {
 					dstY -= srcW;
 				} else {
 					dstY -= srcH;
@@ -917,7 +916,7 @@ public final class HudRenderer {
 			}
 			// setClip replaces the caller's clip rather than intersecting it. The old clip is
 			// saved above and restored after the draw.
-			if (flag) {
+			if (swapped) {
 				g.setClip(dstX, dstY, srcH, srcW);
 			} else {
 				g.setClip(dstX, dstY, srcW, srcH);
@@ -925,19 +924,19 @@ public final class HudRenderer {
 			// Under a flip or a 180 turn the wanted region sits mirrored inside the transformed
 			// image, so its offset is measured from the opposite edge.
 			if (transform != 0) {
-				if ((transform & 0x2000) != 0) { // 水平翻转
-					if (flag) {
+				if ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) { // 水平翻转
+					if (swapped) {
 						srcX = imgHeight - srcX - srcH;
 					} else {
 						srcX = imgWidth - srcX - srcW;
 					}
-				} else if ((transform & 0x4000) != 0) { // 垂直翻转
-					if (flag) {
+				} else if ((transform & DirectGraphics.FLIP_VERTICAL) != 0) { // 垂直翻转
+					if (swapped) {
 						srcY = imgWidth - srcY - srcW;
 					} else {
 						srcY = imgHeight - srcY - srcH;
 					}
-				} else if (transform == 180) { // 180度旋转
+				} else if (transform == DirectGraphics.ROTATE_180) { // 180度旋转
 					tmpX = imgWidth - srcX - srcW;
 					tmpY = imgHeight - srcY - srcH;
 					srcX = tmpX;
@@ -959,7 +958,7 @@ public final class HudRenderer {
 		int rightX;
 
 		if (leftIcon >= 0) {
-			leftX = 0 + glyphRunWidth;
+			leftX = glyphRunWidth;
 			drawImageAligned(g, edgeImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			drawGlyphColumn(g, leftIcon, leftX, arrowY);
 		}
@@ -1000,11 +999,11 @@ public final class HudRenderer {
 
 	/**
 	 * total must be non-zero. For example, height 20 gives barH 18 and a 16px track; with total
-	 * 100, elapsed 25 and remaining 50, the slider is 4px tall at offset 8. The slider is at least
+	 * 100, visibleRows 25 and firstRow 50, the slider is 4px tall at offset 8. The slider is at least
 	 * 1px.
 	 */
-	public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int elapsed, int total,
-			int remaining) {
+	public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int visibleRows, int total,
+			int firstRow) {
 		int barH = height - 2;
 		int startX = x;
 
@@ -1018,17 +1017,17 @@ public final class HudRenderer {
 			drawBeveledRectFill(g, startX + 1, y + 1, width - 2, barH);
 
 			// 滑块偏移
-			int consumed = (barH - 2) * remaining / total;
+			int sliderOffset = (barH - 2) * firstRow / total;
 			// 滑块高度
-			int visible = (barH - 2) * elapsed / total;
+			int sliderHeight = (barH - 2) * visibleRows / total;
 
-			if (visible < 1) {
-				visible = 1;
+			if (sliderHeight < 1) {
+				sliderHeight = 1;
 			}
 
 			// 绘制滑块
 			g.setColor(16177525);
-			g.fillRect(startX + 2, y + 2 + consumed, width - 4, visible);
+			g.fillRect(startX + 2, y + 2 + sliderOffset, width - 4, sliderHeight);
 		}
 	}
 
@@ -1172,7 +1171,7 @@ public final class HudRenderer {
 	}
 
 	public static void drawArrowIcon(Graphics g, int x, int y, int anchor, int type) {
-		Object img = null;
+		Image img = null;
 		int flip = 0;
 		// The cases fall through on purpose: 3 is the vertical arrow flipped vertically, 2 the
 		// vertical arrow, 1 the horizontal arrow flipped horizontally, 0 the horizontal arrow.
@@ -1192,16 +1191,16 @@ public final class HudRenderer {
 
 		if (img != null) {
 			if ((anchor & Graphics.RIGHT) != 0)
-				x -= ((Image) img).getWidth();
+				x -= img.getWidth();
 			else if ((anchor & Graphics.HCENTER) != 0)
-				x -= ((Image) img).getWidth() >> 1;
+				x -= img.getWidth() >> 1;
 
 			if ((anchor & Graphics.BOTTOM) != 0)
-				y -= ((Image) img).getHeight();
+				y -= img.getHeight();
 			else if ((anchor & Graphics.VCENTER) != 0)
-				y -= ((Image) img).getHeight() >> 1;
+				y -= img.getHeight() >> 1;
 
-			drawImageWithFlip(g, (Image) img, x, y, Graphics.LEFT | Graphics.TOP, flip);
+			drawImageWithFlip(g, img, x, y, Graphics.LEFT | Graphics.TOP, flip);
 		}
 	}
 
@@ -1219,7 +1218,7 @@ public final class HudRenderer {
 	/**
 	 * Five offset copies form a line about 3px thick.
 	 */
-	public static void drawCross(Graphics g, int x1, int y1, int x2, int y2) {
+	public static void drawThickLine(Graphics g, int x1, int y1, int x2, int y2) {
 		g.drawLine(x1, y1 - 1, x2, y2 - 1);
 		g.drawLine(x1 - 1, y1, x2 - 1, y2);
 		g.drawLine(x1, y1, x2, y2);
@@ -1266,8 +1265,8 @@ public final class HudRenderer {
 		y += 25;
 		g.setColor(0xFF0000);
 		g.drawRect(x, y, 40, 40);
-		drawCross(g, x, y, x + 40, y + 40);
-		drawCross(g, x + 40, y, x, y + 40);
+		drawThickLine(g, x, y, x + 40, y + 40);
+		drawThickLine(g, x + 40, y, x, y + 40);
 	}
 
 	public static void clearCache() {
@@ -1276,41 +1275,41 @@ public final class HudRenderer {
 
 	// --- text metrics (pixel font) ---------------------------------------
 
-	public static int measureText(int location, String text) {
-		return text == null ? 0 : glyphSpan(location, text.length());
+	public static int measureText(int charSetIndex, String text) {
+		return text == null ? 0 : glyphSpan(charSetIndex, text.length());
 	}
 
 	/**
 	 * Glyphs are fixed width; set 1 with 3 characters spans 33px. An unknown set gives 0.
 	 */
-	private static int glyphSpan(int k, int count) {
-		if (k < 0 || k >= glyphWidths.length) {
+	private static int glyphSpan(int charSetIndex, int count) {
+		if (charSetIndex < 0 || charSetIndex >= glyphWidths.length) {
 			return 0;
 		}
-		return glyphWidths[k] * count;
+		return glyphWidths[charSetIndex] * count;
 	}
 
-	public static int glyphHeight(int k) {
-		if (k < 0 || k >= glyphHeights.length) {
+	public static int glyphHeight(int charSetIndex) {
+		if (charSetIndex < 0 || charSetIndex >= glyphHeights.length) {
 			return 0;
 		}
-		return glyphHeights[k];
+		return glyphHeights[charSetIndex];
 	}
 
-	public static void drawGlyphText(Graphics g, String text, int x, int y, int k, int anchor) {
+	public static void drawGlyphText(Graphics g, String text, int x, int y, int charSetIndex, int anchor) {
 		// The flags follow MIDP Graphics values: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. The
 		// width assumes every character is a glyph, even those later drawn with the system font.
-		if ((anchor & 8) != 0) {
-			x -= measureText(k, text);
-		} else if ((anchor & 1) != 0) {
-			x -= measureText(k, text) / 2;
+		if ((anchor & Graphics.RIGHT) != 0) {
+			x -= measureText(charSetIndex, text);
+		} else if ((anchor & Graphics.HCENTER) != 0) {
+			x -= measureText(charSetIndex, text) / 2;
 		}
-		if ((anchor & 32) != 0) {
-			y -= glyphHeight(k);
-		} else if ((anchor & 2) != 0) {
-			y -= glyphHeight(k) / 2;
+		if ((anchor & Graphics.BOTTOM) != 0) {
+			y -= glyphHeight(charSetIndex);
+		} else if ((anchor & Graphics.VCENTER) != 0) {
+			y -= glyphHeight(charSetIndex) / 2;
 		}
-		drawGlyphRun(g, text, x, y, k);
+		drawGlyphRun(g, text, x, y, charSetIndex);
 	}
 
 	private static void drawGlyphRun(Graphics g, String str, int x, int y, int charSetIndex) {
@@ -1372,14 +1371,14 @@ public final class HudRenderer {
 		g.setColor(!selected ? labelText : labelTextSelected);
 		// + binds tighter than >>, so this is (rowHeight + lineHeight) / 2 below y with a BOTTOM
 		// anchor.
-		g.drawString(label, 0 + (labelWidth >> 1), y + (rowHeight + Strings.lineHeight >> 1),
+		g.drawString(label, labelWidth >> 1, y + (rowHeight + Strings.lineHeight >> 1),
 				Graphics.HCENTER | Graphics.BOTTOM);
 		g.setColor(borderColor);
 		g.drawRect(0, y, labelWidth, rowHeight);
 		if (!showValue) {
 			return;
 		}
-		int valueX = labelWidth + 0 + gap;
+		int valueX = labelWidth + gap;
 		g.setColor(!selected ? valueFill : valueFillSelected);
 		g.fillRect(valueX, y, valueWidth, rowHeight);
 		g.setColor(!selected ? valueText : valueTextSelected);
@@ -1825,16 +1824,15 @@ public final class HudRenderer {
 				System.arraycopy(pngBytes, 0, pngCopy, 0, pngBytes.length);
 				pngBytes = pngCopy;
 				int palettePos = -1;
-				byte[] p1 = pngBytes;
 				// Scanning starts after the 8-byte PNG signature. Each chunk is 4 bytes of length,
 				// 4 of type, the data, then a 4-byte CRC, hence the step of 12 + chunkLen.
-				int limit = p1.length - 8;
+				int limit = pngBytes.length - 8;
 				int offset = 8;
 				// 查找 PLTE 块
 				while (offset < limit) {
-					int chunkLen = Strings.readIntAt(p1, offset);
-					if (p1[(offset + 4)] == 80 && p1[(offset + 5)] == 76 && p1[(offset + 6)] == 84
-							&& p1[(offset + 7)] == 69) {
+					int chunkLen = Strings.readIntAt(pngBytes, offset);
+					if (pngBytes[(offset + 4)] == 80 && pngBytes[(offset + 5)] == 76 && pngBytes[(offset + 6)] == 84
+							&& pngBytes[(offset + 7)] == 69) {
 						palettePos = offset;
 						break;
 					}
@@ -1842,19 +1840,18 @@ public final class HudRenderer {
 				}
 
 				if (palettePos >= 0) {
-					byte[] p2 = paletteBytes;
-					if (p2 != null) {
+					if (paletteBytes != null) {
 						try {
-							int destLen = Strings.readIntAt(p1, palettePos);
+							int destLen = Strings.readIntAt(pngBytes, palettePos);
 							// Up to length + 4 bytes are copied, covering the palette data and its
 							// CRC. A palette file must therefore hold the new entries followed by
 							// their CRC. A shorter file copies only what it has.
 							int copyLen = destLen + 4;
-							if (copyLen > p2.length) {
-								copyLen = p2.length;
+							if (copyLen > paletteBytes.length) {
+								copyLen = paletteBytes.length;
 							}
 							for (int i = 0; i < copyLen; i++) {
-								p1[(palettePos + 8 + i)] = p2[i];
+								pngBytes[(palettePos + 8 + i)] = paletteBytes[i];
 							}
 						} catch (Exception localException) {
 						}
@@ -1930,23 +1927,23 @@ public final class HudRenderer {
 		} else {
 			prefix = sidePrefix + Strings.text(273);
 		}
-		int v1 = centerY - Strings.lineHeight / 2 - 3;
+		int bandY = centerY - Strings.lineHeight / 2 - 3;
 		int shadowOffset = 3;
 
 		g.setColor(highlight ? 16763215 : 2533293);
-		g.fillRect(0, v1, screenWidth, Strings.lineHeight + 6);
+		g.fillRect(0, bandY, screenWidth, Strings.lineHeight + 6);
 
 		g.setColor(highlight ? 16774332 : 11067576);
-		g.fillRect(0, v1 + shadowOffset, screenWidth, Strings.lineHeight);
+		g.fillRect(0, bandY + shadowOffset, screenWidth, Strings.lineHeight);
 
-		drawOutlinedText(g, highlight ? 14876729 : 3231101, 16776676, prefix, centerX, v1 + shadowOffset,
+		drawOutlinedText(g, highlight ? 14876729 : 3231101, 16776676, prefix, centerX, bandY + shadowOffset,
 				Graphics.HCENTER | Graphics.TOP);
 
 		g.setColor(highlight ? 16750117 : 1536904);
 
-		g.fillRect(0, v1 - 5, screenWidth, 4);
+		g.fillRect(0, bandY - 5, screenWidth, 4);
 
-		g.fillRect(0, v1 + Strings.lineHeight + 6 + 1, screenWidth, 4);
+		g.fillRect(0, bandY + Strings.lineHeight + 6 + 1, screenWidth, 4);
 	}
 
 	public static void drawPlayerHud(Graphics g, Account player, boolean compact, boolean partnerReady) {
@@ -2119,7 +2116,7 @@ public final class HudRenderer {
 			if (alignFlags == 1) {
 				ax = x + (width >> 1);
 			}
-			g.drawString(text, ax, y, 0x20 | alignFlags);
+			g.drawString(text, ax, y, Graphics.BOTTOM | alignFlags);
 			return;
 		}
 

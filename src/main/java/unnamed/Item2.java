@@ -7,16 +7,16 @@ public final class Item2 {
 
 	public byte kind;
 	/** The level. */
-	public int id;
+	public int level;
 
 	/**
 	 * Data of the next level.
 	 */
 	public String getDetail() {
-		return GameClient.buildInfo(kind, (byte) (id + 1));
+		return GameClient.buildInfo(kind, (byte) (level + 1));
 	}
 
-	public static String describeType(byte k) {
-		return Strings.text(k + 1062);
+	public static String descriptionOf(byte code) {
+		return Strings.text(code + 1062);
 	}
 }

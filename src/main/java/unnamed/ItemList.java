@@ -17,7 +17,7 @@ public final class ItemList extends Dialog {
 
     private int             headerColor=0x00A2CD64;
     private int             dividerColor=0x00699526;
-    private int             scrollColor=0x00001900;
+    private int             headerTextColor=0x00001900;
     private boolean         scrollable=false;
 
     /**
@@ -33,7 +33,7 @@ public final class ItemList extends Dialog {
     private int             columnWidth;     // 每列宽度
     private int             rowHeight;       // 每行高度
     private int         textOffsetY;     // 行内文本Y偏移量
-    private int             listBottomY;
+    private int             rowsTop;
     private int             scrollBarHeight; // 滚动条总高度
     private Vector          headers=new Vector();
     private Vector          rows=new Vector();
@@ -97,10 +97,10 @@ public final class ItemList extends Dialog {
         this.tickCounts=new int[this.columnCount];
         // Every row must have at least columnCount cells.
         for (int i=0,rowsCount=this.rowCount;i<rowsCount;i++){
-            ColoredText[] tmp=new ColoredText[this.columnCount];
+            ColoredText[] cells=new ColoredText[this.columnCount];
             for (int j=0,len2=this.columnCount;j<len2;j++)
-                tmp[j]=ColoredText.of(rows[i][j]);
-            this.rows.addElement(tmp);
+                cells[j]=ColoredText.of(rows[i][j]);
+            this.rows.addElement(cells);
         }
         // Height left for rows is height minus a 6 px margin, minus one band each for headers and
         // title. E.g. 320 - 6 - 2*20 = 274, which is 17 rows at 16 px.
@@ -216,22 +216,22 @@ public final class ItemList extends Dialog {
                 g.fillRect(j+this.width-8, y, 2, rowHeight+2);
             }
             for (i=0;i<this.columnCount&&i<headers.size();i++){
-                g.setColor(scrollColor);
+                g.setColor(headerTextColor);
                 ColoredText textUtil=(ColoredText)headers.elementAt(i);
                 if (textUtil!=null){
-                    // Alignments 4 and 8 match Graphics.LEFT and Graphics.RIGHT, and 0x10 adds
+                    // Alignments 4 and 8 match Graphics.LEFT and Graphics.RIGHT, each combined with
                     // Graphics.TOP. A right-anchored cell is drawn at the column's right edge.
                     if (columnAlignments[i]==8)
-                        textUtil.draw(g, j+columnWidth, y, columnAlignments[i]|0x10);
+                        textUtil.draw(g, j+columnWidth, y, columnAlignments[i]|Graphics.TOP);
                     else
-                        textUtil.draw(g, j, y, columnAlignments[i]|0x10);
+                        textUtil.draw(g, j, y, columnAlignments[i]|Graphics.TOP);
                     j+=columnWidth;
                 }
             }
             y=headerTop+GameClient.itemHeight;
         }
         // Top of the first data row; the scrollbar starts here.
-        this.listBottomY=y;
+        this.rowsTop=y;
         n=this.width-8;
         if (this.scrollable) n-=HudRenderer.scrollBarWidth;
         for (i=this.firstVisibleRow;
@@ -260,9 +260,9 @@ public final class ItemList extends Dialog {
                               (col>1)))||
                             (w=Strings.font.stringWidth(textUtil.text))<=this.columnWidth){
                         if (this.columnAlignments[col]==8)
-                            textUtil.draw(g, j+columnWidth, y + textOffsetY, columnAlignments[col]|0x10);
+                            textUtil.draw(g, j+columnWidth, y + textOffsetY, columnAlignments[col]|Graphics.TOP);
                         else
-                            textUtil.draw(g, j, y + textOffsetY, columnAlignments[col]|0x10);
+                            textUtil.draw(g, j, y + textOffsetY, columnAlignments[col]|Graphics.TOP);
                         j+=columnWidth;
                     }
                     else{
@@ -279,7 +279,7 @@ public final class ItemList extends Dialog {
                                 this.scrollOffsets[col]=-this.columnWidth;
                             }
                             textUtil.draw(g, (j-this.scrollOffsets[col]),
-                                    y + textOffsetY, columnAlignments[col] | 0x10);
+                                    y + textOffsetY, columnAlignments[col] | Graphics.TOP);
                         }
                         else{
                             String text=textUtil.text;
@@ -303,8 +303,8 @@ public final class ItemList extends Dialog {
             n=HudRenderer.scrollBarWidth;
             j=(this.x+this.width-4-n);
             // The scrollbar runs from the first data row to 3 px above the bottom.
-            this.scrollBarHeight=(this.y+this.height-3)-this.listBottomY;
-            HudRenderer.drawProgressBar(g, j, this.listBottomY, n, this.scrollBarHeight, this.visibleRowCount, this.rowCount, this.firstVisibleRow);
+            this.scrollBarHeight=(this.y+this.height-3)-this.rowsTop;
+            HudRenderer.drawProgressBar(g, j, this.rowsTop, n, this.scrollBarHeight, this.visibleRowCount, this.rowCount, this.firstVisibleRow);
             // The arrow is shown only while the selection is above the last row.
             if (this.selectedRow<this.rowCount-1) HudRenderer.drawArrowIcon(g, left+(this.width>>1), top+(this.height)-4, 17, 3);
         }
@@ -370,10 +370,10 @@ public final class ItemList extends Dialog {
     public final void setCell(int row, int col, String text){
         if (null==text) return;
         if (0>row||row>=rows.size()) return;
-        ColoredText[] tmp;
-        if(null==(tmp=(ColoredText[])rows.elementAt(row))) return;
-        if (0>col||col>=tmp.length) return;
-        tmp[col]=ColoredText.of(text);
+        ColoredText[] cells;
+        if(null==(cells=(ColoredText[])rows.elementAt(row))) return;
+        if (0>col||col>=cells.length) return;
+        cells[col]=ColoredText.of(text);
     }
 
 

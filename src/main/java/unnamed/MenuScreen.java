@@ -213,12 +213,12 @@ public final class MenuScreen extends Dialog {
                     // the question text sits above the answer menu
                     int textTop=HudRenderer.centerY-75;
                     // The menu starts 5 px below a 100 px text area. E.g. centerY 160, height 320:
-                    // textTop 85, x 190, y 130.
-                    int x=textTop+100+5;
-                    int y=HudRenderer.screenHeight-x;
+                    // textTop 85, menuY 190, menuHeight 130.
+                    int menuY=textTop+100+5;
+                    int menuHeight=HudRenderer.screenHeight-menuY;
                     String title=(Strings.text(389))+Strings.text(897)+"("+getSelectedItem().label+")"+ "?";
                     String[] items={title,};
-                    popup=new Dialog(-1, x, -1, y, Strings.confirmTitle, null, -1, textTop, -1, 100, items, null);
+                    popup=new Dialog(-1, menuY, -1, menuHeight, Strings.confirmTitle, null, -1, textTop, -1, 100, items, null);
                     // Mode 1 sends the answer to the confirmation branch of the popup handler.
                     popup.mode=1;
                     popup.show();
@@ -244,11 +244,11 @@ public final class MenuScreen extends Dialog {
                         items.addElement(Strings.text(897));
                         items.addElement(Strings.text(898));
 
-                        String[] first=new String[items.size()];
-                        items.copyInto(first);
+                        String[] options=new String[items.size()];
+                        items.copyInto(options);
 
 
-                        popup=new Dialog(first);
+                        popup=new Dialog(options);
                         popup.mode=0;
                         popup.show();
                     }
