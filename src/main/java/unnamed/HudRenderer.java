@@ -1002,7 +1002,7 @@ public final class HudRenderer {
 	 * 100, visibleRows 25 and firstRow 50, the slider is 4px tall at offset 8. The slider is at least
 	 * 1px.
 	 */
-	public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int visibleRows, int total,
+	public static void drawScrollBar(Graphics g, int x, int y, int width, int height, int visibleRows, int total,
 			int firstRow) {
 		int barH = height - 2;
 		int startX = x;

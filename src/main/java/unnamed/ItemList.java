@@ -304,7 +304,7 @@ public final class ItemList extends Dialog {
             j=(this.x+this.width-4-n);
             // The scrollbar runs from the first data row to 3 px above the bottom.
             this.scrollBarHeight=(this.y+this.height-3)-this.rowsTop;
-            HudRenderer.drawProgressBar(g, j, this.rowsTop, n, this.scrollBarHeight, this.visibleRowCount, this.rowCount, this.firstVisibleRow);
+            HudRenderer.drawScrollBar(g, j, this.rowsTop, n, this.scrollBarHeight, this.visibleRowCount, this.rowCount, this.firstVisibleRow);
             // The arrow is shown only while the selection is above the last row.
             if (this.selectedRow<this.rowCount-1) HudRenderer.drawArrowIcon(g, left+(this.width>>1), top+(this.height)-4, 17, 3);
         }
