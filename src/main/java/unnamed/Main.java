@@ -30,7 +30,7 @@ public final class Main extends MIDlet {
 			ResourceReader.primaryStrings = ResourceReader.readStringArray("/common/t");
 			Strings.font = Font.getDefaultFont();
 			Strings.lineHeight = Strings.font.getHeight();
-			Strings.confirmTitle = new String[] {Strings.text(54), Strings.text(55)};
+			Strings.confirmOptions = new String[] {Strings.text(54), Strings.text(55)};
 			canvas = new GameCanvas();
 			HudRenderer.resizeScreen(canvas.getWidth(), canvas.getHeight());
 			HudRenderer.loadImages();

@@ -218,7 +218,7 @@ public final class MenuScreen extends Dialog {
                     int menuHeight=HudRenderer.screenHeight-menuY;
                     String title=(Strings.text(389))+Strings.text(897)+"("+getSelectedItem().label+")"+ "?";
                     String[] items={title,};
-                    popup=new Dialog(-1, menuY, -1, menuHeight, Strings.confirmTitle, null, -1, textTop, -1, 100, items, null);
+                    popup=new Dialog(-1, menuY, -1, menuHeight, Strings.confirmOptions, null, -1, textTop, -1, 100, items, null);
                     // Mode 1 sends the answer to the confirmation branch of the popup handler.
                     popup.mode=1;
                     popup.show();

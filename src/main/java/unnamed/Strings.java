@@ -15,7 +15,7 @@ public final class Strings {
 	public static int lineHeight;
 
 	/** The confirm popup's two answers, text(54) and text(55); set once the table is loaded. */
-	public static String[] confirmTitle;
+	public static String[] confirmOptions;
 	public static int textOffset = 0;
 
 	/** Text ids of the flag names, indexed by flag bit (Node.describeFlags reads bits 3 to 15). */
