@@ -3,13 +3,13 @@ package unnamed;
 public final class Inventory {
 
 	/** Items by slot number; an empty slot is null. */
-	public Item3[] slots = new Item3[17];
+	public InventoryItem[] slots = new InventoryItem[17];
 	public short selectedSlot;
 
 	/**
 	 * A slot outside the array counts as empty.
 	 */
-	public final Item3 getSlot(short slot) {
+	public final InventoryItem getSlot(short slot) {
 		if (slot < 0 || slot >= slots.length) {
 			return null;
 		}

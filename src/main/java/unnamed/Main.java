@@ -89,7 +89,7 @@ public final class Main extends MIDlet {
 				GameState.player = (Account) node;
 				node.data = new Inventory();
 				for (int k = in.readByte(); k > 0; k--) {
-					Item3 item = node.data.slots[in.readByte()] = new Item3();
+					InventoryItem item = node.data.slots[in.readByte()] = new InventoryItem();
 					item.spriteId = in.readInt();
 					item.variant = in.readInt();
 					item.category = in.readInt();

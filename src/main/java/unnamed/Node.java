@@ -54,8 +54,8 @@ public class Node {
      * Entries 0 to 19 are the normal range and 20 to 24 the separate range that findSlot and
      * removePoolA search when their flag is set.
      */
-    public static Formatter[] pool = new Formatter[25];
-    public static Formatter[] pool2;
+    public static PoolEntry[] pool = new PoolEntry[25];
+    public static PoolEntry[] pool2;
 
     public Node() {
         kind = 2;
@@ -147,14 +147,14 @@ public class Node {
         return true;
     }
 
-    public final Item3 getFirstAttr() {
+    public final InventoryItem getFirstAttr() {
         if (data == null) {
             return null;
         }
         return data.getSlot((short) 13);
     }
 
-    public final Item3 getSecondAttr() {
+    public final InventoryItem getSecondAttr() {
         if (data == null) {
             return null;
         }
@@ -247,7 +247,7 @@ public class Node {
      * they come from the slots in data, which must then be non-null for slot-backed ids.
      */
     public final int readAttr(byte id, boolean fromSlots) {
-        Item3 slot = null;
+        InventoryItem slot = null;
         int i = 0;
         // non-zero: read from the packed attributes instead of the equipped slots
         if (!fromSlots) {
@@ -446,12 +446,12 @@ public class Node {
         int ai1[] = new int[20];
         ai1[2] = getKindBits() & 3;
         if (data != null) {
-            Item3 slot2 = data.getSlot((short)1);
+            InventoryItem slot2 = data.getSlot((short)1);
             if (slot2 != null) {
                 ai1[3] = slot2.variant;
                 ai1[4] = slot2.spriteId;
             }
-            Item3 slot3 = data.getSlot((short)2);
+            InventoryItem slot3 = data.getSlot((short)2);
             if (slot3 != null) {
                 ai1[5] = slot3.variant;
                 // Sprite ids are stored relative to the base that readAttr adds back, for example
@@ -467,7 +467,7 @@ public class Node {
                 ai1[10] = slot3.spriteId - 72;
                 ai1[12] = slot3.grade >= 7 ? 1 : 0;
             }
-            Item3 slot4 = data.getSlot((short)14);
+            InventoryItem slot4 = data.getSlot((short)14);
             if (slot4 != null) {
                 ai1[13] = slot4.variant;
                 ai1[14] = slot4.spriteId;
@@ -494,7 +494,7 @@ public class Node {
         // values packed in slot 15 take precedence over the equipped slots
         int ai6[] = new int[20];
         if (data != null) {
-            Item3 slot1 = data.getSlot((short)15);
+            InventoryItem slot1 = data.getSlot((short)15);
             if (slot1 != null) {
                 // Joins two 16-bit halves. Masking the low half stops a negative value from
                 // sign-extending over the high half: 0x1234 and 0x5678 give 0x12345678.
@@ -838,7 +838,7 @@ public class Node {
      * byte0 = -1 counts every non-null entry, and a null array counts 0. The result is a byte, so
      * more than 127 matches would wrap.
      */
-    public static byte countMatching(Formatter aentry[], byte byte0) {
+    public static byte countMatching(PoolEntry aentry[], byte byte0) {
         if (aentry == null) {
             return 0;
         }
@@ -1018,7 +1018,7 @@ public class Node {
         if (node == null) {
             return -3;
         }
-        Formatter aentry[] = pool;
+        PoolEntry aentry[] = pool;
         int j = 20;
         if (node.isSpecialKind()) {
             if (flag) {
@@ -1153,7 +1153,7 @@ public class Node {
     /**
      * Entries are compared by id, not identity, against the first entry of pool2.
      */
-    public static boolean isPoolHead(Formatter entry) {
+    public static boolean isPoolHead(PoolEntry entry) {
         if (entry == null) {
             return false;
         }
@@ -1178,7 +1178,7 @@ public class Node {
             return null;
         }
         boolean flag = true;
-        Item3 slot = node.getSecondAttr();
+        InventoryItem slot = node.getSecondAttr();
         if (slot != null) {
             flag = false;
         }

@@ -62,7 +62,7 @@ public class NodeTest {
 		n.data = new Inventory();
 		int[] items = {0, 333, 6, 1, 5, 1, 2, 37, 2, 3, 81, 1, 4, 66, 3, 14, 3, 4, 16, 351, 8}; // slot, sprite, variant
 		for (int i = 0; i < items.length; i += 3) {
-			Item3 item = n.data.slots[items[i]] = new Item3();
+			InventoryItem item = n.data.slots[items[i]] = new InventoryItem();
 			item.spriteId = items[i + 1];
 			item.variant = items[i + 2];
 			item.grade = 7;
@@ -75,7 +75,7 @@ public class NodeTest {
 		}
 		// slot 15 overrides a field pair: head 9 with variant 0; its word is laid out as attrs, so
 		// 5 in bits 1-8 is id 10 and leaves the equipped high-word ids alone
-		n.data.slots[15] = new Item3();
+		n.data.slots[15] = new InventoryItem();
 		n.data.slots[15].packedHigh = 9 << 7;
 		n.data.slots[15].packedLow = 5 << 1;
 		n.attrs = n.getRebuiltAttrs();
@@ -157,11 +157,11 @@ public class NodeTest {
 
 	@Test
 	public void poolsFindCountAndRemove() {
-		Formatter[] pool = Node.pool, pool2 = Node.pool2;
+		PoolEntry[] pool = Node.pool, pool2 = Node.pool2;
 		try {
-			Node.pool = new Formatter[25];
-			Node.pool2 = new Formatter[2];
-			Node.pool[0] = Node.pool[3] = Node.pool[21] = Node.pool2[0] = new Formatter();
+			Node.pool = new PoolEntry[25];
+			Node.pool2 = new PoolEntry[2];
+			Node.pool[0] = Node.pool[3] = Node.pool[21] = Node.pool2[0] = new PoolEntry();
 			Node.pool[0].id = 6;
 			Node n = new Node(), special = new Node();
 			special.kind = 4;

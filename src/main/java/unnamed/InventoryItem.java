@@ -3,7 +3,7 @@ package unnamed;
 /**
  * One inventory slot's item. spriteId is absolute; Node subtracts each attribute's base.
  */
-public final class Item3 {
+public final class InventoryItem {
 
 	public int spriteId;
 	public int variant;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An entry of Node.pool and Node.pool2.
  */
-public final class Formatter {
+public final class PoolEntry {
 
 	public int id;
 	public byte type;
