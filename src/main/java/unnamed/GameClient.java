@@ -64,12 +64,12 @@ public final class GameClient extends Dialog {
       return this.mode;
    }
 
-   public static Item2 getItem(int index) {
+   public static LeveledItem getItem(int index) {
       if(itemList == null || itemList.size() < 0)
          return null;
       if(index < 0 || index >= itemList.size())
          return null;
-      return (Item2)itemList.elementAt(index);
+      return (LeveledItem)itemList.elementAt(index);
    }
 
    public static byte getCode(int index) {
@@ -230,12 +230,12 @@ public final class GameClient extends Dialog {
       }
    }
 
-   public static String describeItem(Item2 item) {
+   public static String describeItem(LeveledItem item) {
       if(item == null) {
          return "";
       } else {
-         String name = nameOf(item.kind);
-         String description = Item2.descriptionOf(item.kind);
+         String name = nameOf(item.code);
+         String description = LeveledItem.descriptionOf(item.code);
          String detail = item.getDetail();
          return buildDetail(item.level, name, description, detail);
       }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen extends Dialog {
 
-    private Dialog2          dialog;
+    private TextBox          dialog;
 
 
     private Dialog         popup;
@@ -153,7 +153,7 @@ public final class MenuScreen extends Dialog {
 
                         content=sb.toString();
                     }
-                    dialog=new Dialog2(2);
+                    dialog=new TextBox(2);
                     dialog.kind=3;
                     dialog.setColors(-1, -1, 0x004A3F34, 0x00FEF9B6);
                     dialog.setContent(title, content, 0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight, -1);
@@ -187,7 +187,7 @@ public final class MenuScreen extends Dialog {
                         content=message;
                     }
                 }
-                dialog=new Dialog2(2);
+                dialog=new TextBox(2);
                 dialog.kind=(short)(type);
                 dialog.setColors(-1, -1, 0x004A3F34, 0x00FEF9B6);
                 dialog.setContent(title, content, 0, 0, HudRenderer.screenWidth, HudRenderer.screenHeight, -1);

@@ -113,7 +113,7 @@ public class MenuScreenTest {
 		canvas.keyPressed(Canvas.KEY_NUM8);
 		assertSame(v.elementAt(1), menu.getSelectedItem());
 
-		// OK opens the popup; its second option shows the details in a full-screen Dialog2
+		// OK opens the popup; its second option shows the details in a full-screen TextBox
 		ok();
 		assertEquals(Strings.text(43), menu.getSelectedText());
 		canvas.keyPressed(Canvas.KEY_NUM2);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Text box with a title band. The text may hold line breaks and colour markup; it is wrapped to
  * the box and scrolled with up and down.
  */
-public final class Dialog2 extends Dialog {
+public final class TextBox extends Dialog {
 
 	/** 3 = information, 2 = question; read by the owner. */
 	public short kind;
@@ -22,7 +22,7 @@ public final class Dialog2 extends Dialog {
 	private int visibleLines;
 	private int blink;
 
-	public Dialog2(int style) {
+	public TextBox(int style) {
 		super((short) style);
 	}
 

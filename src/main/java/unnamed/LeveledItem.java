@@ -3,17 +3,16 @@ package unnamed;
 /**
  * An item of GameClient.itemList: its code and level.
  */
-public final class Item2 {
+public final class LeveledItem {
 
-	public byte kind;
-	/** The level. */
+	public byte code;
 	public int level;
 
 	/**
 	 * Data of the next level.
 	 */
 	public String getDetail() {
-		return GameClient.buildInfo(kind, (byte) (level + 1));
+		return GameClient.buildInfo(code, (byte) (level + 1));
 	}
 
 	public static String descriptionOf(byte code) {
