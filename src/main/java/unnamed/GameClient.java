@@ -46,7 +46,7 @@ public final class GameClient extends Dialog {
     */
    private static byte slotCount = 15;
 
-   private static byte[] slotLevels;
+   private static byte[] slotCodes;
 
    private static byte[] slotCounts;
 
@@ -255,8 +255,7 @@ public final class GameClient extends Dialog {
                rows[slot][0] = new StringBuffer().append(slot + 1).append(": ").append(Strings.text(721)).toString();
                rows[slot][1] = "";
             } else {
-               // The value stored as the slot level is looked up as an item code.
-               String name = nameOf(getSlotLevel(slot));
+               String name = nameOf(getSlotCode(slot));
                byte count = getSlotCount(slot);
                long expiry = getSlotExpiry(slot);
                // The difference is divided before the cast to int. Once expiry has passed it is
@@ -284,11 +283,11 @@ public final class GameClient extends Dialog {
          String[][] rows = new String[4][2];
 
          for (int slot = 0; slot < 4; ++slot) {
-            byte level = getSlotLevel(slot);
+            byte code = getSlotCode(slot);
             byte count = getSlotCount(slot);
             long expiry = getSlotExpiry(slot);
             int remaining = (int)((expiry - System.currentTimeMillis()) / 1000);
-            rows[slot][0] = new StringBuffer().append(slot + 1).append(":").append(nameOf(level)).toString();
+            rows[slot][0] = new StringBuffer().append(slot + 1).append(":").append(nameOf(code)).toString();
             rows[slot][0] = new StringBuffer().append(rows[slot][0]).append("(").append(count).append(Strings.text(242)).append(")").toString();
             if(isSlotActive(slot)) {
                String status = new StringBuffer().append(Strings.text(722)).append("(").append(formatDuration(remaining, true)).append(")").toString();
@@ -305,29 +304,29 @@ public final class GameClient extends Dialog {
    }
 
    public static boolean isSlotFilled(int slot) {
-      if(slotLevels == null)
+      if(slotCodes == null)
          return false;
-      if(slot < 0 || slot >= slotLevels.length)
+      if(slot < 0 || slot >= slotCodes.length)
          return false;
-      // A level of 0 means the slot is empty. clearSlot relies on this.
-      return slotLevels[slot] != 0;
+      // A code of 0 means the slot is empty. clearSlot relies on this.
+      return slotCodes[slot] != 0;
    }
 
-   private static void setSlotLevel(int slot, byte level) {
-      if(slotLevels == null)
+   private static void setSlotCode(int slot, byte code) {
+      if(slotCodes == null)
          return;
-      if(slot >= 0 && slot < slotLevels.length) {
-         slotLevels[slot] = level;
+      if(slot >= 0 && slot < slotCodes.length) {
+         slotCodes[slot] = code;
       }
 
    }
 
-   public static byte getSlotLevel(int slot) {
-      if(slotLevels == null)
+   public static byte getSlotCode(int slot) {
+      if(slotCodes == null)
          return (byte)0;
-      if(slot < 0 || slot >= slotLevels.length)
+      if(slot < 0 || slot >= slotCodes.length)
          return (byte)0;
-      return slotLevels[slot];
+      return slotCodes[slot];
    }
 
    private static void setSlotCount(int slot, byte count) {
@@ -401,8 +400,8 @@ public final class GameClient extends Dialog {
     * Out-of-range slots are ignored by every setter. With a positive duration, a count of 0 marks
     * the slot cooling, otherwise active. A duration of zero or less leaves both flags unchanged.
     */
-   public static void setSlot(byte slot, byte level, byte count, int seconds) {
-      setSlotLevel(slot, level);
+   public static void setSlot(byte slot, byte code, byte count, int seconds) {
+      setSlotCode(slot, code);
       setSlotCount(slot, count);
       if(slotExpiry != null && slot >= 0 && slot < slotExpiry.length) {
          slotExpiry[slot] = System.currentTimeMillis() + (long)(seconds * 1000);
@@ -420,8 +419,8 @@ public final class GameClient extends Dialog {
    /**
     * A newly assigned slot starts with a count of 1 and in the cooling state.
     */
-   public final void assignSlot(int slot, byte level) {
-      setSlotLevel(slot, level);
+   public final void assignSlot(int slot, byte code) {
+      setSlotCode(slot, code);
       setSlotCount(slot, (byte)1);
       setSlotCooling(slot, true);
       this.refreshMenu();
@@ -435,11 +434,11 @@ public final class GameClient extends Dialog {
    }
 
    /**
-    * Only the level is zeroed. Count, expiry and flags keep their old values but are not shown
+    * Only the code is zeroed. Count, expiry and flags keep their old values but are not shown
     * while the slot is empty.
     */
    public final void clearSlot(int slot) {
-      setSlotLevel(slot, (byte)0);
+      setSlotCode(slot, (byte)0);
       this.refreshMenu();
    }
 
@@ -479,7 +478,7 @@ public final class GameClient extends Dialog {
    public static GameClient createCountdownScreen() {
       GameClient screen = new GameClient((byte)2);
       screen.screens = new Dialog[1];
-      slotLevels = new byte[4];
+      slotCodes = new byte[4];
       slotCounts = new byte[4];
       slotExpiry = new long[4];
       slotCooling = new boolean[4];
@@ -509,7 +508,7 @@ public final class GameClient extends Dialog {
       GameClient screen = new GameClient((byte)0);
       int panelHeight = screen.height - 20;
       screen.screens = new Dialog[2];
-      slotLevels = new byte[slotCount];
+      slotCodes = new byte[slotCount];
       slotCounts = new byte[slotCount];
       slotExpiry = new long[slotCount];
       slotCooling = new boolean[slotCount];
@@ -644,7 +643,7 @@ public final class GameClient extends Dialog {
     */
    public final void dispose() {
       current = null;
-      slotLevels = null;
+      slotCodes = null;
       slotCounts = null;
       slotExpiry = null;
       slotActive = null;
