@@ -29,12 +29,12 @@ public final class Cursor {
      * Each call uses up one of remaining and does nothing at zero. A null target raises event 12
      * on owner.
      */
-    public final void assign(SpriteAnimation imageloader) {
+    public final void assign(SpriteAnimation animation) {
         if (remaining <= 0) {
             return;
         }
         remaining--;
-        target = imageloader;
+        target = animation;
         state = 3;
         if (target == null) {
             owner.setDataAndLoop(12, 1);

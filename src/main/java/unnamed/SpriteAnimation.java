@@ -178,8 +178,8 @@ public final class SpriteAnimation  {
 		if (level < 0 || level > 3) level = 0;
 		
 		int aniId;
-		if (isFemale) aniId = (int)classId + 700;
-		else 		  aniId = (int)classId + 400;
+		if (isFemale) aniId = classId + 700;
+		else 		  aniId = classId + 400;
 		
 		SpriteAnimation sa = loadAnimationFile(aniId, "/ani/", null, null, null, false, true, isFemale);
 		if (sa == null) return sa;
@@ -243,15 +243,14 @@ public final class SpriteAnimation  {
 		return sa;
 	}
 	
-	public static int mapItemType(int a)
+	public static int mapItemType(int itemId)
 	{
-		if (a <= 0)  return 0;
-		if (a == 72) return 0;
-		if ((a >= 297) && (a <= 312)) return 36;
+		if (itemId <= 0)  return 0;
+		if (itemId == 72) return 0;
+		if ((itemId >= 297) && (itemId <= 312)) return 36;
 		// Item ids fall in bands of 16 from 73. For example, 73–88 give 12 and 100 gives 12 + (27
 		// >> 4) = 13.
-		int ret = 12 + ((a - 73) >> 4);
-		return ret;
+		return 12 + ((itemId - 73) >> 4);
 	}
 	
 	public final boolean hasAttachment()
@@ -358,9 +357,9 @@ public final class SpriteAnimation  {
 	{
 		
 		// Type 32 is replaced by a gender-dependent type before any slot ids are built from it.
-		boolean facingEqual = type == 32;
+		boolean byGender = type == 32;
 		
-		if (facingEqual) 
+		if (byGender) 
 		{
 			switch (gender)
 			{
@@ -473,7 +472,7 @@ public final class SpriteAnimation  {
 				sa.setCentered( true );
 		}
 
-		// titleId is passed as the jacket argument. No flash state is built when it is 0 or less.
+		// No flash state is built when titleId is 0 or less.
 		sa.initFlashOverlay( ridingType, titleId );
 		
 		if (petId > 0) 
@@ -525,10 +524,10 @@ public final class SpriteAnimation  {
 		return sa;
 	}
 	
-	public final void initFlashOverlay(int ridingType, int jacket)
+	public final void initFlashOverlay(int ridingType, int titleId)
 	{
 		if (slotIds == null) return;
-		if (jacket <= 0) return;
+		if (titleId <= 0) return;
 		
 		for (int i = 0; i < slotIds.length; i++) 
 		{
@@ -538,15 +537,13 @@ public final class SpriteAnimation  {
 			short base = getSlotBase(a);
 			if (base == 3000) 
 			{
-				boolean interestingRidingType = 
+				boolean starywings = 
 						ridingType == 13 ||
 						ridingType == 16 || 
 					    ridingType == 21 ||
 					    ridingType == 36 ||
 					    ridingType == 19;
 			
-				boolean starywings = interestingRidingType;
-				
 				// Only the first qualifying slot builds the state. Later slots in the 3000 band
 				// are ignored once it exists.
 				if (flashState == null)
@@ -649,16 +646,16 @@ public final class SpriteAnimation  {
 	        	// The low two bits of an image id select a variant. For ids below 8000 or from
 	        	// 28000, a non-zero variant first tries a mask block (type 2) and combines it with
 	        	// the base block at id - variant, so id 1022 uses base 1020.
-	        	int bowsAfterResId = oldImgId & 3;
-	        	boolean isBackgroundHasDepth = false;
-	        	isBackgroundHasDepth |= (oldImgId < 8000 || oldImgId >= 28000);
+	        	int variant = oldImgId & 3;
+	        	boolean mayHaveMask = false;
+	        	mayHaveMask |= (oldImgId < 8000 || oldImgId >= 28000);
 	        	
-	        	if (bowsAfterResId > 0 & isBackgroundHasDepth)
+	        	if (variant > 0 & mayHaveMask)
 	        		maskData = GameState.loadBlock(oldImgId, (byte)2);
 	        	
 	            if (maskData != null) 
 	            {
-	            	byte[] mainData = GameState.loadBlock(oldImgId - bowsAfterResId, (byte)0);
+	            	byte[] mainData = GameState.loadBlock(oldImgId - variant, (byte)0);
 	                image = HudRenderer.decodeImage(mainData, maskData);
 	            } 
 	            else if (basePath == "/ani/")
@@ -679,7 +676,7 @@ public final class SpriteAnimation  {
 	    }
 	}
 
-	private final void readFrameImage(DataInputStream in, int index, short oldImgId, String basePath, byte[] data, boolean bowsMode) 
+	private final void readFrameImage(DataInputStream in, int index, short oldImgId, String basePath, byte[] data, boolean autoLoad) 
 	{
 		try 
 		{
@@ -688,7 +685,7 @@ public final class SpriteAnimation  {
 			
 			// Images are decoded here only when the flag is set. Otherwise only the rectangles are
 			// kept and the slot stays imageless until loadSlotImage fills it.
-			Image img = (bowsMode) ? loadImage(oldImgId, data, basePath) : null;
+			Image img = (autoLoad) ? loadImage(oldImgId, data, basePath) : null;
 			
 			short imgW = 0;
 			short imgH = 0;
@@ -738,7 +735,7 @@ public final class SpriteAnimation  {
 		if (y + h > imgH) 	 partRects[index][hi]  = (byte)(imgH - y);
 	}
 	
-	private void loadSlot(int index, short slotId, String basePath, byte[] data, byte[] optional, boolean bowsMode) 
+	private void loadSlot(int index, short slotId, String basePath, byte[] data, byte[] optional, boolean autoLoad) 
 	{
 		DataInputStream input = null;
 		try 
@@ -777,7 +774,7 @@ public final class SpriteAnimation  {
 			// fails to load.
 			slotIds[index][0] = slotId;
 			slotIds[index][1] = slotId;
-			readFrameImage(input, index, slotId, basePath, data, bowsMode);
+			readFrameImage(input, index, slotId, basePath, data, autoLoad);
 			input.close();
 			
 		} catch (Exception e) 
@@ -796,13 +793,13 @@ public final class SpriteAnimation  {
 			
 			for (int i = 0; i < entries; i++) 
 			{
-				short slotId = Strings.toUnsigned(in.readByte());
+				short spriteId = Strings.toUnsigned(in.readByte());
 				int foundSlot = -1;
 				if (spriteIds != null) 
 				{
 					for (int k = 0; k < spriteIds.length; k++) 
 					{
-						if (spriteIds[k] == slotId) 
+						if (spriteIds[k] == spriteId) 
 						{
 							foundSlot = k;
 							break;
@@ -867,7 +864,7 @@ public final class SpriteAnimation  {
 		}
 	}
 
-	private void readPartIndex(DataInputStream in, int tableIndex) 
+	private void readFrameSpec(DataInputStream in, int tableIndex) 
 	{
 		try {
 			// The entry is 2 header bytes (byte 0 is the id setDataById matches), then len (part,
@@ -886,7 +883,7 @@ public final class SpriteAnimation  {
 		}
 	}
 
-	private final void readAnimation(DataInputStream in, byte[][] frameData, byte[][] optionalData, boolean bowsMode) 
+	private final void readAnimation(DataInputStream in, byte[][] imageData, byte[][] optionalData, boolean searchPlayers) 
 	{
 		try 
 		{
@@ -894,7 +891,7 @@ public final class SpriteAnimation  {
 			// id; part tables; frame specs; patch records.
 			short slotCount = Strings.toUnsigned(in.readByte());
 			
-			if (frameData == null) frameData = new byte[slotCount][];
+			if (imageData == null) imageData = new byte[slotCount][];
 			if (optionalData == null) optionalData = new byte[slotCount][];
 			
 			partRects = new byte[slotCount][];
@@ -904,11 +901,11 @@ public final class SpriteAnimation  {
 			
 			for (int i = 0; i < slotCount; i++) 
 			{
-				short slotId = Strings.toUnsigned(in.readByte());
+				short spriteId = Strings.toUnsigned(in.readByte());
 				short oldImgId = in.readShort();
-				spriteIds[i] = slotId;
+				spriteIds[i] = spriteId;
 				
-				SpriteAnimation sourceAni = findLoadedAnimation(oldImgId, basePath, bowsMode);
+				SpriteAnimation sourceAni = findLoadedAnimation(oldImgId, basePath, searchPlayers);
 				
 				if (sourceAni != null) 
 				{
@@ -938,7 +935,7 @@ public final class SpriteAnimation  {
 					} 
 					else 
 					{
-						loadSlot(i, oldImgId, basePath, frameData[i], optionalData[i], autoLoad);
+						loadSlot(i, oldImgId, basePath, imageData[i], optionalData[i], autoLoad);
 					}
 				}
 			}
@@ -949,7 +946,7 @@ public final class SpriteAnimation  {
 			
 			short indexCount = Strings.toUnsigned(in.readByte());
 			frameSpec = new byte[indexCount][];
-			for (int i = 0; i < indexCount; i++) readPartIndex(in, i);
+			for (int i = 0; i < indexCount; i++) readFrameSpec(in, i);
 			
 			// Playback starts on the first frame spec.
 			if (frameSpec.length > 0) setData(frameSpec[0]);
@@ -967,10 +964,10 @@ public final class SpriteAnimation  {
 				// Patch offset is the fifth byte of the entry counted back from the last one: with
 				// 6 entries and fromEnd 0, (6 - 1 - 0) * 5 + 4 = 29. Offsets that fall outside the
 				// table are dropped.
-				int partStartIndex = partTable[tableIdx].length / 5;
+				int entryCount = partTable[tableIdx].length / 5;
 				int dataOffset;
 				
-				dataOffset = partStartIndex - 1 - partOffsetFromEnd;
+				dataOffset = entryCount - 1 - partOffsetFromEnd;
 				dataOffset *= 5;
 				dataOffset += 4;
 				
@@ -994,9 +991,9 @@ public final class SpriteAnimation  {
 		return -1;
 	}
 
-	private void loadSlotImage(int index, short oldImgId, byte[] data, String basePath, boolean bowsMode) 
+	private void loadSlotImage(int index, short oldImgId, byte[] data, String basePath, boolean searchPlayers) 
 	{
-		SpriteAnimation sourceAni = findLoadedAnimation(oldImgId, basePath, bowsMode);
+		SpriteAnimation sourceAni = findLoadedAnimation(oldImgId, basePath, searchPlayers);
 		
 		if (sourceAni != null) 
 		{
@@ -1111,7 +1108,7 @@ public final class SpriteAnimation  {
 	 * reused. Buildings search map cells. Otherwise screens, their attachments, sub-animations and
 	 * mounts are searched, and players only when the flag is set.
 	 */
-	private static SpriteAnimation findLoadedAnimation(short oldImgId, String basePath, boolean bowsMode) 
+	private static SpriteAnimation findLoadedAnimation(short oldImgId, String basePath, boolean searchPlayers) 
 	{
 		if (basePath == null) return null;
 		
@@ -1165,9 +1162,9 @@ public final class SpriteAnimation  {
 					
 					if (spriteAni.subAnim != null)
 					{
-						SpriteAnimation aniB = spriteAni.subAnim;
-						if (aniB.findSlot(oldImgId) >= 0) 
-							return aniB;
+						SpriteAnimation subAni = spriteAni.subAnim;
+						if (subAni.findSlot(oldImgId) >= 0) 
+							return subAni;
 					}
 					
 				}
@@ -1179,7 +1176,7 @@ public final class SpriteAnimation  {
 				}
 			}
 			
-			if (bowsMode)
+			if (searchPlayers)
 			{
 				Account[] players = GameState.players;
 				if (players == null) return null;
@@ -1198,7 +1195,7 @@ public final class SpriteAnimation  {
 		return null;
 	}
 	
-	private static final SpriteAnimation loadAnimationFile(int spriteId, String basePath, byte[] data, byte[][] frameData, byte[][] optionalData, boolean autoLoad, boolean bowsMode, boolean male) {
+	private static final SpriteAnimation loadAnimationFile(int spriteId, String basePath, byte[] data, byte[][] imageData, byte[][] optionalData, boolean autoLoad, boolean linkedOnly, boolean male) {
       SpriteAnimation sa = null;
 
       try {
@@ -1242,7 +1239,7 @@ public final class SpriteAnimation  {
 							
 							SpriteAnimation a = null;
 							// With the flag set, only mount animations are matched by id.
-							if (bowsMode) 
+							if (linkedOnly) 
 							{
 								if (s.next != null) a = s.next.handle;
 							} 
@@ -1307,7 +1304,7 @@ public final class SpriteAnimation  {
 			DataInputStream input = new DataInputStream(in);
 			sa = new SpriteAnimation(spriteId, basePath);
 			sa.autoLoad = autoLoad;
-			sa.readAnimation(input, frameData, optionalData, male);
+			sa.readAnimation(input, imageData, optionalData, male);
 			input.close();
 			return sa;
 			
@@ -1321,8 +1318,8 @@ public final class SpriteAnimation  {
 	  return loadAnimationFile(spriteId, "/ani/", null, null, null, true, false, male);
 	}
 
-	public static SpriteAnimation loadAnimationFromBytes(int spriteId, byte[] data, byte[][] frameData, byte[][] optionalData, boolean male) {
-	  return loadAnimationFile(spriteId, "/ani/", data, frameData, optionalData, true, false, male);
+	public static SpriteAnimation loadAnimationFromBytes(int spriteId, byte[] data, byte[][] imageData, byte[][] optionalData, boolean male) {
+	  return loadAnimationFile(spriteId, "/ani/", data, imageData, optionalData, true, false, male);
 	}
 	
 	public static SpriteAnimation loadBuilding(int spriteId, int tileId, byte[] data) {
