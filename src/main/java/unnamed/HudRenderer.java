@@ -1977,7 +1977,6 @@ public final class HudRenderer {
 			}
 
 			x += portraitFrame.getWidth() - 10;
-			portraitFrame.getHeight();
 		} else {
 			x += 12;
 		}

@@ -196,9 +196,9 @@ public final class ItemList extends Dialog {
         // A single header is drawn as a centred band rather than a column header.
         if (headers.size()==1){
             g.setColor(textColor);
-            ColoredText textUtil=(ColoredText)headers.elementAt(0);
-            if (null!=textUtil){
-                HudRenderer.drawTitle(g, textUtil.text, left, headerTop, this.width, GameClient.itemHeight, 1);
+            ColoredText header=(ColoredText)headers.elementAt(0);
+            if (null!=header){
+                HudRenderer.drawTitle(g, header.text, left, headerTop, this.width, GameClient.itemHeight, 1);
             }
             y=headerTop+GameClient.itemHeight;
         }
@@ -217,14 +217,14 @@ public final class ItemList extends Dialog {
             }
             for (i=0;i<this.columnCount&&i<headers.size();i++){
                 g.setColor(headerTextColor);
-                ColoredText textUtil=(ColoredText)headers.elementAt(i);
-                if (textUtil!=null){
+                ColoredText header=(ColoredText)headers.elementAt(i);
+                if (header!=null){
                     // Alignments 4 and 8 match Graphics.LEFT and Graphics.RIGHT, each combined with
                     // Graphics.TOP. A right-anchored cell is drawn at the column's right edge.
                     if (columnAlignments[i]==8)
-                        textUtil.draw(g, j+columnWidth, y, columnAlignments[i]|Graphics.TOP);
+                        header.draw(g, j+columnWidth, y, columnAlignments[i]|Graphics.TOP);
                     else
-                        textUtil.draw(g, j, y, columnAlignments[i]|Graphics.TOP);
+                        header.draw(g, j, y, columnAlignments[i]|Graphics.TOP);
                     j+=columnWidth;
                 }
             }
@@ -247,8 +247,8 @@ public final class ItemList extends Dialog {
             g.fillRect(j, y, n, rowHeight);
             for (int col=0;col<this.columnCount;col++){
                 g.setColor(textColor);
-                ColoredText textUtil=this.getCell(i, col);
-                if ((null!=textUtil) && (null!=textUtil.text)){
+                ColoredText cell=this.getCell(i, col);
+                if ((null!=cell) && (null!=cell.text)){
                     int w;
                     // Plain drawing is used when the text fits. It is also used when the cell is
                     // exempt from overflow handling: overflow handling applies only with
@@ -258,11 +258,11 @@ public final class ItemList extends Dialog {
                             (this.columnCount<2||
                               (this.columnAlignments[1]!=4)||
                               (col>1)))||
-                            (w=Strings.font.stringWidth(textUtil.text))<=this.columnWidth){
+                            (w=Strings.font.stringWidth(cell.text))<=this.columnWidth){
                         if (this.columnAlignments[col]==8)
-                            textUtil.draw(g, j+columnWidth, y + textOffsetY, columnAlignments[col]|Graphics.TOP);
+                            cell.draw(g, j+columnWidth, y + textOffsetY, columnAlignments[col]|Graphics.TOP);
                         else
-                            textUtil.draw(g, j, y + textOffsetY, columnAlignments[col]|Graphics.TOP);
+                            cell.draw(g, j, y + textOffsetY, columnAlignments[col]|Graphics.TOP);
                         j+=columnWidth;
                     }
                     else{
@@ -278,15 +278,15 @@ public final class ItemList extends Dialog {
                                 if(this.scrollOffsets[col]>=w)
                                 this.scrollOffsets[col]=-this.columnWidth;
                             }
-                            textUtil.draw(g, (j-this.scrollOffsets[col]),
+                            cell.draw(g, (j-this.scrollOffsets[col]),
                                     y + textOffsetY, columnAlignments[col] | Graphics.TOP);
                         }
                         else{
-                            String text=textUtil.text;
+                            String text=cell.text;
                             // Unselected overflowing cells in multi-column tables show 4
                             // characters plus "..."; a single column shows the clipped full text.
-                            if (this.columnCount>1&&textUtil.text.length()>4)
-                                text=textUtil.text.substring(0, 4)+"...";
+                            if (this.columnCount>1&&cell.text.length()>4)
+                                text=cell.text.substring(0, 4)+"...";
                             g.drawString(text, j, y + textOffsetY, 0x14);
                         }
                         j+=this.columnWidth;
@@ -328,9 +328,9 @@ public final class ItemList extends Dialog {
     public final void update(){
     }
     public final String getSelectedText(){
-        ColoredText textUtil=this.getCell(this.selectedRow, 0);
-        if (null==textUtil) return null;
-        else return textUtil.text;
+        ColoredText cell=this.getCell(this.selectedRow, 0);
+        if (null==cell) return null;
+        else return cell.text;
     }
     private ColoredText getCell(int row, int col){
         if (this.rows==null) return null;
