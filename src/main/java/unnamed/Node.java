@@ -254,7 +254,7 @@ public class Node {
             i = 1;
         }
         switch (id) {
-        case 2: // '\002'
+        case 2:
             if (i != 0) {
                 // attrs layout: id 2 in bits 30-31, id 3 in 28-29, id 4 in 23-27, id 5 in 21-22,
                 // id 6 in 16-20, id 7 in 14-15, id 8 in 11-13, id 9 in 9-10, id 10 in 1-8, id 12
@@ -263,7 +263,7 @@ public class Node {
             }
             return (byte)(flags & 3);
 
-        case 4: // '\004'
+        case 4:
             if (i != 0) {
                 return attrs >> 23 & 0x1f;
             }
@@ -273,7 +273,7 @@ public class Node {
             }
             return slot.spriteId;
 
-        case 6: // '\006'
+        case 6:
             if (i != 0) {
                 // Stored relative to 32 so the value fits five bits; a field value of 5 gives 37.
                 return (attrs >> 16 & 0x1f) + 32;
@@ -284,7 +284,7 @@ public class Node {
             }
             return slot.spriteId;
 
-        case 8: // '\b'
+        case 8:
             if (i != 0) {
                 return (attrs >> 11 & 7) + 64;
             }
@@ -294,7 +294,7 @@ public class Node {
                 return 64;
             }
 
-        case 10: // '\n'
+        case 10:
             if (i != 0) {
                 return (attrs >> 1 & 0xff) + 72;
             }
@@ -304,7 +304,7 @@ public class Node {
             }
             return slot.spriteId;
 
-        case 12: // '\f'
+        case 12:
             if (i != 0) {
                 return attrs & 1;
             }
@@ -314,12 +314,12 @@ public class Node {
             }
             return slot.grade >= 7 ? 1 : 0;
 
-        case 13: // '\r'
+        case 13:
             // With fromSlots true, this takes the high word rebuilt from the slots rather than the
             // stored attrsHigh.
             return (fromSlots ? getRebuiltAttrsHigh() : attrsHigh) >> 4 & 0xf;
 
-        case 15: // '\017'
+        case 15:
             if (i != 0) {
                 // attrsHigh layout: id 14 in bits 0-3, id 13 in 4-7, id 16 in 8-11, id 15 in
                 // 12-15, id 18 in 16-19, id 17 in 20-23.
@@ -331,7 +331,7 @@ public class Node {
             }
             return slot.variant;
 
-        case 16: // '\020'
+        case 16:
             if (i != 0) {
                 return (attrsHigh >> 8 & 0xf) + 328;
             }
@@ -341,7 +341,7 @@ public class Node {
             }
             return slot.spriteId;
 
-        case 17: // '\021'
+        case 17:
             if (i != 0) {
                 return attrsHigh >> 20 & 0xf;
             }
@@ -351,7 +351,7 @@ public class Node {
             }
             return slot.variant;
 
-        case 18: // '\022'
+        case 18:
             if (i != 0) {
                 return (attrsHigh >> 16 & 0xf) + 344;
             }
@@ -361,7 +361,7 @@ public class Node {
             }
             return slot.spriteId;
 
-        case 3: // '\003'
+        case 3:
             if (i != 0) {
                 return attrs >> 28 & 3;
             }
@@ -371,7 +371,7 @@ public class Node {
             }
             return slot.variant;
 
-        case 5: // '\005'
+        case 5:
             if (i != 0) {
                 return attrs >> 21 & 3;
             }
@@ -381,7 +381,7 @@ public class Node {
             }
             return slot.variant;
 
-        case 7: // '\007'
+        case 7:
             if (i != 0) {
                 return attrs >> 14 & 3;
             }
@@ -391,7 +391,7 @@ public class Node {
                 return 0;
             }
 
-        case 9: // '\t'
+        case 9:
             if (i != 0) {
                 return attrs >> 9 & 3;
             }
@@ -401,14 +401,14 @@ public class Node {
             }
             return slot.variant;
 
-        case 14: // '\016'
+        case 14:
             return (fromSlots ? getRebuiltAttrsHigh() : attrsHigh) & 0xf;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             return layer;
 
-        case 11: // '\013'
+        case 11:
         default:
             return -1;
         }
@@ -619,19 +619,19 @@ public class Node {
      * Bit 7 goes to group, bits 4-6 to layer and bits 0-3 to slot; 0xB5 gives group 1, layer 3,
      * slot 5. The masks make negative bytes decode the same way.
      */
-    public final void unpackByte(byte byte0) {
-        group = (byte)(byte0 >> 7 & 1);
-        layer = (byte)(byte0 >> 4 & 7);
-        slot = (byte)(byte0 & 15);
+    public final void unpackByte(byte packed) {
+        group = (byte)(packed >> 7 & 1);
+        layer = (byte)(packed >> 4 & 7);
+        slot = (byte)(packed & 15);
     }
 
     /**
      * Cells are 24 pixels square, so column 3 gives pixelX 72. A linked partner moves with this
      * node.
      */
-    public final void setPosition(byte byte0, byte byte1) {
-        column = byte0;
-        row = byte1;
+    public final void setPosition(byte newColumn, byte newRow) {
+        column = newColumn;
+        row = newRow;
         pixelX = (short)(column * 24);
         pixelY = (short)(row * 24);
         syncLinked();
@@ -667,21 +667,21 @@ public class Node {
         byte modeBits = (byte)(flags >> 5 & 3);
         if (modeBits != 0) {
             switch (modeBits) {
-            case 1: // '\001'
+            case 1:
                 setModeBits((byte)2);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 switch (phase) {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
+                case 0:
+                case 1:
+                case 2:
                     if (handle != null) {
                         handle.setDataById(0);
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     if (handle != null) {
                         handle.setDataById(0);
                     }
@@ -706,9 +706,9 @@ public class Node {
      * A changed phase on a kind other than 4 is only applied. A kind 4 node, or an unchanged
      * phase, also plays animation 2 for phases 0 to 3.
      */
-    public final void setPhase(byte byte0) {
-        if (phase != byte0) {
-            applyPhase(byte0);
+    public final void setPhase(byte newPhase) {
+        if (phase != newPhase) {
+            applyPhase(newPhase);
             if (kind != 4) {
                 return;
             }
@@ -716,20 +716,20 @@ public class Node {
         if (handle == null) {
             return;
         }
-        switch (byte0) {
-        case 2: // '\002'
+        switch (newPhase) {
+        case 2:
             handle.setDataById(2);
             break;
 
-        case 3: // '\003'
+        case 3:
             handle.setDataById(2);
             break;
 
-        case 1: // '\001'
+        case 1:
             handle.setDataById(2);
             break;
 
-        case 0: // '\0'
+        case 0:
             handle.setDataById(2);
             break;
 
@@ -742,13 +742,13 @@ public class Node {
      * The phase is stored even without a handle, so refreshHandle can apply it later. Phases 0 and
      * 1 try animation 0 then 4, and set facing only if one of them plays.
      */
-    public final void applyPhase(byte byte0) {
-        phase = byte0;
+    public final void applyPhase(byte newPhase) {
+        phase = newPhase;
         if (handle == null) {
             return;
         }
-        switch (byte0) {
-        case 0: // '\0'
+        switch (newPhase) {
+        case 0:
             if (handle.setDataById(0)) {
                 handle.setFlipped(true);
             } else if (handle.setDataById(4)) {
@@ -756,7 +756,7 @@ public class Node {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (handle.setDataById(0)) {
                 handle.setFlipped(false);
             } else if (handle.setDataById(4)) {
@@ -764,11 +764,11 @@ public class Node {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             handle.setDataById(0);
             break;
 
-        case 3: // '\003'
+        case 3:
             handle.setDataById(0);
             break;
 
@@ -835,24 +835,24 @@ public class Node {
     }
 
     /**
-     * byte0 = -1 counts every non-null entry, and a null array counts 0. The result is a byte, so
+     * type = -1 counts every non-null entry, and a null array counts 0. The result is a byte, so
      * more than 127 matches would wrap.
      */
-    public static byte countMatching(PoolEntry aentry[], byte byte0) {
-        if (aentry == null) {
+    public static byte countMatching(PoolEntry entries[], byte type) {
+        if (entries == null) {
             return 0;
         }
-        byte byte1 = 0;
-        for (int i = 0; i < aentry.length; i++) {
-            if (aentry[i] == null) {
+        byte count = 0;
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i] == null) {
                 continue;
             }
-            if (byte0 == -1 || aentry[i].type == byte0) {
-                byte1++;
+            if (type == -1 || entries[i].type == type) {
+                count++;
             }
         }
 
-        return byte1;
+        return count;
     }
 
     /**
@@ -932,11 +932,11 @@ public class Node {
     }
 
     /**
-     * A key of 0 or below returns null with nothing more read. Bit 0 of byte0 selects the position
+     * A key of 0 or below returns null with nothing more read. Bit 0 of blocks selects the position
      * and attribute block, and bit 1 the text block. The stream must match this read order
      * exactly.
      */
-    public static Node readNode(DataInputStream datainputstream, byte byte0) throws IOException {
+    public static Node readNode(DataInputStream datainputstream, byte blocks) throws IOException {
         if (datainputstream == null) {
             return null;
         }
@@ -947,7 +947,7 @@ public class Node {
         Node node = new Node();
         node.key = key;
         node.kind = 2;
-        if ((byte0 & 1) != 0) {
+        if ((blocks & 1) != 0) {
             node.uid = datainputstream.readInt();
             node.setPosition(datainputstream.readByte(), datainputstream.readByte());
             int attrs = datainputstream.readInt();
@@ -973,7 +973,7 @@ public class Node {
             node.priority = priority;
             node.extra = extra;
         }
-        if ((byte0 & 2) != 0) {
+        if ((blocks & 2) != 0) {
             node.title = datainputstream.readUTF();
             node.subtitle = datainputstream.readUTF();
             node.tag = datainputstream.readByte();
@@ -1018,16 +1018,16 @@ public class Node {
         if (node == null) {
             return -3;
         }
-        PoolEntry aentry[] = pool;
+        PoolEntry entries[] = pool;
         int j = 20;
         if (node.isSpecialKind()) {
             if (flag) {
                 return -1;
             }
-            aentry = pool2;
+            entries = pool2;
             j = pool2 == null ? 0 : pool2.length;
         }
-        if (aentry == null) {
+        if (entries == null) {
             return -3;
         }
         int k = 0;
@@ -1037,19 +1037,19 @@ public class Node {
             l = 24;
         }
         // Clamps the range so that a shorter pool is not indexed past its end.
-        if (l >= aentry.length) {
-            l = aentry.length - 1;
+        if (l >= entries.length) {
+            l = entries.length - 1;
         }
         // returns the matching index, else the first free index, else -1
         int i1;
         for (i1 = -1; k <= l; k++) {
-            if (aentry[k] == null) {
+            if (entries[k] == null) {
                 if (i1 == -1) {
                     i1 = k;
                 }
                 continue;
             }
-            if (aentry[k].id == id) {
+            if (entries[k].id == id) {
                 return k;
             }
         }
