@@ -647,8 +647,7 @@ public final class SpriteAnimation  {
 	        	// 28000, a non-zero variant first tries a mask block (type 2) and combines it with
 	        	// the base block at id - variant, so id 1022 uses base 1020.
 	        	int variant = oldImgId & 3;
-	        	boolean mayHaveMask = false;
-	        	mayHaveMask |= (oldImgId < 8000 || oldImgId >= 28000);
+	        	boolean mayHaveMask = oldImgId < 8000 || oldImgId >= 28000;
 	        	
 	        	if (variant > 0 & mayHaveMask)
 	        		maskData = GameState.loadBlock(oldImgId, (byte)2);
